@@ -1,0 +1,7 @@
+package com.evvotec.android.utils;
+
+/**
+ * Empty class with no members.
+ */
+public class Logging {
+}
