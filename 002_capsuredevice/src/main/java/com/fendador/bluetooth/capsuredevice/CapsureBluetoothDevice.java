@@ -1541,6 +1541,9 @@ public class CapsureBluetoothDevice extends CapsureDevice{
 			// msg.what is narrowed to short before lookup, so only its low 16 bits select the
 			// message code.
 			CapsureBluetoothDeviceMessageCode messageCode = CapsureBluetoothDeviceMessageCode.getEnum((short) msg.what);
+			if(messageCode == null){
+				return;
+			}
 			switch(messageCode){
 			case MSG_MEASUREMENT_START:
 				capsureDevice.onMeasurementStart();

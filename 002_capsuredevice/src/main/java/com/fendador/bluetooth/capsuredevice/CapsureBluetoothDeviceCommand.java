@@ -720,7 +720,7 @@ class CapsureBluetoothDeviceCommand {
 			// The measurement mode of the medium color is read but not used
 			CapsureBluetoothDeviceMeasurementMode.getEnum(dataBuffer.get());
 			
-			for (int i = 0; i < numberOfColors-1; i++) {
+			for (int i = 0; i < numberOfColors; i++) {
 				
 				RGB_A10_deg rgbA10 = new RGB_A10_deg(dataBuffer.get(), dataBuffer.get(), dataBuffer.get());
 				RGB_D65_10deg rgbD65 = new RGB_D65_10deg(dataBuffer.get(), dataBuffer.get(), dataBuffer.get());
@@ -937,8 +937,9 @@ class CapsureBluetoothDeviceCommand {
 			short hour = dataBuffer.get();
 			short minute = dataBuffer.get();
 			short second = dataBuffer.get();
+			// Date expects the year as an offset from 1900
 			@SuppressWarnings("deprecation")
-			Date time = new Date(year, month, day, hour, minute, second);
+			Date time = new Date(year - 1900, month, day, hour, minute, second);
 			RGB_A10_deg rgbA10 = new RGB_A10_deg(dataBuffer.get(), dataBuffer.get(), dataBuffer.get());
 			RGB_D65_10deg rgbD65 = new RGB_D65_10deg(dataBuffer.get(), dataBuffer.get(), dataBuffer.get());
 			
