@@ -160,7 +160,8 @@ public class ColorUtils {
 		// Example: h1 = 350° and h2 = 10° give delta_h = −340°; since h2 ≤ h1, 360° is added,
 		// giving 20°.
 		if( Math.abs(h1-h2) >  Math.PI ){
-			h_bar = ( h1+h2)/2.0 + Math.PI;
+			// The mean hue is taken on the short arc, kept within [0, 2π).
+			h_bar = ( h1+h2)/2.0 + ((h1 + h2 < 2 * Math.PI) ? Math.PI : -Math.PI);
 			delta_h = h2 - h1;
 
 			if( h2 <= h1 ) delta_h += (2 * Math.PI);

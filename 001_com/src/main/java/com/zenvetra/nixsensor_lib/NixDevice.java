@@ -172,7 +172,7 @@ public class NixDevice extends NixDeviceCommon {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						deviceListener.onScanComplete(colors, new ArrayList<NixScannedColor>());
+						deviceListener.onScanComplete(colors, new ArrayList<NixScannedSpectralData>());
 					}
 				});
 				break;
