@@ -21,7 +21,6 @@ import android.view.View;
 
 import com.evvotec.android.customviews.colorreplace.FloodFillColorReplace;
 import com.evvotec.android.screens.home.bean.ColorPicker;
-import com.evvotec.android.utils.ColorReplace;
 import com.evvotec.android.utils.CommonUtils;
 
 import org.jdeferred.Promise;
@@ -378,7 +377,7 @@ public class RecolourImageView extends View {
             region = FloodFillColorReplace.fill(photo, width, height, x, y, threshold);
             long luminance = 0;
             for (int i = region.nextSetBit(0); i >= 0; i = region.nextSetBit(i + 1)) {
-                luminance += ColorReplace.luminance(photo[i]);
+                luminance += FloodFillColorReplace.luminance(photo[i]);
             }
             meanLuminance = (int) (luminance / region.cardinality());
         }
@@ -386,7 +385,7 @@ public class RecolourImageView extends View {
         @Override
         void apply(int[] target) {
             for (int i = region.nextSetBit(0); i >= 0; i = region.nextSetBit(i + 1)) {
-                target[i] = ColorReplace.blend(photo[i], ColorReplace.shade(photo[i], color, meanLuminance), coverage);
+                target[i] = FloodFillColorReplace.blend(photo[i], FloodFillColorReplace.shade(photo[i], color, meanLuminance), coverage);
             }
         }
     }
