@@ -160,8 +160,7 @@ public class ColorUtils {
 		// Example: h1 = 350° and h2 = 10° give delta_h = −340°; since h2 ≤ h1, 360° is added,
 		// giving 20°.
 		if( Math.abs(h1-h2) >  Math.PI ){
-			// The mean hue is taken on the short arc, kept within [0, 2π).
-			h_bar = ( h1+h2)/2.0 + ((h1 + h2 < 2 * Math.PI) ? Math.PI : -Math.PI);
+			h_bar = ( h1+h2)/2.0 + Math.PI;
 			delta_h = h2 - h1;
 
 			if( h2 <= h1 ) delta_h += (2 * Math.PI);
@@ -864,7 +863,7 @@ public class ColorUtils {
 
 		double a = (((52*luv[0])/(luv[1]+luv[0]*13*upr))-1)/3.0;
 		double b = -5*xyz[1];
-		xyz[0] = (((((39*luv[0])/(luv[2]+luv[0]*13*vpr))-5)*xyz[1]) - b)/(a - (1/3.0));
+		xyz[0] = (((((39*luv[0])/(luv[2]+luv[0]*13*vpr))-5)*xyz[1]) - b)/(a + (1/3.0));
 		xyz[2] = (xyz[0] * a) + b;
 		return xyz;
 	}
