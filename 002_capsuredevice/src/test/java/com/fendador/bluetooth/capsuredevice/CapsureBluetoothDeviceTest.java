@@ -40,10 +40,10 @@ public class CapsureBluetoothDeviceTest {
     private CapsureBluetoothDeviceMultiColorMeasurementRecord multicolor;
     private StandInRm200 rm200;
     private CapsureBluetoothDevice capsure;
-    private Handler handler;
+    private RecordingHandler handler;
 
     /** Records what a command reported, as a caller's response handler does. */
-    private static class Handler extends CapsureBluetoothDeviceCommandResponseHandler {
+    private static class RecordingHandler extends CapsureBluetoothDeviceCommandResponseHandler {
         final List<CapsureBluetoothDeviceCommandStatus> statuses = new ArrayList<>();
         final List<CapsureBluetoothDeviceResultCode> results = new ArrayList<>();
 
@@ -73,7 +73,7 @@ public class CapsureBluetoothDeviceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()).setName("Headset");
         rm200 = StandInRm200.pair("RM200-0042");
         capsure = new CapsureBluetoothDevice();
-        handler = new Handler();
+        handler = new RecordingHandler();
         capsure.setCapsureBluetoothDeviceListener(new CapsureBluetoothDeviceListener() {
             public void onDeviceDidOpen(CapsureBluetoothDevice device) { events.add("open"); }
             public void onDeviceDidClose(CapsureBluetoothDevice device) { events.add("close"); }

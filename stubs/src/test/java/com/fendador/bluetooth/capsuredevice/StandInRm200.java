@@ -129,10 +129,6 @@ public class StandInRm200 {
     return device;
   }
 
-  public synchronized int storedRecords() {
-    return records.size();
-  }
-
   /** Stores a measurement of the sample in the history, as the newest record. */
   public synchronized void store(Sample sample, byte mode) {
     records.add(0, new Record(sample, clock(), mode));
