@@ -45,9 +45,10 @@ public class StandInNixSensor {
     private final Handler main = new Handler(Looper.getMainLooper());
     private double[] xyz = {0, 0, 0};
     private int ambientCounts = 5;
-    private int batteryLevel = 85;
+    private final int batteryLevel = 85;
+    // calibrated and scanning at the same temperature: temperature compensation leaves the counts as they are
     private final int calibrationTemperature = 2500;
-    private int temperature = 2500;
+    private final int temperature = 2500;
     private boolean ledsOn;
     private BluetoothGatt gatt;
     private BluetoothGattCallback host;
@@ -69,18 +70,6 @@ public class StandInNixSensor {
         ambientCounts = counts;
     }
 
-    public void setBatteryLevel(int level) {
-        batteryLevel = level;
-    }
-
-    /** The sensor's temperature during the next scans; it was calibrated at 2500. */
-    public void setTemperature(int temperature) {
-        this.temperature = temperature;
-    }
-
-    public String getAddress() {
-        return address;
-    }
 
     /**
      * Switches Bluetooth on, makes the sensor reachable at its address and binds the library's
@@ -107,7 +96,7 @@ public class StandInNixSensor {
     }
 
     /** Flags, then the complete local name (AD type 0x09), padded to the 62 bytes of a scan record. */
-    public byte[] scanRecord() {
+    private byte[] scanRecord() {
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
         ByteBuffer record = ByteBuffer.allocate(62);
         record.put(new byte[] {2, 0x01, 0x06});
@@ -185,11 +174,6 @@ public class StandInNixSensor {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             host.onCharacteristicRead(g, c, value, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            host.onCharacteristicRead(g, c, status);
         }
 
         @Override
