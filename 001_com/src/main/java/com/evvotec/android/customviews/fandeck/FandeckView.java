@@ -458,6 +458,10 @@ public class FandeckView implements GestureDetector.OnGestureListener, View.OnTo
  	}
 
 	@Override
+	public void onShowPress(MotionEvent arg0) {
+	}
+
+	@Override
 	public boolean onSingleTapUp(MotionEvent singleInputEvent) {
 		if(isUserSingleTapProcessCompleted == false){
 			return true;

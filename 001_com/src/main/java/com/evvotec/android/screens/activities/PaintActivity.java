@@ -178,7 +178,7 @@ public class PaintActivity extends BaseActivity implements TakePhotoDialogFragme
             @Override
             public void onClick(View v) {
                 paintFragment.setIsSaved(true);
-                MenuItem item=getMenu().getLastClickedMenuItem();
+                long item=getMenu().getLastClickedMenuItem();
                 getMenu().onMenuItemClick(item);
                 dialog.dismiss();
             }
