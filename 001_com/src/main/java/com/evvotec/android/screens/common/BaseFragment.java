@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evvotec.android.R;
 import com.evvotec.android.application.WhiteLabelApplication;
 import com.evvotec.android.customviews.ContainerLayout;
+import com.evvotec.android.customviews.CustomButton;
 import com.evvotec.android.customviews.CustomViewConstants;
 import com.evvotec.android.customviews.color.SingleColorView;
 import com.evvotec.android.interfaces.CustomBackStack;
@@ -54,6 +56,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Frag
      * onActivityResult.
      */
     public final int REQUEST_SELECT_ACTIVE_COLOR = 1001;
+    private Button menuButton;
     private RelativeLayout mBrandingLogoLayout;
     private ListView lvMessages;
     private ContainerLayout mMessagesLayout;
@@ -75,6 +78,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Frag
         mContentContainer = mRoot.findViewById(R.id.base_layout_container);
         // The subclass layout is attached straight into the shared content container.
         LayoutInflater.from(context).inflate(layoutId, mContentContainer, true);
+        mContentContainer.addView(createTitleBar(context), 0);
         mMainFramLayout.addView(mRoot);
         mRoot.setFocusableInTouchMode(true);
         // Focus is taken so the root can receive key events.
@@ -99,6 +103,40 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Frag
         showFirstScreenIfItIs();
         CustomViewConstants.setFonts(context, mMainFramLayout);
         return mMainFramLayout;
+    }
+
+    /**
+     * The screen's own buttons: back and active colour on the left, up to five on the right, all
+     * hidden until the screen asks for them.
+     */
+    private LinearLayout createTitleBar(Context context) {
+        LinearLayout bar = new LinearLayout(context);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        int size = (int) (48 * context.getResources().getDisplayMetrics().density);
+        menuButton = new CustomButton(context);
+        menuButton.setText("Menu");
+        menuButton.setOnClickListener(v -> ((BaseActivity) getActivity()).setSidebarOpen(true));
+        btn_Left2 = new CustomButton(context);
+        btn_Left2.setText("Back");
+        btn_Left3 = new SingleColorView(context);
+        btn_right5 = new CustomButton(context);
+        btn_right4 = new CustomButton(context);
+        btn_right3 = new CustomButton(context);
+        btn_right2 = new CustomButton(context);
+        btn_right1 = new CustomButton(context);
+        View[] buttons = {menuButton, btn_Left2, btn_Left3, btn_right5, btn_right4, btn_right3, btn_right2, btn_right1};
+        for (View button : buttons) {
+            button.setVisibility(View.GONE);
+            boolean hasText = button instanceof Button && ((Button) button).getText().length() > 0;
+            bar.addView(button, new LinearLayout.LayoutParams(hasText ? LinearLayout.LayoutParams.WRAP_CONTENT : size, size));
+            if (button == btn_Left3) {
+                bar.addView(new View(context), new LinearLayout.LayoutParams(0, 0, 1));
+            }
+        }
+        btn_Left2.setOnClickListener(this);
+        btn_Left3.setOnClickListener(this);
+        btn_right1.setOnClickListener(this);
+        return bar;
     }
 
     public void showFirstScreenIfItIs() {
@@ -223,6 +261,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Frag
     public View getLeftSideButtonAtIndex(int index, boolean isVisible) {
         View button = null;
         switch (index) {
+            case BUTTON_LEFT_2:
+                button = btn_Left2;
+                break;
             case BUTTON_LEFT_3:
                 button = btn_Left3;
                 break;
@@ -336,11 +377,11 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Frag
     }
 
     public View getBackButton() {
-        return null;
+        return btn_Left2;
     }
 
     public View getMenuButton() {
-        return null;
+        return menuButton;
     }
 
     public void removeSideMenu() {
