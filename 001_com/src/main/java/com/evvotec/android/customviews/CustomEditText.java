@@ -13,27 +13,16 @@ public class CustomEditText extends AppCompatEditText {
 
     public CustomEditText(Context context) {
         super(context);
-        setAppFont();
+        CustomViewConstants.setAppFont(this);
     }
 
     public CustomEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setAppFont();
+        CustomViewConstants.setAppFont(this);
     }
 
     public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setAppFont();
-    }
-
-    private void setAppFont() {
-        // Skipped in the layout preview, where the shared fonts are not loaded.
-        if (!isInEditMode()) {
-            if (getTypeface() != null && getTypeface().isBold()) {
-                super.setTypeface(CustomViewConstants.getMediumFont(getContext()));
-            } else {
-                super.setTypeface(CustomViewConstants.getLightFont(getContext()));
-            }
-        }
+        CustomViewConstants.setAppFont(this);
     }
 }

@@ -155,6 +155,20 @@ public class CustomViewConstants {
         return mediumFont;
     }
 
+    /**
+     * Swaps a bold typeface for the medium app font and anything else for the light one, as
+     * CustomTextView does; skipped in the layout preview, where the shared fonts are not loaded.
+     */
+    public static void setAppFont(TextView view) {
+        if (!view.isInEditMode()) {
+            if (view.getTypeface() != null && view.getTypeface().isBold()) {
+                view.setTypeface(getMediumFont(view.getContext()));
+            } else {
+                view.setTypeface(getLightFont(view.getContext()));
+            }
+        }
+    }
+
     private static void setFont(View v, Typeface f) {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
