@@ -2,8 +2,10 @@
 # Android parts of the Maven build (called by the pom in generate-sources, with the target folder):
 # unpacks the AARs Maven fetched (classes onto the class path, resources for aapt), makes R for
 # com.evvotec.android and every AAR package with Debian's aapt, and the resource APK Robolectric reads.
+# Second argument: the android-all jar Robolectric runs on.
 set -euo pipefail
 target=$1
+android_all=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
 app=$root/001_com/src/main
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -56,6 +58,16 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$framework" -I "$lstar/lstar.apk" \
   --custom-package com.evvotec.android --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$apk" 2> >(grep -v "entry index(1607)" >&2)
+
+# android-all carries a few old org.apache.http classes that would shadow httpclient's under
+# Robolectric: Robolectric runs on a copy without them.
+copy=$target/android-all/$(basename "$android_all")
+if [ ! -f "$copy" ]; then
+  mkdir -p "$(dirname "$copy")"
+  cp "$android_all" "$copy.tmp"
+  zip -q -d "$copy.tmp" 'org/apache/http/*'
+  mv "$copy.tmp" "$copy"
+fi
 
 mkdir -p "$target/test-classes/com/android/tools"
 echo "android_resource_apk=$apk" > "$target/test-classes/com/android/tools/test_config.properties"
