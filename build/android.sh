@@ -2,10 +2,12 @@
 # Android parts of the Maven build (called by the pom in generate-sources, with the target folder):
 # unpacks the AARs Maven fetched (classes onto the class path, resources for aapt), makes R for
 # com.evvotec.android and every AAR package with Debian's aapt, and the resource APK Robolectric reads.
-# Second argument: the android-all jar Robolectric runs on.
+# Second argument: the android-all jar Robolectric runs on; third: the port of the back-end
+# stand-in that the app's URL resources name.
 set -euo pipefail
 target=$1
 android_all=$2
+port=${3:-8443}
 root=$(cd "$(dirname "$0")/.." && pwd)
 app=$root/001_com/src/main
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -51,10 +53,15 @@ cat > "$lstar/res/values/attrs.xml" <<'EOF'
 EOF
 aapt package -f -x -M "$lstar/AndroidManifest.xml" -S "$lstar/res" -I "$framework" -F "$lstar/lstar.apk" 2> >(grep -v "entry index(1607)" >&2)
 
+# The app's URL resources point at this machine on the port the build is given.
+urls=$x/urls/res/values
+mkdir -p "$urls"
+{ echo '<resources>'; grep 'localhost:8443' "$app/res/values/strings.xml" | sed "s|localhost:8443|localhost:$port|"; echo '</resources>'; } > "$urls/urls.xml"
+
 extra=$(IFS=:; echo "${packages[*]}")
 apk=$target/resources.ap_
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$app/AndroidManifest.xml" -S "$app/res" "${res_args[@]}" -A "$app/assets" \
+  -M "$app/AndroidManifest.xml" -S "$x/urls/res" -S "$app/res" "${res_args[@]}" -A "$app/assets" \
   -I "$framework" -I "$lstar/lstar.apk" \
   --custom-package com.evvotec.android --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$apk" 2> >(grep -v "entry index(1607)" >&2)
