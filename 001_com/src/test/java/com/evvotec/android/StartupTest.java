@@ -85,6 +85,12 @@ public class StartupTest {
         AppTestSupport.launchToDemoCheck();
         AndroidHost host = new AndroidHost(null);
         LoginActivity login = (LoginActivity) host.start(new Intent(app(), LoginActivity.class));
+        fill(login, "ann@example.com", "Ann", "");
+        login.findViewById(R.id.create_account_button).performClick();
+        assertEquals(app().getString(R.string.alert_field_empty), dialogMessage());
+        fill(login, "ann.example.com", "Ann", "secret");
+        login.findViewById(R.id.create_account_button).performClick();
+        assertEquals(app().getString(R.string.alert_email_invalid), dialogMessage());
         fill(login, "ann@example.com", "Ann", "secret");
         login.findViewById(R.id.create_account_button).performClick();
         host.runUntil(login::isFinishing, 10000);
@@ -95,6 +101,12 @@ public class StartupTest {
         again.findViewById(R.id.login_button).performClick();
         String failed = app().getString(R.string.alert_login_failed);
         assertTrue(host.runUntil(() -> failed.equals(dialogMessage()), 10000));
+
+        fill(again, "ann@example.com", "", "");
+        again.findViewById(R.id.forgot_password_button).performClick();
+        String reset = app().getString(R.string.alert_reset_successful);
+        assertTrue(host.runUntil(() -> reset.equals(dialogMessage()), 10000));
+        assertEquals(1, server.resets().size());
 
         fill(again, "ann@example.com", "", "secret");
         again.findViewById(R.id.login_button).performClick();
