@@ -1,0 +1,117 @@
+package com.evvotec.android.screens.colours;
+
+import static com.evvotec.android.AppTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.evvotec.android.AppTestSupport;
+import com.evvotec.android.R;
+import com.evvotec.android.screens.activities.AllColorsActivity;
+import com.evvotec.android.screens.activities.DashboardActivity;
+import com.evvotec.android.screens.adapters.FandeckColorCursorAdapter;
+import com.evvotec.android.screens.common.BaseActivity;
+import com.evvotec.android.screens.home.bean.ColorPicker;
+import com.evvotec.android.utils.CommonUtils;
+
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.host.AndroidHost;
+import stubs.server.BackendServer;
+
+/** The colour-browsing jobs, reached from the running program behind the demo check. */
+@RunWith(RobolectricTestRunner.class)
+public class ColourBrowsingTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static <T extends Activity> T fromMenu(AndroidHost host, int menuItem, Class<T> screen) {
+        BaseActivity dashboard = AppTestSupport.open(host, DashboardActivity.class, null);
+        dashboard.getMenu().onMenuItemClick(menuItem);
+        T opened = host.runUntilOnTop(screen, 5000);
+        assertNotNull(host.describe(), opened);
+        return opened;
+    }
+
+    private static void tap(AdapterView<?> list, int position) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        View row = adapter.getView(position, null, list);
+        list.performItemClick(row, position, adapter.getItemId(position));
+    }
+
+    @Test
+    public void allColoursMarksTheActiveColourSearchesByFandeckAndReturnsAPick() {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        AllColorsActivity screen = fromMenu(host, R.id.menu_item_color_all, AllColorsActivity.class);
+        GridView grid = screen.findViewById(R.id.color_grid);
+        assertTrue(host.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 12, 5000));
+
+        tap(grid, 4);
+        ColorPicker picked = CommonUtils.getActiveColor(app());
+        assertEquals("Harbour", picked.color_name);
+        assertTrue(host.describe().contains("Harbour"));
+
+        shadowOf(screen).clickMenuItem(R.id.search);
+        EditText search = screen.findViewById(R.id.searchEditText);
+        search.setText("e");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        GridView results = screen.findViewById(R.id.search_result_color_grid);
+        assertTrue(host.runUntil(() -> results.getVisibility() == View.VISIBLE, 5000));
+        FandeckColorCursorAdapter found = (FandeckColorCursorAdapter)
+                ((StickyGridHeadersBaseAdapterWrapper) results.getAdapter()).getWrappedAdapter();
+        assertEquals(2, found.getNumHeaders());
+        assertEquals(3, found.getCountForHeader(0));
+        assertEquals("Interior Classics", ((TextView) found.getHeaderView(0, null, results)).getText().toString());
+        assertEquals("Exterior Guard", ((TextView) found.getHeaderView(1, null, results)).getText().toString());
+        tapItem(results, found.getItemId(3));
+        assertEquals("Brick", CommonUtils.getActiveColor(app()).color_name);
+        assertTrue(host.runUntil(() -> grid.getVisibility() == View.VISIBLE && results.getVisibility() != View.VISIBLE, 5000));
+
+        Intent forResult = new Intent(app(), AllColorsActivity.class).setAction("ACTION_FOR_RESULT");
+        AllColorsActivity picker = (AllColorsActivity) host.start(forResult);
+        GridView pickerGrid = picker.findViewById(R.id.color_grid);
+        assertTrue(host.runUntil(() -> pickerGrid.getAdapter() != null && pickerGrid.getAdapter().getCount() == 12, 5000));
+        tap(pickerGrid, 9);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("Moss", CommonUtils.getActiveColor(app()).color_name);
+    }
+
+    private static void tapItem(AdapterView<?> list, long id) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int position = 0; position < adapter.getCount(); position++) {
+            if (adapter.getItemId(position) == id) {
+                list.performItemClick(adapter.getView(position, null, list), position, id);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+}
