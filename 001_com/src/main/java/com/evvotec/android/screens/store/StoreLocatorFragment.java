@@ -354,6 +354,7 @@ public class StoreLocatorFragment extends BaseMapFragment implements OnMapsSdkIn
                 // Clears the map before loading locations for the chosen product so stores from
                 // the old filter do not remain.
                 storeLocatorController.resetMap();
+                storeLocatorController.resetStores();
                 reloadLocations();
                 showFilteredProduct(productDetail.getName());
             }
