@@ -1,0 +1,258 @@
+package com.evvotec.android.photo;
+
+import static com.evvotec.android.AppTestSupport.app;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.evvotec.android.AppTestSupport;
+import com.evvotec.android.R;
+import com.evvotec.android.dialogs.TakePhotoDialogFragment;
+import com.evvotec.android.screens.activities.AllColorsActivity;
+import com.evvotec.android.screens.activities.DashboardActivity;
+import com.evvotec.android.screens.activities.PaintActivity;
+import com.evvotec.android.screens.common.BaseActivity;
+import com.evvotec.android.utils.CommonUtils;
+import com.evvotec.android.view.RecolourImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.host.AndroidHost;
+import stubs.server.BackendServer;
+
+/** The photo jobs, run from the menu on a small generated photo handed back as the gallery would. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoJobsTest {
+
+    static final int W = 40, H = 30;
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void paintYourPictureFillsErasesUndoesAndShares() throws Exception {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        BaseActivity dashboard = AppTestSupport.open(host, DashboardActivity.class, null);
+        dashboard.getMenu().onMenuItemClick(R.id.menu_item_paint);
+        PaintActivity paint = host.runUntilOnTop(PaintActivity.class, 5000);
+
+        // the colour comes from All colours, which returns to the paint screen
+        paint.findViewById(R.id.colorButton).performClick();
+        paint.findViewById(R.id.allColorsButton).performClick();
+        AllColorsActivity all = host.runUntilOnTop(AllColorsActivity.class, 5000);
+        GridView grid = all.findViewById(R.id.color_grid);
+        host.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000);
+        grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
+        assertTrue(host.runUntil(() -> host.top() == paint, 5000));
+        int colour = 0xFF000000 | CommonUtils.getActiveColor(app()).color_value;
+
+        pickFromGallery(host, paint, R.id.paint_my_room_no_content);
+        RecolourImageView view = paint.findViewById(R.id.selected_photo_image_view);
+        assertTrue(waitFor(host, view::hasImage));
+        assertEquals(View.GONE, paint.findViewById(R.id.paint_my_room_no_content).getVisibility());
+
+        tap(view, 10, 15);
+        int painted = shown(view, 10, 15);
+        assertEquals(colour, painted, 12);
+        assertTrue(brightness(shown(view, 2, 15)) < brightness(shown(view, 18, 15)));
+        assertEquals(0xFF2828C8, shown(view, 30, 15));
+
+        // intensity blends with the photo, sensitivity widens the region to the blue half
+        ((SeekBar) paint.findViewById(R.id.color_intensity_seekbar)).setProgress(500);
+        assertEquals(blend(photo(10, 15), colour), shown(view, 10, 15), 12);
+        ((SeekBar) paint.findViewById(R.id.color_intensity_seekbar)).setProgress(1000);
+        ((SeekBar) paint.findViewById(R.id.color_sensitivity_seekbar)).setProgress(1000);
+        assertTrue(shown(view, 30, 15) != 0xFF2828C8);
+        ((SeekBar) paint.findViewById(R.id.color_sensitivity_seekbar)).setProgress(100);
+        assertEquals(0xFF2828C8, shown(view, 30, 15));
+
+        // the eraser restores the photo, undo brings the fill back
+        int filled = shown(view, 6, 15);
+        paint.findViewById(R.id.eraseButton).performClick();
+        drag(view, 2, 15, 12, 15);
+        assertEquals(photo(6, 15), shown(view, 6, 15), 3);
+        paint.findViewById(R.id.undoButton).performClick();
+        assertEquals(filled, shown(view, 6, 15), 3);
+
+        // leaving with unsaved changes asks first
+        paint.onBackPressed();
+        assertEquals(app().getString(R.string.alert_color_replace_menu_open), AppTestSupport.dialogMessage());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(paint.isFinishing());
+
+        // share: the storage permission is asked, granted by the user, then the picture goes out
+        ByteArrayOutputStream media = mediaStore();
+        paint.findViewById(R.id.shareButton).performClick();
+        grantRequested(paint);
+        Intent chooser = shadowOf(app()).peekNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(view.isSaved());
+        Bitmap shared = BitmapFactory.decodeByteArray(media.toByteArray(), 0, media.size());
+        assertEquals(filled, shared.getPixel(6, 15), 12);
+    }
+
+    // ---- helpers: the photo, the gallery, the user's permission answer, touches and what shows ----
+
+    /** The test photo: a red left half shaded from dark to light, a flat blue right half. */
+    static int photo(int x, int y) {
+        return x < W / 2 ? 0xFF000000 | (180 + 2 * x) << 16 | 40 << 8 | 40 : 0xFF2828C8;
+    }
+
+    static Uri photoUri() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                bitmap.setPixel(x, y, photo(x, y));
+            }
+        }
+        File file = new File(app().getCacheDir(), "gallery-photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Opens the take-photo dialog by the given view, chooses the album and hands back the photo. */
+    static void pickFromGallery(AndroidHost host, FragmentActivity activity, int opener) throws Exception {
+        activity.findViewById(opener).performClick();
+        host.runUntil(() -> dialog(activity) != null && dialog(activity).getView() != null, 5000);
+        View album = dialog(activity).requireView().findViewById(R.id.chooseFromAlbumButton);
+        album.performClick();
+        grantRequested(activity);
+        Intent pick = shadowOf(app()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photoUri()));
+    }
+
+    /** Runs the app while time goes by (delayed posts fall due) until the condition holds. */
+    static boolean waitFor(AndroidHost host, BooleanSupplier condition) {
+        return host.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        }, 10000);
+    }
+
+    static Fragment dialog(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag(TakePhotoDialogFragment.TAG);
+    }
+
+    /** As the user granting the permission the app asked for last; false when none was asked. */
+    static boolean grantRequested(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || activity.checkSelfPermission(request.requestedPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return true;
+    }
+
+    /** The system's media store, as far as an inserted picture's bytes: those of the first insert. */
+    static ByteArrayOutputStream mediaStore() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        shadowOf(app().getContentResolver()).registerOutputStreamSupplier(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> bytes);
+        return bytes;
+    }
+
+    /** Where photo pixel (x, y) shows in a view that fits the photo centred. */
+    static float[] at(View view, int x, int y) {
+        float scale = Math.min(view.getWidth() / (float) W, view.getHeight() / (float) H);
+        return new float[]{(view.getWidth() - W * scale) / 2 + (x + 0.5f) * scale,
+                (view.getHeight() - H * scale) / 2 + (y + 0.5f) * scale};
+    }
+
+    static void tap(View view, int x, int y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    static void drag(View view, int x0, int y0, int x1, int y1) {
+        touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+        touch(view, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+        touch(view, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    static void touch(View view, int action, int x, int y) {
+        float[] p = at(view, x, y);
+        MotionEvent event = MotionEvent.obtain(0, 0, action, p[0], p[1], 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The colour the view shows at photo pixel (x, y). */
+    static int shown(View view, int x, int y) {
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        float[] p = at(view, x, y);
+        return screen.getPixel((int) p[0], (int) p[1]);
+    }
+
+    static int brightness(int c) {
+        return ((c >> 16) & 0xFF) + ((c >> 8) & 0xFF) + (c & 0xFF);
+    }
+
+    static int blend(int a, int b) {
+        return 0xFF000000 | ((((a >> 16) & 0xFF) + ((b >> 16) & 0xFF)) / 2) << 16
+                | ((((a >> 8) & 0xFF) + ((b >> 8) & 0xFF)) / 2) << 8 | ((a & 0xFF) + (b & 0xFF)) / 2;
+    }
+
+    /** Colours equal within tol per channel. */
+    static void assertEquals(int expected, int actual, int tol) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertTrue(String.format("#%08X vs #%08X", expected, actual),
+                    Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) <= tol);
+        }
+    }
+
+    static void assertEquals(Object expected, Object actual) {
+        org.junit.Assert.assertEquals(expected, actual);
+    }
+
+    static void assertEquals(long expected, long actual) {
+        org.junit.Assert.assertEquals(expected, actual);
+    }
+}
