@@ -31,6 +31,7 @@ public class CalculatorRecommendationFragment extends BaseFragment implements Vi
     private static Context context;
     public static CalculatorRecommendationFragment create(Activity activity,Product product, float paintVolume) {
         CommonUtils.sendScreenNameToAnalytics(activity,"Paint Calculator Result");
+        CalculatorRecommendationFragment.context = activity;
         Bundle args = new Bundle();
         args.putSerializable(PRODUCT_EXTRA, product);
         args.putFloat(PAINTVOLUME_EXTRA, paintVolume);
@@ -168,9 +169,9 @@ public class CalculatorRecommendationFragment extends BaseFragment implements Vi
     }
 
     /**
-     * Rounds the requested volume up to the smallest listed pack size larger than it, assuming
-     * packSize is sorted ascending. Example: volume 3.2 with packs [1, 4, 10] gives 4; a volume at
-     * or above the last entry is returned as is.
+     * Rounds the requested volume up to the smallest listed pack size that holds it, assuming
+     * packSize is sorted ascending. Example: volume 3.2 with packs [1, 4, 10] gives 4, and 4 stays
+     * 4; a volume at or above the last entry is returned as is.
      */
     private float getPaintVolume() {
         float volume = getArguments().getFloat(PAINTVOLUME_EXTRA);
@@ -190,7 +191,7 @@ public class CalculatorRecommendationFragment extends BaseFragment implements Vi
 
         if (volume < max) {
             for (Float size : packSize) {
-                if (size > volume) {
+                if (size >= volume) {
                     volume = size;
                     break;
                 }

@@ -44,6 +44,7 @@ public class MeasurementCalculatorFragment extends BaseFragment implements View.
      */
     public static MeasurementCalculatorFragment create(Activity activity, boolean showOnlyItemCalculatorFragment, String itemCalculatorName) {
         MeasurementCalculatorFragment.activity = activity;
+        MeasurementCalculatorFragment.context = activity;
         CommonUtils.sendScreenNameToAnalytics(activity,"Paint Calculator Measure");
 
         Bundle args = new Bundle();
