@@ -75,7 +75,8 @@ public final class AndroidHost {
                 Intent intent = new Intent().setComponent(name);
                 Service created = Robolectric.buildService(type, intent).create().get();
                 services.add(created);
-                shadowOf(app).setComponentNameAndServiceForBindService(name, created.onBind(intent));
+                // keyed by the intent: the plain setter only sets one binder for every bind
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, created.onBind(intent));
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
