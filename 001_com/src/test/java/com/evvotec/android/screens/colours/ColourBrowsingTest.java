@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -20,6 +23,11 @@ import com.evvotec.android.AppTestSupport;
 import com.evvotec.android.R;
 import com.evvotec.android.screens.activities.AllColorsActivity;
 import com.evvotec.android.screens.activities.DashboardActivity;
+import com.evvotec.android.screens.activities.InfoDialogActivity;
+import com.evvotec.android.screens.activities.SearchByColorActivity;
+import com.evvotec.android.screens.activities.SearchByColorResultActivity;
+import com.evvotec.android.customviews.color.MyOwnColorView;
+import com.evvotec.android.screens.home.SearchByColorFragment;
 import com.evvotec.android.screens.adapters.FandeckColorCursorAdapter;
 import com.evvotec.android.screens.common.BaseActivity;
 import com.evvotec.android.screens.home.bean.ColorPicker;
@@ -102,6 +110,58 @@ public class ColourBrowsingTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("Moss", CommonUtils.getActiveColor(app()).color_name);
+    }
+
+    @Test
+    public void searchByColourKeepsGridAndStripeInStepSearchesAndReturnsThePickedColour() {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        AppTestSupport.open(host, SearchByColorActivity.class, null);
+        InfoDialogActivity startupInfo = host.runUntilOnTop(InfoDialogActivity.class, 5000);
+        assertNotNull(host.describe(), startupInfo);
+        assertTrue(host.describe(), host.describe().contains(app().getString(R.string.info_dialog_app_statup_title)));
+        startupInfo.findViewById(R.id.dialog_close_btn_view).performClick();
+        SearchByColorActivity screen = host.runUntilOnTop(SearchByColorActivity.class, 5000);
+        assertNotNull(host.describe(), screen);
+
+        GridView grid = screen.findViewById(R.id.color_grid);
+        assertTrue(host.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 12, 5000));
+        tap(grid, 7);
+        assertEquals("Terracotta", CommonUtils.getActiveColor(app()).color_name);
+        assertTrue(host.describe(), host.describe().contains("Terracotta | EG-301"));
+
+        SearchByColorFragment fragment = (SearchByColorFragment) screen.myMainFragment;
+        fragment.btn_right2.performClick();
+        EditText search = screen.findViewById(R.id.search_by_colour_search_et);
+        assertEquals(View.VISIBLE, ((View) search.getParent()).getVisibility());
+        search.setText("e");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchByColorResultActivity results = host.runUntilOnTop(SearchByColorResultActivity.class, 5000);
+        assertNotNull(host.describe(), results);
+        AdapterView<?> list = results.findViewById(R.id.search_by_color_result_colors_lv);
+        assertEquals(2 + 9, list.getAdapter().getCount());
+        assertEquals("Interior Classics", list.getAdapter().getItem(0));
+        assertEquals("Exterior Guard", list.getAdapter().getItem(4));
+        tap(list, 5);
+        assertNotNull(host.runUntilOnTop(SearchByColorActivity.class, 5000));
+        assertEquals("Brick", CommonUtils.getActiveColor(app()).color_name);
+        assertTrue(host.describe(), host.describe().contains("Brick | EG-300"));
+
+        MyOwnColorView stripe = screen.findViewById(R.id.search_by_colour_color_bar);
+        stripe.draw(new Canvas(Bitmap.createBitmap(stripe.getWidth(), stripe.getHeight(), Bitmap.Config.ARGB_8888)));
+        int nearEnd = stripe.getWidth() - 40;
+        stripe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, nearEnd, 10, 0));
+        assertTrue(stripe.getColorPosition(nearEnd, 10) > 6);
+        assertEquals(stripe.getColorPosition(nearEnd, 10), grid.getSelectedItemPosition());
+
+        Intent pick = new Intent(app(), SearchByColorActivity.class).putExtra("screen_mode", 1);
+        SearchByColorActivity picker = (SearchByColorActivity) host.start(pick);
+        GridView pickerGrid = picker.findViewById(R.id.color_grid);
+        assertTrue(host.runUntil(() -> pickerGrid.getAdapter() != null && pickerGrid.getAdapter().getCount() == 12, 5000));
+        tap(pickerGrid, 2);
+        picker.findViewById(R.id.search_by_colour_selected_color_view).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("Linen", ((ColorPicker) shadowOf(picker).getResultIntent().getSerializableExtra("selected_color")).color_name);
     }
 
     private static void tapItem(AdapterView<?> list, long id) {
