@@ -18,7 +18,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.database.Cursor;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
@@ -26,10 +28,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.evvotec.android.AppTestSupport;
 import com.evvotec.android.R;
+import com.evvotec.android.customviews.color.MyOwnColorView;
+import com.evvotec.android.database.client.FandeckProvider;
 import com.evvotec.android.dialogs.TakePhotoDialogFragment;
 import com.evvotec.android.screens.activities.AllColorsActivity;
 import com.evvotec.android.screens.activities.DashboardActivity;
 import com.evvotec.android.screens.activities.PaintActivity;
+import com.evvotec.android.screens.activities.PinpointDominantActivity;
 import com.evvotec.android.screens.common.BaseActivity;
 import com.evvotec.android.utils.CommonUtils;
 import com.evvotec.android.view.RecolourImageView;
@@ -46,6 +51,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.host.AndroidHost;
@@ -133,6 +140,61 @@ public class PhotoJobsTest {
         assertEquals(filled, shared.getPixel(6, 15), 12);
     }
 
+
+    @Test
+    public void colourFromPhotoGivesDominantColoursAndPinpointsOne() throws Exception {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        BaseActivity dashboard = AppTestSupport.open(host, DashboardActivity.class, null);
+        dashboard.getMenu().onMenuItemClick(R.id.menu_item_color_photo);
+        PinpointDominantActivity screen = host.runUntilOnTop(PinpointDominantActivity.class, 5000);
+        pickFromGallery(host, screen, R.id.pinpoint_bottom_no_content_ll);
+
+        // DOMINANT: up to four catalogue colours, the blue half's the most dominant; a tap makes it active
+        MyOwnColorView stripe = screen.findViewById(R.id.multicolor_stripe_view);
+        assertTrue(waitFor(host, () -> drawn(stripe) != null && stripe.getColorAt(1, 1) != 0));
+        List<Integer> stripeColours = new ArrayList<>();
+        for (int x = 1; x < stripe.getWidth(); x += 4) {
+            if (!stripeColours.contains(stripe.getColorAt(x, 1))) {
+                stripeColours.add(stripe.getColorAt(x, 1));
+            }
+        }
+        assertTrue(stripeColours.toString(), stripeColours.size() >= 2 && stripeColours.size() <= 4);
+        assertEquals((Object) nearestCatalogueColour(0x2828C8), stripeColours.get(0));
+        touch(stripe, MotionEvent.ACTION_DOWN, 2, stripe.getHeight() / 2f);
+        assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()) != null
+                && CommonUtils.getActiveColor(app()).color_value == nearestCatalogueColour(0x2828C8)));
+
+        // PINPOINT: the pointer stopped on the red half saves the nearest catalogue colour as active
+        screen.findViewById(R.id.pinpoint_tab).performClick();
+        ImageView photo = screen.findViewById(R.id.selected_photo);
+        float[] red = {10.5f, 15.5f};
+        photo.getImageMatrix().mapPoints(red);
+        int[] origin = new int[2];
+        photo.getLocationOnScreen(origin);
+        View picker = screen.findViewById(R.id.pinpoint_bottom_color_picker);
+        touch(picker, MotionEvent.ACTION_DOWN, origin[0] + red[0], origin[1] + red[1]);
+        touch(picker, MotionEvent.ACTION_UP, origin[0] + red[0], origin[1] + red[1]);
+        int nearestRed = nearestCatalogueColour(photo(10, 15) & 0xFFFFFF);
+        assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == nearestRed));
+    }
+
+    /** The catalogue colour nearest in RGB to rgb, as the screens match. */
+    static int nearestCatalogueColour(int rgb) {
+        int best = -1;
+        long bestDistance = Long.MAX_VALUE;
+        try (Cursor cursor = app().getContentResolver().query(FandeckProvider.allColorsUri(), new String[]{"rgb"}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                int c = cursor.getInt(0);
+                long dr = ((c >> 16) & 0xFF) - ((rgb >> 16) & 0xFF), dg = ((c >> 8) & 0xFF) - ((rgb >> 8) & 0xFF), db = (c & 0xFF) - (rgb & 0xFF);
+                if (dr * dr + dg * dg + db * db < bestDistance) {
+                    bestDistance = dr * dr + dg * dg + db * db;
+                    best = c;
+                }
+            }
+        }
+        return best;
+    }
+
     // ---- helpers: the photo, the gallery, the user's permission answer, touches and what shows ----
 
     /** The test photo: a red left half shaded from dark to light, a flat blue right half. */
@@ -218,17 +280,26 @@ public class PhotoJobsTest {
 
     static void touch(View view, int action, int x, int y) {
         float[] p = at(view, x, y);
-        MotionEvent event = MotionEvent.obtain(0, 0, action, p[0], p[1], 0);
+        touch(view, action, p[0], p[1]);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
 
     /** The colour the view shows at photo pixel (x, y). */
     static int shown(View view, int x, int y) {
+        float[] p = at(view, x, y);
+        return drawn(view).getPixel((int) p[0], (int) p[1]);
+    }
+
+    /** The view as drawn on the screen. */
+    static Bitmap drawn(View view) {
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(screen));
-        float[] p = at(view, x, y);
-        return screen.getPixel((int) p[0], (int) p[1]);
+        return screen;
     }
 
     static int brightness(int c) {
