@@ -10,19 +10,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 import android.widget.TextView;
 
 import com.evvotec.android.AppTestSupport;
 import com.evvotec.android.R;
 import com.evvotec.android.screens.activities.AllColorsActivity;
 import com.evvotec.android.screens.activities.DashboardActivity;
+import com.evvotec.android.screens.activities.SearchByFandeckActivity;
+import com.evvotec.android.screens.fandeck.adapter.MyPagerAdapter;
 import com.evvotec.android.screens.activities.InfoDialogActivity;
 import com.evvotec.android.screens.activities.SearchByColorActivity;
 import com.evvotec.android.screens.activities.SearchByColorResultActivity;
@@ -35,11 +42,14 @@ import com.evvotec.android.utils.CommonUtils;
 
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.AndroidHost;
 import stubs.server.BackendServer;
@@ -162,6 +172,63 @@ public class ColourBrowsingTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("Linen", ((ColorPicker) shadowOf(picker).getResultIntent().getSerializableExtra("selected_color")).color_name);
+    }
+
+    @Test
+    public void colourCollectionsFanOpensAStripeAPickShowsAndAnotherFandeckIsChosen() {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        SearchByFandeckActivity screen = fromMenu(host, R.id.menu_item_color_collections, SearchByFandeckActivity.class);
+        ViewPager pager = screen.findViewById(R.id.search_by_fandeck_view_pager);
+        assertTrue(host.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2, 5000));
+        passTime(host, 500);
+
+        LinearLayout stripe = tapStripe(host, pager, 60);
+        assertTrue(host.describe(), host.describe().contains("Pure White IC-100 | Chalk IC-101 | Linen IC-102 | Whites"));
+        stripe.getChildAt(1).performClick();
+        assertTrue(host.describe(), host.describe().contains("Chalk IC-101 Interior Classics"));
+
+        shadowOf(screen).clickMenuItem(R.id.select_fandeck);
+        passTime(host, 300);
+        ListView fandecks = screen.findViewById(R.id.select_another_fandeck_lv);
+        assertEquals(2, fandecks.getAdapter().getCount());
+        fandecks.getAdapter().getView(1, null, fandecks).findViewById(R.id.layoutArrow).performClick();
+        assertEquals("Weatherproof facade colours", AppTestSupport.dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(fandecks, 1);
+        passTime(host, 500);
+        assertEquals(1, pager.getCurrentItem());
+        LinearLayout reds = tapStripe(host, pager, 60);
+        assertEquals(4, reds.getChildCount());
+        assertEquals("Poppy\nEG-302", ((TextView) reds.getChildAt(2)).getText().toString());
+
+        SearchByFandeckActivity picker = (SearchByFandeckActivity) host.start(
+                new Intent(app(), SearchByFandeckActivity.class).setAction("ACTION_FOR_RESULT"));
+        ViewPager pickerPager = picker.findViewById(R.id.search_by_fandeck_view_pager);
+        assertTrue(host.runUntil(() -> pickerPager.getAdapter() != null && pickerPager.getAdapter().getCount() == 2, 5000));
+        passTime(host, 500);
+        tapStripe(host, pickerPager, 60).getChildAt(2).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("Linen", CommonUtils.getActiveColor(app()).color_name);
+    }
+
+    /** Taps the fan of the pager's current fandeck where the stripe at that angle lies; gives the opened stripe. */
+    private static LinearLayout tapStripe(AndroidHost host, ViewPager pager, double angle) {
+        View page = ((MyPagerAdapter) pager.getAdapter()).fandeckViews.get(pager.getCurrentItem()).getView();
+        View fan = page.findViewById(R.id.frame);
+        float radius = 100 * fan.getResources().getDisplayMetrics().density;
+        float x = (float) (-radius * Math.cos(Math.toRadians(angle))) + 90 + fan.getWidth() / 2f;
+        float y = (float) (-radius * Math.sin(Math.toRadians(angle))) + fan.getHeight() / 2f;
+        fan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        fan.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        passTime(host, 500);
+        return page.findViewById(R.id.fandeck_implementation_stripe_view);
+    }
+
+    /** Lets the app's delayed work (animations, posted runnables) run, as time passes on a device. */
+    private static void passTime(AndroidHost host, long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.runUntil(() -> false, 100);
     }
 
     private static void tapItem(AdapterView<?> list, long id) {
