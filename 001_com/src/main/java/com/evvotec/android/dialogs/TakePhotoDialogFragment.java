@@ -420,8 +420,9 @@ public class TakePhotoDialogFragment extends FullscreenDialogFragment implements
                                 double scaleW = (double)maxWidth / (double)width;
                                 double scaleH = (double)maxHeight / (double)height;
 
-                                // only shrink, never enlarge
-                                double scale = Math.min(1.0, Math.min(scaleW, scaleH));
+                                // only shrink, never enlarge; a caller that gives no view size (0) gets
+                                // the photo as decoded
+                                double scale = maxWidth > 0 && maxHeight > 0 ? Math.min(1.0, Math.min(scaleW, scaleH)) : 1.0;
 
                                 // The cast to int truncates, so each side can come out one pixel
                                 // under the exact product.

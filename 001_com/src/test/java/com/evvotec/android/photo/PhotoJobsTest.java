@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -32,6 +33,11 @@ import com.evvotec.android.customviews.color.MyOwnColorView;
 import com.evvotec.android.database.client.FandeckProvider;
 import com.evvotec.android.dialogs.TakePhotoDialogFragment;
 import com.evvotec.android.screens.activities.AllColorsActivity;
+import com.evvotec.android.screens.activities.ColorReplaceActivity;
+import com.evvotec.android.screens.activities.ShareDialogActivity;
+import com.evvotec.android.screens.colorreplace.ColorReplaceFragment;
+import com.evvotec.android.screens.colorreplace.ColorReplaceFragmentController;
+import com.evvotec.android.screens.home.bean.ColorPicker;
 import com.evvotec.android.screens.activities.DashboardActivity;
 import com.evvotec.android.screens.activities.PaintActivity;
 import com.evvotec.android.screens.activities.PinpointDominantActivity;
@@ -178,6 +184,55 @@ public class PhotoJobsTest {
         assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == nearestRed));
     }
 
+
+    @Test
+    public void colourReplaceRecoloursTheTouchedRegionErasesUndoesAndShares() throws Exception {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        ColorPicker colour = new ColorPicker();
+        colour.color_value = 0x30A050;
+        colour.color_name = "Leaf";
+        ColorReplaceActivity screen = AppTestSupport.open(host, ColorReplaceActivity.class,
+                new Intent().putExtra("color_details", colour));
+        pickFromGallery(host, screen, R.id.color_replace_bottom_no_content_ll);
+        ImageView picture = screen.findViewById(R.id.color_replace_bottom_iv_selected_photo);
+        assertTrue(waitFor(host, () -> picture.getDrawable() != null));
+        Bitmap photo = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        float perPixel = picture.getWidth() / (float) W;
+
+        // a tap recolours the touched region only, keeping the shading
+        int original = at(photo, 10, 15);
+        replaceTouch(picture, MotionEvent.ACTION_DOWN, 10, 15, perPixel);
+        assertTrue(waitFor(host, () -> ((BitmapDrawable) picture.getDrawable()).getBitmap() != photo));
+        Bitmap replaced = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(0xFF30A050, at(replaced, 10, 15), 12);
+        assertTrue(brightness(at(replaced, 2, 15)) < brightness(at(replaced, 18, 15)));
+        assertEquals(0xFF2828C8, at(replaced, 30, 15), 3);
+
+        // the eraser restores the photo under the stroke, undo brings the replaced colour back
+        ColorReplaceFragmentController controller = ((ColorReplaceFragment) screen.getSupportFragmentManager()
+                .getFragments().get(0)).mColorReplaceFragmentController;
+        controller.btnEdit.performClick();
+        replaceTouch(picture, MotionEvent.ACTION_DOWN, 10, 15, perPixel);
+        replaceTouch(picture, MotionEvent.ACTION_MOVE, 10, 15, perPixel);
+        replaceTouch(picture, MotionEvent.ACTION_UP, 10, 15, perPixel);
+        assertTrue(waitFor(host, () -> near(original, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, 15))));
+        screen.findViewById(R.id.frag_color_replace_undo_btn).performClick();
+        assertTrue(waitFor(host, () -> !near(original, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, 15))));
+        assertEquals(0xFF30A050, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, 15), 12);
+
+        controller.btnShare.performClick();
+        assertNotNull(host.runUntilOnTop(ShareDialogActivity.class, 5000));
+    }
+
+    /** Photo pixel (x, y) of a picture of the photo at any size. */
+    static int at(Bitmap picture, int x, int y) {
+        return picture.getPixel((int) ((x + 0.5f) * picture.getWidth() / W), (int) ((y + 0.5f) * picture.getHeight() / H));
+    }
+
+    static void replaceTouch(View view, int action, int x, int y, float perPixel) {
+        touch(view, action, (x + 0.5f) * perPixel, (y + 0.5f) * perPixel);
+    }
+
     /** The catalogue colour nearest in RGB to rgb, as the screens match. */
     static int nearestCatalogueColour(int rgb) {
         int best = -1;
@@ -313,10 +368,20 @@ public class PhotoJobsTest {
 
     /** Colours equal within tol per channel. */
     static void assertEquals(int expected, int actual, int tol) {
+        assertTrue(String.format("#%08X vs #%08X", expected, actual), near(expected, actual, tol));
+    }
+
+    static boolean near(int a, int b) {
+        return near(a, b, 12);
+    }
+
+    static boolean near(int a, int b, int tol) {
         for (int shift = 0; shift <= 16; shift += 8) {
-            assertTrue(String.format("#%08X vs #%08X", expected, actual),
-                    Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) <= tol);
+            if (Math.abs(((a >> shift) & 0xFF) - ((b >> shift) & 0xFF)) > tol) {
+                return false;
+            }
         }
+        return true;
     }
 
     static void assertEquals(Object expected, Object actual) {

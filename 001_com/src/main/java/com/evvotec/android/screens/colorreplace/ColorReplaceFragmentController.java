@@ -23,6 +23,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evvotec.android.R;
+import com.evvotec.android.dialogs.TakePhotoDialogFragment;
 import com.evvotec.android.application.WhiteLabelApplication;
 import com.evvotec.android.customviews.CustomButton;
 import com.evvotec.android.customviews.CustomProgressbar;
@@ -157,7 +158,7 @@ public class ColorReplaceFragmentController extends BaseController implements On
     @Override
     public void onClick(View v) {
         if (v == btnSelectPicture) {
-            mPhotoPickerHelper.selectPicture(mColorReplaceFragment.getFragmentManager(), null);
+            mPhotoPickerHelper.selectPicture(mColorReplaceFragment.getFragmentManager(), (TakePhotoDialogFragment.Listener) mColorReplaceFragment.getActivity());
         } else if (v == btnEdit) {
             // The icon shows the mode a tap will switch to: erasure while replacing, brush while
             // erasing.
@@ -533,50 +534,11 @@ public class ColorReplaceFragmentController extends BaseController implements On
             LoggingFunctions.syso("Null bitmap return");
             return null;
         }
-        try {
-            Log.i("SpaApp","ColorReplaceFragmentController.convertToMutable deprecated Environment.getExternalStorageDirectory() reached");
-            FirebaseCrashlytics.getInstance().recordException(new Exception("ColorReplaceFragmentController.convertToMutable deprecated Environment.getExternalStorageDirectory() reached"));
-            //this is the file going to use temporally to save the bytes.
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
-
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            int width = imgIn.getWidth();
-            int height = imgIn.getHeight();
-            Bitmap.Config type = imgIn.getConfig();
-
-            FileChannel channel = randomAccessFile.getChannel();
-            // The mapped region must hold every pixel row including padding, so its size is
-            // rowBytes times height. For example, a 1080x1920 ARGB_8888 bitmap has 4320 row bytes,
-            // giving 8,294,400 bytes. The product is an int, so it must stay below 2^31.
-            MappedByteBuffer map = channel.map(FileChannel.MapMode.READ_WRITE, 0, imgIn.getRowBytes() * height);
-            imgIn.copyPixelsToBuffer(map);
-            //recycle the source bitmap, this will be no longer used.
-            imgIn.recycle();
-            // The source is recycled before the new bitmap is allocated, so only one copy of the
-            // pixel data is held at a time. The pixels survive only in the mapped file.
-            System.gc();// try to force the bytes from the imgIn to be released
-
-            //create a new bitmap to load the bitmap again. Probably the memory will be available.
-            imgIn = Bitmap.createBitmap(width, height, type);
-            ((Buffer) map).position(0);
-            //load it back from temporary
-            imgIn.copyPixelsFromBuffer(map);
-            //close the temporary file and channel , then delete that also
-            channel.close();
-            randomAccessFile.close();
-            file.delete();
-        } catch (FileNotFoundException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-        } catch (IOException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-        }
-
-
-        // If the temporary file cannot be opened, the input bitmap is returned as it was. The
-        // result is immutable in that case.
-        return imgIn;
+        // A mutable copy in memory: the old temp file in external storage is not writable from
+        // API 29 on, which left the bitmap immutable and erasing without effect.
+        Bitmap mutable = imgIn.copy(Bitmap.Config.ARGB_8888, true);
+        imgIn.recycle();
+        return mutable;
     }
 
     class EraseComputation extends AsyncTask<EraseImage, Void, Void> {
@@ -671,9 +633,14 @@ public class ColorReplaceFragmentController extends BaseController implements On
                     // Restores a square of original pixels over the edited image. A point whose
                     // square falls outside the bitmap throws, and that is caught per point so the
                     // rest of the stroke is still applied.
-                    details.originalBitmap.getPixels(pixels, 0, originalBitmapWidth, point.x, point.y, width, height);
-                    details.currentBitmap.setPixels(pixels, 0, originalBitmapWidth, point.x, point.y, width,
-                            height);
+                    // the square is cut to the picture, else a stroke near an edge restores nothing
+                    int left = Math.max(0, point.x), top = Math.max(0, point.y);
+                    int right = Math.min(point.x + width, originalBitmapWidth), bottom = Math.min(point.y + height, originalBitmapHeight);
+                    if (right > left && bottom > top) {
+                        details.originalBitmap.getPixels(pixels, 0, originalBitmapWidth, left, top, right - left, bottom - top);
+                        details.currentBitmap.setPixels(pixels, 0, originalBitmapWidth, left, top, right - left,
+                                bottom - top);
+                    }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
