@@ -35,6 +35,7 @@ import com.evvotec.android.R;
 import com.evvotec.android.application.WhiteLabelApplication;
 import com.evvotec.android.customviews.CustomProgressbar;
 import com.evvotec.android.database.client.ClientDBHelper;
+import com.evvotec.android.database.client.ClientProvider;
 import com.evvotec.android.database.model.PaletteColor;
 import com.evvotec.android.loaders.PaletteLoader;
 import com.evvotec.android.localStorage.UserSharedPreferences;
@@ -358,6 +359,8 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
         final int paletteId = (int) db.insert("palette", null, cv);
 
         db.close();
+        // The palette list's loader watches the provider's URI; this insert bypasses the provider.
+        getActivity().getContentResolver().notifyChange(ClientProvider.PALETTES_URI, null);
 
         return paletteId;
     }

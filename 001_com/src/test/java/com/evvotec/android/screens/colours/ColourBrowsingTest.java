@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,11 @@ import com.evvotec.android.AppTestSupport;
 import com.evvotec.android.R;
 import com.evvotec.android.screens.activities.AllColorsActivity;
 import com.evvotec.android.screens.activities.DashboardActivity;
+import com.evvotec.android.screens.activities.ImpressionsActivity;
+import com.evvotec.android.screens.activities.PaintActivity;
+import com.evvotec.android.application.WhiteLabelApplication;
+import com.evvotec.android.screens.activities.ColorDetailsActivity;
+import com.evvotec.android.screens.activities.ComplementaryColorsActivity;
 import com.evvotec.android.screens.activities.SearchByFandeckActivity;
 import com.evvotec.android.screens.fandeck.adapter.MyPagerAdapter;
 import com.evvotec.android.screens.activities.InfoDialogActivity;
@@ -50,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.AndroidHost;
 import stubs.server.BackendServer;
@@ -210,6 +217,65 @@ public class ColourBrowsingTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("Linen", CommonUtils.getActiveColor(app()).color_name);
+    }
+
+    @Test
+    public void colourDetailsShowTheTappedColourKeepItInAPaletteOnceShareAndOpenTheRelatedScreens() {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        AllColorsActivity all = fromMenu(host, R.id.menu_item_color_all, AllColorsActivity.class);
+        GridView grid = all.findViewById(R.id.color_grid);
+        assertTrue(host.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 12, 5000));
+        tap(grid, 8);
+        all.findViewById(R.id.openDetailsButton).performClick();
+        ColorDetailsActivity details = host.runUntilOnTop(ColorDetailsActivity.class, 5000);
+        assertNotNull(host.describe(), details);
+        assertTrue(host.describe(), host.describe().contains("Poppy | EG-302 | Exterior Guard"));
+
+        details.findViewById(R.id.favoritesButton).performClick();
+        ListView palettes = details.findViewById(R.id.paletteListView);
+        assertTrue(host.runUntil(() -> palettes.getAdapter() != null, 5000));
+        assertEquals(1, palettes.getAdapter().getCount());
+        tap(palettes, 0);
+        ((EditText) details.findViewById(R.id.paletteNameEditText)).setText("Hall");
+        details.findViewById(R.id.doneNewPaletteButton).performClick();
+        assertEquals(app().getString(R.string.alert_added_color_sucessfully), ShadowToast.getTextOfLatestToast());
+        details.findViewById(R.id.favoritesButton).performClick();
+        assertTrue(host.runUntil(() -> palettes.getAdapter().getCount() == 2, 5000));
+        tap(palettes, 0);
+        assertEquals(app().getString(R.string.alert_color_added_already), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        details.findViewById(R.id.shareButton).performClick();
+        Intent chooser = shadowOf(app()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        host.runUntil(() -> false, 100);
+
+        details.findViewById(R.id.impressionsButton).performClick();
+        assertEquals("Poppy", ((ColorPicker) shadowOf(app()).peekNextStartedActivity().getSerializableExtra("color_details")).color_name);
+        assertNotNull(host.runUntilOnTop(ImpressionsActivity.class, 5000));
+        host.top().finish();
+        assertNotNull(host.runUntilOnTop(ColorDetailsActivity.class, 5000));
+        details.findViewById(R.id.paintButton).performClick();
+        assertNotNull(host.runUntilOnTop(PaintActivity.class, 5000));
+        host.top().finish();
+        assertNotNull(host.runUntilOnTop(ColorDetailsActivity.class, 5000));
+
+        details.findViewById(R.id.complementaryColorsButton).performClick();
+        assertNotNull(host.describe(), host.runUntilOnTop(ComplementaryColorsActivity.class, 5000));
+        assertTrue(host.describe(), host.describe().contains("Poppy | EG-302"));
+        host.top().finish();
+
+        WhiteLabelApplication.getSharedPreferences().edit().putBoolean("DispenserButtonEnabled", true).apply();
+        ColorDetailsActivity again = (ColorDetailsActivity) host.start(new Intent(app(), ColorDetailsActivity.class));
+        View order = again.findViewById(R.id.orderButton);
+        assertEquals(View.VISIBLE, order.getVisibility());
+        order.performClick();
+        // the stand-in's sign-in service, like the real one, refuses a reset without an e-mail address
+        String failed = app().getString(R.string.alert_reset_failed);
+        assertTrue(host.describe(), host.runUntil(() -> failed.equals(AppTestSupport.dialogMessage()), 10000));
     }
 
     /** Taps the fan of the pager's current fandeck where the stripe at that angle lies; gives the opened stripe. */
