@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.evvotec.android.AppTestSupport;
 import com.evvotec.android.R;
@@ -39,6 +40,7 @@ import com.evvotec.android.screens.colorreplace.ColorReplaceFragment;
 import com.evvotec.android.screens.colorreplace.ColorReplaceFragmentController;
 import com.evvotec.android.screens.home.bean.ColorPicker;
 import com.evvotec.android.screens.activities.DashboardActivity;
+import com.evvotec.android.screens.activities.ImpressionsActivity;
 import com.evvotec.android.screens.activities.PaintActivity;
 import com.evvotec.android.screens.activities.PinpointDominantActivity;
 import com.evvotec.android.screens.common.BaseActivity;
@@ -231,6 +233,51 @@ public class PhotoJobsTest {
 
     static void replaceTouch(View view, int action, int x, int y, float perPixel) {
         touch(view, action, (x + 0.5f) * perPixel, (y + 0.5f) * perPixel);
+    }
+
+
+    @Test
+    public void impressionsRecolourEachRoomInsideItsMask() throws Exception {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        ColorPicker colour = new ColorPicker();
+        colour.color_value = 0x30A050;
+        colour.color_name = "Leaf";
+        ImpressionsActivity screen = AppTestSupport.open(host, ImpressionsActivity.class,
+                new Intent().putExtra("color_details", colour));
+        assertTrue(grantRequested(screen));
+
+        File result = new File(app().getFilesDir(), "premasked_result/result_room1.png");
+        assertTrue(waitFor(host, result::exists));
+        File cache = new File(app().getCacheDir(), "cache");
+        Bitmap room = BitmapFactory.decodeFile(new File(cache, "room1.png").getPath());
+        Bitmap mask = BitmapFactory.decodeFile(new File(cache, "room1-mask.png").getPath());
+        Bitmap painted = BitmapFactory.decodeFile(result.getPath());
+        int inside = 0;
+        for (int y = 0; y < room.getHeight(); y++) {
+            for (int x = 0; x < room.getWidth(); x++) {
+                if ((mask.getPixel(x, y) & 0xFFFFFF) == 0) {
+                    org.junit.Assert.assertEquals(room.getPixel(x, y), painted.getPixel(x, y));
+                } else if (mask.getPixel(x, y) == 0xFFFFFFFF) {
+                    inside++;
+                    int p = painted.getPixel(x, y);
+                    assertTrue(((p >> 8) & 0xFF) > ((p >> 16) & 0xFF) && ((p >> 8) & 0xFF) > (p & 0xFF));
+                }
+            }
+        }
+        assertTrue(inside > 0);
+        assertTrue(waitFor(host, () -> picturesShown(screen) > 0));
+    }
+
+    static int picturesShown(Activity screen) {
+        ViewPager pager = screen.findViewById(R.id.inspiration_view_pager);
+        int shown = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView image = pager.getChildAt(i).findViewById(R.id.inspiration_image_view);
+            if (image != null && image.getDrawable() != null) {
+                shown++;
+            }
+        }
+        return shown;
     }
 
     /** The catalogue colour nearest in RGB to rgb, as the screens match. */
