@@ -41,6 +41,7 @@ import com.evvotec.android.screens.colorreplace.ColorReplaceFragmentController;
 import com.evvotec.android.screens.home.bean.ColorPicker;
 import com.evvotec.android.screens.activities.DashboardActivity;
 import com.evvotec.android.screens.activities.ImpressionsActivity;
+import com.evvotec.android.screens.activities.InspirationPicturesActivity;
 import com.evvotec.android.screens.activities.PaintActivity;
 import com.evvotec.android.screens.activities.PinpointDominantActivity;
 import com.evvotec.android.screens.common.BaseActivity;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -278,6 +280,26 @@ public class PhotoJobsTest {
             }
         }
         return shown;
+    }
+
+
+    @Test
+    public void inspirationPicturesShowTheirColoursAndATapMakesOneActive() throws Exception {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        BaseActivity dashboard = AppTestSupport.open(host, DashboardActivity.class, null);
+        dashboard.getMenu().onMenuItemClick(R.id.menu_item_inspiration);
+        InspirationPicturesActivity screen = host.runUntilOnTop(InspirationPicturesActivity.class, 5000);
+        assertTrue(waitFor(host, () -> picturesShown(screen) > 0));
+        MyOwnColorView bar = screen.findViewById(R.id.inspiration_color_bar_view);
+        assertTrue(waitFor(host, () -> drawn(bar) != null && bar.getColorAt(1, 1) != 0));
+        int tapped = bar.getColorAt(1, 1) & 0xFFFFFF;
+        touch(bar, MotionEvent.ACTION_DOWN, 1, bar.getHeight() / 2f);
+        if (nearestCatalogueColour(tapped) == tapped) {
+            assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == tapped));
+        } else {
+            assertTrue(waitFor(host, () -> app().getString(R.string.alert_messages_no_colour_found)
+                    .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        }
     }
 
     /** The catalogue colour nearest in RGB to rgb, as the screens match. */
