@@ -6,6 +6,7 @@
 package com.evvotec.android.screens.activities;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -41,7 +42,7 @@ public class ShareDialogActivity extends Activity implements View.OnClickListene
         } else if (id == R.id.albumButton) {
             File photo = CommonUtils.getSelectedSharePhoto(this);
             try {
-                MediaStore.Images.Media.insertImage(getContentResolver(), photo.getAbsolutePath(), photo.getName(), null);
+                MediaStore.Images.Media.insertImage(getContentResolver(), BitmapFactory.decodeFile(photo.getAbsolutePath()), photo.getName(), null);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
