@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,6 +31,11 @@ import com.evvotec.android.AppTestSupport;
 import com.evvotec.android.R;
 import com.evvotec.android.screens.activities.AllColorsActivity;
 import com.evvotec.android.screens.activities.DashboardActivity;
+import com.evvotec.android.screens.activities.FavouritesPalettesActivity;
+import com.evvotec.android.customviews.color.ColorView;
+import com.evvotec.android.database.client.ClientDBHelper;
+import com.evvotec.android.database.common.Utils;
+import com.evvotec.android.database.model.LCHColor;
 import com.evvotec.android.screens.activities.ImpressionsActivity;
 import com.evvotec.android.screens.activities.PaintActivity;
 import com.evvotec.android.application.WhiteLabelApplication;
@@ -49,6 +56,9 @@ import com.evvotec.android.utils.CommonUtils;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -276,6 +286,87 @@ public class ColourBrowsingTest {
         // the stand-in's sign-in service, like the real one, refuses a reset without an e-mail address
         String failed = app().getString(R.string.alert_reset_failed);
         assertTrue(host.describe(), host.runUntil(() -> failed.equals(AppTestSupport.dialogMessage()), 10000));
+    }
+
+    @Test
+    public void complementaryColoursShowTheNearestCatalogueColoursOfEachSchemeAndGoIntoAPalette() {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        ArrayList<ColorPicker> catalogue = new ArrayList<>();
+        Utils.getAllColors(app(), catalogue);
+        ColorPicker harbour = catalogue.get(4);
+        ColorDetailsActivity details = (ColorDetailsActivity) host.start(
+                new Intent(app(), ColorDetailsActivity.class).putExtra("COLOR_PICKER_EXTRA", harbour));
+        details.findViewById(R.id.complementaryColorsButton).performClick();
+        ComplementaryColorsActivity screen = host.runUntilOnTop(ComplementaryColorsActivity.class, 5000);
+        assertNotNull(host.describe(), screen);
+        assertEquals(harbour, ((ColorView) screen.findViewById(R.id.color1View)).getColor());
+
+        int[] buttons = {R.id.complementary1Button, R.id.complementary2Button, R.id.complementary3Button, R.id.complementary4Button};
+        int[][] schemes = {{5, 6}, {4}, {3, 10}, {11, 12}};
+        for (int i = 0; i < buttons.length; i++) {
+            screen.findViewById(buttons[i]).performClick();
+            ColorView second = screen.findViewById(R.id.color2View);
+            ColorView third = screen.findViewById(R.id.color3View);
+            assertEquals(nearest(catalogue, harbour, schemes[i][0]), second.getColor());
+            if (schemes[i].length == 2) {
+                assertEquals(View.VISIBLE, third.getVisibility());
+                assertEquals(nearest(catalogue, harbour, schemes[i][1]), third.getColor());
+            } else {
+                assertEquals(View.GONE, third.getVisibility());
+            }
+        }
+        ColorPicker partner = ((ColorView) screen.findViewById(R.id.color3View)).getColor();
+        screen.findViewById(R.id.color3View).performClick();
+        assertNotNull(host.runUntilOnTop(ColorDetailsActivity.class, 5000));
+        assertTrue(host.describe(), host.describe().contains(partner.color_name + " | " + partner.color_code));
+        host.top().finish();
+
+        assertNotNull(host.runUntilOnTop(ComplementaryColorsActivity.class, 5000));
+        ColorPicker second = ((ColorView) screen.findViewById(R.id.color2View)).getColor();
+        ColorPicker third = ((ColorView) screen.findViewById(R.id.color3View)).getColor();
+        shadowOf(screen).clickMenuItem(R.id.addFavorites);
+        FavouritesPalettesActivity favourites = host.runUntilOnTop(FavouritesPalettesActivity.class, 5000);
+        assertNotNull(host.describe(), favourites);
+        favourites.findViewById(R.id.addPaletteButton).performClick();
+        ((EditText) favourites.findViewById(R.id.paletteNameEditText)).setText("Far scheme");
+        favourites.findViewById(R.id.doneNewPaletteButton).performClick();
+        ListView palettes = favourites.findViewById(R.id.favourites_palettes_list_view);
+        assertEquals(1, palettes.getAdapter().getCount());
+        tap(palettes, 0);
+        assertTrue(favourites.isFinishing());
+        assertEquals(Arrays.asList(harbour.color_name, second.color_name, third.color_name), paletteColourNames("Far scheme"));
+    }
+
+    /** The catalogue colour nearest in RGB to the colour's harmony partner of the given id. */
+    private static ColorPicker nearest(List<ColorPicker> catalogue, ColorPicker colour, int complementId) {
+        int target = new LCHColor(colour.color_value).getComplement(complementId).toRGB();
+        ColorPicker best = null;
+        long bestDistance = Long.MAX_VALUE;
+        for (ColorPicker candidate : catalogue) {
+            long distance = 0;
+            for (int shift = 0; shift <= 16; shift += 8) {
+                long d = ((target >> shift) & 0xFF) - ((candidate.color_value >> shift) & 0xFF);
+                distance += d * d;
+            }
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = candidate;
+            }
+        }
+        return best;
+    }
+
+    /** The colour names kept in the named palette, in the order they were added. */
+    private static List<String> paletteColourNames(String palette) {
+        List<String> names = new ArrayList<>();
+        try (SQLiteDatabase db = new ClientDBHelper(app()).getReadableDatabase();
+             Cursor cursor = db.rawQuery("SELECT color.color_name FROM color JOIN palette ON color.palette_id = palette._id"
+                     + " WHERE palette.name = ? ORDER BY color._id", new String[]{palette})) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
     }
 
     /** Taps the fan of the pager's current fandeck where the stripe at that angle lies; gives the opened stripe. */
