@@ -20,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,6 +32,10 @@ import com.evvotec.android.AppTestSupport;
 import com.evvotec.android.R;
 import com.evvotec.android.screens.activities.AllColorsActivity;
 import com.evvotec.android.screens.activities.DashboardActivity;
+import com.evvotec.android.screens.activities.ColorInfoActivity;
+import com.evvotec.android.screens.activities.ColorReplaceActivity;
+import com.evvotec.android.screens.activities.HarmonyActivity;
+import com.evvotec.android.screens.common.BaseFragment;
 import com.evvotec.android.screens.activities.FavouritesPalettesActivity;
 import com.evvotec.android.customviews.color.ColorView;
 import com.evvotec.android.database.client.ClientDBHelper;
@@ -335,6 +340,75 @@ public class ColourBrowsingTest {
         tap(palettes, 0);
         assertTrue(favourites.isFinishing());
         assertEquals(Arrays.asList(harbour.color_name, second.color_name, third.color_name), paletteColourNames("Far scheme"));
+    }
+
+    @Test
+    public void colourInfoShowsItsColourAndItsTitleBarActionsLeadToPaletteReplaceHarmonyAndSelection() {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        ArrayList<ColorPicker> catalogue = new ArrayList<>();
+        Utils.getAllColors(app(), catalogue);
+        AppTestSupport.open(host, SearchByColorActivity.class, null);
+        host.runUntilOnTop(InfoDialogActivity.class, 5000).findViewById(R.id.dialog_close_btn_view).performClick();
+        SearchByColorActivity search = host.runUntilOnTop(SearchByColorActivity.class, 5000);
+        GridView grid = search.findViewById(R.id.color_grid);
+        assertTrue(host.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 12, 5000));
+        tap(grid, 10);
+        search.findViewById(R.id.search_by_colour_selected_color_view).performClick();
+        ColorInfoActivity info = host.runUntilOnTop(ColorInfoActivity.class, 5000);
+        assertNotNull(host.describe(), info);
+        assertTrue(host.describe(), host.describe().contains("Greens | Fern | EG-401"));
+        assertNotNull(((ImageView) info.findViewById(R.id.color_info_fandeck_cover_iv)).getDrawable());
+        BaseFragment bar = (BaseFragment) info.myMainFragment;
+        assertEquals(View.GONE, bar.btn_right5.getVisibility());
+
+        bar.btn_right1.performClick();
+        FavouritesPalettesActivity favourites = host.runUntilOnTop(FavouritesPalettesActivity.class, 5000);
+        assertNotNull(host.describe(), favourites);
+        favourites.findViewById(R.id.addPaletteButton).performClick();
+        ((EditText) favourites.findViewById(R.id.paletteNameEditText)).setText("Garden");
+        favourites.findViewById(R.id.doneNewPaletteButton).performClick();
+        tap((ListView) favourites.findViewById(R.id.favourites_palettes_list_view), 0);
+        assertNotNull(host.runUntilOnTop(ColorInfoActivity.class, 5000));
+        assertEquals(Arrays.asList("Fern"), paletteColourNames("Garden"));
+
+        bar.btn_right4.performClick();
+        assertEquals("Fern", ((ColorPicker) shadowOf(app()).peekNextStartedActivity().getSerializableExtra("color_details")).color_name);
+        assertNotNull(host.runUntilOnTop(ColorReplaceActivity.class, 5000));
+        host.top().finish();
+        assertNotNull(host.runUntilOnTop(ColorInfoActivity.class, 5000));
+
+        ColorPicker fern = catalogue.get(10);
+        bar.btn_right2.performClick();
+        HarmonyActivity harmony = host.runUntilOnTop(HarmonyActivity.class, 5000);
+        assertNotNull(host.describe(), harmony);
+        assertTrue(info.isFinishing());
+        ColorPicker triadicLeft = nearest(catalogue, fern, 5);
+        assertEquals(triadicLeft.color_name, text(harmony, R.id.harmony_name_left_view));
+        assertEquals(nearest(catalogue, fern, 6).color_name, text(harmony, R.id.harmony_name_middle_view));
+        harmony.findViewById(R.id.harmony_method_second_from_left_view).performClick();
+        assertEquals(nearest(catalogue, fern, 4).color_name, text(harmony, R.id.harmony_name_left_view));
+        assertEquals(View.GONE, harmony.findViewById(R.id.harmony_second_layout).getVisibility());
+        harmony.findViewById(R.id.harmony_method_forth_from_left_view).performClick();
+        ColorPicker farLeft = nearest(catalogue, fern, 11);
+        assertEquals(farLeft.color_name, text(harmony, R.id.harmony_name_left_view));
+        assertEquals(nearest(catalogue, fern, 12).color_name, text(harmony, R.id.harmony_name_middle_view));
+
+        harmony.findViewById(R.id.harmony_left_color_view).performClick();
+        ColorInfoActivity partner = host.runUntilOnTop(ColorInfoActivity.class, 5000);
+        assertNotNull(host.describe(), partner);
+        assertTrue(host.describe(), host.describe().contains(farLeft.color_name + " | " + farLeft.color_code));
+        BaseFragment partnerBar = (BaseFragment) partner.myMainFragment;
+        assertEquals(View.VISIBLE, partnerBar.btn_right5.getVisibility());
+        partnerBar.btn_right5.performClick();
+        assertEquals(farLeft.color_name, CommonUtils.getActiveColor(app()).color_name);
+
+        partnerBar.btn_right3.performClick();
+        assertEquals(farLeft.color_name, ((ColorPicker) shadowOf(app()).peekNextStartedActivity().getSerializableExtra("color_details")).color_name);
+        assertNotNull(host.runUntilOnTop(ImpressionsActivity.class, 5000));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The catalogue colour nearest in RGB to the colour's harmony partner of the given id. */
