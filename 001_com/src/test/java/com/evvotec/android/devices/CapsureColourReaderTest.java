@@ -153,12 +153,14 @@ public class CapsureColourReaderTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         host = AppTestSupport.startBehindDemoCheck();
         CapsureDeviceColorSelectionActivity reader = openColourReader();
+        // told on opening, and again on a reload (the alert closes by itself after 3 s)
+        View reload = ((BaseFragment) reader.myMainFragment).btn_right3;
+        reload.performClick();
         assertTrue(host.describe(), shows(R.string.alert_capsure_bluetooth_off));
         closeAlert(reader);
 
         // Bluetooth on, but no reader paired: the reload button reconnects
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        View reload = ((BaseFragment) reader.myMainFragment).btn_right3;
         reload.performClick();
         assertTrue(host.describe(), shows(R.string.alert_capsure_could_not_find_a_paired_device));
         closeAlert(reader);
