@@ -167,7 +167,7 @@ public class PalleteColorListFragmentController extends BaseController
                     mPalleteColorListFragment.getString(R.string.alert_yes_color_message), color.id);
         } else {
             // Copies the stored fields into the bean that ColorDetailsActivity receives as
-            // "color_details".
+            // "COLOR_PICKER_EXTRA" (the key its fragment reads) and "color_details".
             ColorPicker item = new ColorPicker();
             item.color_code = color.colorCode;
             item.color_name = color.colorName;
@@ -177,6 +177,7 @@ public class PalleteColorListFragmentController extends BaseController
 
             Intent intent = new Intent(mPalleteColorListFragment.getActivity(),
                     ColorDetailsActivity.class);
+            intent.putExtra("COLOR_PICKER_EXTRA", item);
             intent.putExtra("color_details", item);
             mPalleteColorListFragment.startActivity(intent);
         }

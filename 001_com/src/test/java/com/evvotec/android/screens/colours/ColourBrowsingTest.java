@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -32,6 +35,7 @@ import com.evvotec.android.AppTestSupport;
 import com.evvotec.android.R;
 import com.evvotec.android.screens.activities.AllColorsActivity;
 import com.evvotec.android.screens.activities.DashboardActivity;
+import com.evvotec.android.screens.activities.PalleteColorListActivity;
 import com.evvotec.android.screens.activities.ColorInfoActivity;
 import com.evvotec.android.screens.activities.ColorReplaceActivity;
 import com.evvotec.android.screens.activities.HarmonyActivity;
@@ -60,6 +64,7 @@ import com.evvotec.android.utils.CommonUtils;
 
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -405,6 +410,97 @@ public class ColourBrowsingTest {
         partnerBar.btn_right3.performClick();
         assertEquals(farLeft.color_name, ((ColorPicker) shadowOf(app()).peekNextStartedActivity().getSerializableExtra("color_details")).color_name);
         assertNotNull(host.runUntilOnTop(ImpressionsActivity.class, 5000));
+    }
+
+    @Test
+    public void favouritePalettesAreMadeListedDeletedPickedAndTheirColoursShownDeletedAndMailed() {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        ArrayList<ColorPicker> catalogue = new ArrayList<>();
+        Utils.getAllColors(app(), catalogue);
+        FavouritesPalettesActivity favourites = fromMenu(host, R.id.menu_item_favorites, FavouritesPalettesActivity.class);
+        ListView palettes = favourites.findViewById(R.id.favourites_palettes_list_view);
+        for (String name : new String[]{"Reds", "Blues"}) {
+            favourites.findViewById(R.id.addPaletteButton).performClick();
+            ((EditText) favourites.findViewById(R.id.paletteNameEditText)).setText(name);
+            favourites.findViewById(R.id.doneNewPaletteButton).performClick();
+        }
+        assertEquals(2, palettes.getAdapter().getCount());
+        favourites.findViewById(R.id.deletePaletteButton).performClick();
+        tap(palettes, 1);
+        confirm();
+        assertEquals(1, palettes.getAdapter().getCount());
+        favourites.findViewById(R.id.deletePaletteButton).performClick();
+
+        for (int colour : new int[]{6, 8}) {
+            ColorDetailsActivity details = (ColorDetailsActivity) host.start(
+                    new Intent(app(), ColorDetailsActivity.class).putExtra("COLOR_PICKER_EXTRA", catalogue.get(colour)));
+            details.findViewById(R.id.favoritesButton).performClick();
+            ListView choice = details.findViewById(R.id.paletteListView);
+            assertTrue(host.runUntil(() -> choice.getAdapter() != null, 5000));
+            tap(choice, 0);
+            details.finish();
+        }
+        assertNotNull(host.runUntilOnTop(FavouritesPalettesActivity.class, 5000));
+
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(palettes, 0);
+        PalleteColorListActivity list = host.runUntilOnTop(PalleteColorListActivity.class, 5000);
+        assertNotNull(host.describe(), list);
+        ListView colours = list.findViewById(R.id.palettes_color_list_view);
+        assertEquals(2, colours.getAdapter().getCount());
+        assertTrue(host.describe(), host.describe().contains("Reds"));
+        tap(colours, 0);
+        assertNotNull(host.runUntilOnTop(ColorDetailsActivity.class, 5000));
+        assertTrue(host.describe(), host.describe().contains("Poppy | EG-302"));
+        host.top().finish();
+        assertNotNull(host.runUntilOnTop(PalleteColorListActivity.class, 5000));
+
+        list.findViewById(R.id.emailButton).performClick();
+        Intent chooser = awaitStarted(host);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        ArrayList<Uri> swatches = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, swatches.size());
+        assertEquals(app().getPackageName() + ".FileProvider", swatches.get(0).getAuthority());
+        assertTrue(new File(app().getFilesDir(), "palette_images/color1.jpg").length() > 0);
+
+        list.findViewById(R.id.deleteButton).performClick();
+        tap(colours, 1);
+        confirm();
+        assertEquals(Arrays.asList("Poppy"), paletteColourNames("Reds"));
+        assertEquals(1, colours.getAdapter().getCount());
+
+        FavouritesPalettesActivity select = (FavouritesPalettesActivity) host.start(
+                new Intent(app(), FavouritesPalettesActivity.class).putExtra("key_select_pallete", true));
+        tap((ListView) select.findViewById(R.id.favourites_palettes_list_view), 0);
+        assertTrue(select.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals(Integer.valueOf(1), shadowOf(select).getResultIntent().getSerializableExtra("key_selected_pallete"));
+    }
+
+    /** Answers yes in the confirmation dialog on screen, the app's own or a plain alert. */
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View own = dialog.findViewById(R.id.dialog_positive_btn);
+        (own != null ? own : dialog.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app until it starts an activity; gives that intent without following it. */
+    private static Intent awaitStarted(AndroidHost host) {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Intent started = shadowOf(app()).peekNextStartedActivity();
+        assertNotNull(host.describe(), started);
+        host.runUntil(() -> false, 100);
+        return started;
     }
 
     private static String text(Activity screen, int id) {
