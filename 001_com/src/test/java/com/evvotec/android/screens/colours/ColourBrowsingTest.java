@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -476,6 +477,39 @@ public class ColourBrowsingTest {
         assertTrue(select.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertEquals(Integer.valueOf(1), shadowOf(select).getResultIntent().getSerializableExtra("key_selected_pallete"));
+    }
+
+    @Test
+    public void eachScreensInfoItemShowsItsHelpPage() {
+        AndroidHost host = AppTestSupport.startBehindDemoCheck();
+        AllColorsActivity all = fromMenu(host, R.id.menu_item_color_all, AllColorsActivity.class);
+        assertHelpPage(host, all, R.string.all_colors_info_title, "all_colors");
+        passTime(host, 600);
+        shadowOf(all).clickMenuItem(R.id.search);
+        EditText search = all.findViewById(R.id.searchEditText);
+        search.setText("Sea");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(host.runUntil(() -> all.findViewById(R.id.search_result_color_grid).getVisibility() == View.VISIBLE, 5000));
+        assertHelpPage(host, all, R.string.search_result_info_title, "search_by_color_result");
+
+        ColorDetailsActivity details = (ColorDetailsActivity) host.start(new Intent(app(), ColorDetailsActivity.class));
+        assertHelpPage(host, details, R.string.color_detail_info_title, "color_detail");
+        details.findViewById(R.id.complementaryColorsButton).performClick();
+        assertHelpPage(host, host.runUntilOnTop(ComplementaryColorsActivity.class, 5000), R.string.title_menu_complementary_colors, "harmony");
+    }
+
+    /** Picks the screen's info item: its help page shows over the screen with its title, and closes. */
+    private static void assertHelpPage(AndroidHost host, Activity screen, int title, String page) {
+        shadowOf(screen).clickMenuItem(R.id.info);
+        passTime(host, 100);
+        TextView shownTitle = screen.findViewById(R.id.info_dialog_title_view);
+        assertNotNull(host.describe(), shownTitle);
+        assertEquals(app().getString(title), shownTitle.getText().toString());
+        WebView help = screen.findViewById(R.id.help_info_web_view);
+        assertEquals(app().getString(R.string.help_content_path) + page + ".html", shadowOf(help).getLastLoadedUrl());
+        screen.findViewById(R.id.dialog_close_btn_view).performClick();
+        passTime(host, 100);
+        assertEquals(null, screen.findViewById(R.id.info_dialog_title_view));
     }
 
     /** Answers yes in the confirmation dialog on screen, the app's own or a plain alert. */
