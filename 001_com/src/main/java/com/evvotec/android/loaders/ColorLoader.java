@@ -39,7 +39,7 @@ public class ColorLoader extends CursorLoader implements ColorProvider {
     };
 
     private static String FANDECK_SELECTION = "color.fandeckid=?";
-    private static String SEARCH_SELECTION = "color_code LIKE ? OR color_name LIKE ?";
+    private static String SEARCH_SELECTION = "(color_code LIKE ? OR color_name LIKE ?)";
 
     private String searchString;
 
