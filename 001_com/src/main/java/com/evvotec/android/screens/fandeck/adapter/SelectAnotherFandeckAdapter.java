@@ -134,8 +134,7 @@ public class SelectAnotherFandeckAdapter extends BaseAdapter implements View.OnC
             if(!fandeckIds.contains(fandeckDetail.id)){
                 fandeckIds.add(fandeckDetail.id);    
             }else{
-                // fandeckDetail.id is an int here, so this calls remove(int index) and removes by
-                // position, not by value.
+                // fandeckDetail.id is an Integer, so this removes the id by value.
                 fandeckIds.remove(fandeckDetail.id);    
             }
         }
