@@ -16,6 +16,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,6 +108,11 @@ public class ColourBrowsingTest {
         return opened;
     }
 
+    /** The frame colour of a grid cell as the grid draws it. */
+    private static int cellColour(GridView grid, int position) {
+        return ((ColorDrawable) grid.getAdapter().getView(position, null, grid).getBackground()).getColor();
+    }
+
     private static void tap(AdapterView<?> list, int position) {
         ListAdapter adapter = (ListAdapter) list.getAdapter();
         View row = adapter.getView(position, null, list);
@@ -123,6 +130,8 @@ public class ColourBrowsingTest {
         ColorPicker picked = CommonUtils.getActiveColor(app());
         assertEquals("Harbour", picked.color_name);
         assertTrue(host.describe().contains("Harbour"));
+        assertEquals(Color.TRANSPARENT, cellColour(grid, 3));
+        assertTrue(cellColour(grid, 4) != Color.TRANSPARENT);
 
         shadowOf(screen).clickMenuItem(R.id.search);
         EditText search = screen.findViewById(R.id.searchEditText);
