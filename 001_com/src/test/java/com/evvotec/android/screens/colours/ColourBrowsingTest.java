@@ -480,6 +480,17 @@ public class ColourBrowsingTest {
         assertEquals(Arrays.asList("Poppy"), paletteColourNames("Reds"));
         assertEquals(1, colours.getAdapter().getCount());
 
+        list.finish();
+        FavouritesPalettesActivity forPaint = (FavouritesPalettesActivity) host.start(
+                new Intent(app(), FavouritesPalettesActivity.class).setAction("ACTION_FOR_RESULT"));
+        tap((ListView) forPaint.findViewById(R.id.favourites_palettes_list_view), 0);
+        PalleteColorListActivity pick = host.runUntilOnTop(PalleteColorListActivity.class, 5000);
+        ListView pickColours = pick.findViewById(R.id.palettes_color_list_view);
+        pickColours.getAdapter().getView(0, null, pickColours).findViewById(R.id.colorNameTextView).performClick();
+        assertTrue(host.runUntil(forPaint::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, shadowOf(forPaint).getResultCode());
+        assertEquals("Poppy", CommonUtils.getActiveColor(app()).color_name);
+
         FavouritesPalettesActivity select = (FavouritesPalettesActivity) host.start(
                 new Intent(app(), FavouritesPalettesActivity.class).putExtra("key_select_pallete", true));
         tap((ListView) select.findViewById(R.id.favourites_palettes_list_view), 0);
