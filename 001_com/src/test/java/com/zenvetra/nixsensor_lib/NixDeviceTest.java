@@ -109,7 +109,8 @@ public class NixDeviceTest {
     @Test
     public void connectReadsTheSensorAndIsRefusedByTheApiLock() throws Exception {
         NixDevice nix = new NixDevice(app, device, listener);
-        waitFor(() -> events.contains("disconnected"));
+        // onApiLocked is posted once the worker thread's disconnect has returned
+        waitFor(() -> events.contains("disconnected") && events.contains("locked 12345678"));
 
         assertTrue(events.toString(), events.contains("connecting"));
         assertTrue(events.contains("battery"));
