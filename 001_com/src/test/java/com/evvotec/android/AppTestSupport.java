@@ -9,17 +9,38 @@ import com.evvotec.android.application.WhiteLabelApplication;
 import com.evvotec.android.database.client.ColorDBHelper;
 import com.evvotec.android.services.UpdateService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.host.AndroidHost;
+import stubs.server.BackendServer;
 
 /** Starts the app as Android would, against the back-end stand-in the test runs. */
 public final class AppTestSupport {
 
     private AppTestSupport() {
+    }
+
+    /** The back-end stand-in, on the port the build names, for each test. */
+    public static final class Backend extends ExternalResource {
+        private BackendServer server;
+
+        public BackendServer get() {
+            return server;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     public static WhiteLabelApplication app() {

@@ -27,8 +27,7 @@ import com.evvotec.android.screens.activities.LoginActivity;
 import com.evvotec.android.screens.activities.SplashActivity;
 import com.evvotec.android.screens.common.BaseActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,22 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import stubs.host.AndroidHost;
-import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     @Test
     public void launcherStoresAppIdAndSettingsThenTheDemoCheckRefuses() {
@@ -60,7 +49,7 @@ public class StartupTest {
         assertEquals(app().getString(R.string.app_id), UserSharedPreferences.getInstance(app()).getString("app_id"));
         assertEquals("true", WhiteLabelApplication.getSharedPreferences().getString("storeLocatorAllowed", null));
         assertTrue(new File(FileCache.getCachePath(AppSettingsActivity.JSONFILE)).exists());
-        assertEquals(1, server.deviceInfos().size());
+        assertEquals(1, server.get().deviceInfos().size());
         assertEquals(app().getString(R.string.demo_version_expire_message), dialogMessage());
     }
 
@@ -71,7 +60,7 @@ public class StartupTest {
         first.runUntil(() -> new File(FileCache.getCachePath(ProductCacheDownloader.JSONFILE)).exists()
                 && new File(FileCache.getCachePath(CalculatorCacheDownloader.JSONFILE)).exists()
                 && new File(FileCache.getCachePath(InspirationCacheDownloader.JSONFILE)).exists(), 20000);
-        server.stop();
+        server.get().stop();
 
         AndroidHost host = new AndroidHost(null);
         host.start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
@@ -106,7 +95,7 @@ public class StartupTest {
         again.findViewById(R.id.forgot_password_button).performClick();
         String reset = app().getString(R.string.alert_reset_successful);
         assertTrue(host.runUntil(() -> reset.equals(dialogMessage()), 10000));
-        assertEquals(1, server.resets().size());
+        assertEquals(1, server.get().resets().size());
 
         fill(again, "ann@example.com", "", "secret");
         again.findViewById(R.id.login_button).performClick();

@@ -48,8 +48,7 @@ import com.evvotec.android.screens.common.BaseActivity;
 import com.evvotec.android.utils.CommonUtils;
 import com.evvotec.android.view.RecolourImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,7 +65,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.host.AndroidHost;
-import stubs.server.BackendServer;
 
 /** The photo jobs, run from the menu on a small generated photo handed back as the gallery would. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,17 +72,8 @@ import stubs.server.BackendServer;
 public class PhotoJobsTest {
 
     static final int W = 40, H = 30;
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     @Test
     public void paintYourPictureFillsErasesUndoesAndShares() throws Exception {

@@ -23,29 +23,18 @@ import com.evvotec.android.screens.activities.DashboardActivity;
 import com.evvotec.android.screens.activities.WebviewActivity;
 import com.evvotec.android.screens.common.BaseActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.AndroidHost;
-import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactWebTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     @Test
     public void contactDialsMailsAndOpensSocialPagesAndThePrivacyPolicy() {

@@ -30,8 +30,7 @@ import com.evvotec.android.screens.paintCalculator.WherePaintCalculatorFragment;
 
 import com.evvotec.android.webservice.responseBean.calculator.Product;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,22 +39,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.host.AndroidHost;
-import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaintCalculatorTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     @Test
     public void wallsInInchesLessDoorsAndWindowsInTwoCoatsGiveTheNextPackAndAStore() {

@@ -26,30 +26,19 @@ import com.evvotec.android.webservice.responseBean.productCatalog.ProductDetail;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.AndroidHost;
-import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductCatalogTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     @Test
     public void theGridByCategoryOpensAProductToShareCalculateAndFindInAStore() {

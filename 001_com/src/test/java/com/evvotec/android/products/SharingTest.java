@@ -20,8 +20,7 @@ import com.evvotec.android.screens.activities.ShareDialogActivity;
 import com.evvotec.android.screens.activities.ShareSocialMediaActivity;
 import com.evvotec.android.utils.CommonUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import stubs.host.AndroidHost;
-import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     @Test
     public void theChooserReachesTheAlbumMailTwitterAndFacebook() {

@@ -39,8 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,22 +62,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.host.AndroidHost;
-import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreLocatorTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     /**
      * The device's geocoder for the app's blocking search call, which Robolectric's geocoder shadow

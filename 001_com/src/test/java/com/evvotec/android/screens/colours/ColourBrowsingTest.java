@@ -73,8 +73,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,23 +81,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.AndroidHost;
-import stubs.server.BackendServer;
 
 /** The colour-browsing jobs, reached from the running program behind the demo check. */
 @RunWith(RobolectricTestRunner.class)
 public class ColourBrowsingTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     private static <T extends Activity> T fromMenu(AndroidHost host, int menuItem, Class<T> screen) {
         BaseActivity dashboard = AppTestSupport.open(host, DashboardActivity.class, null);

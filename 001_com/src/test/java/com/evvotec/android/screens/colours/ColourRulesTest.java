@@ -20,8 +20,7 @@ import com.evvotec.android.loaders.ColorLoaderParams;
 import com.evvotec.android.screens.activities.FavouritesPalettesActivity;
 import com.evvotec.android.screens.home.bean.ColorPicker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +31,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.host.AndroidHost;
-import stubs.server.BackendServer;
 
 /** The rules the colour-browsing jobs rest on: search, nearest colour, harmony turns, palette duplicates. */
 @RunWith(RobolectricTestRunner.class)
 public class ColourRulesTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     @Test
     public void aSearchMatchesNameOrCodeAnywhereGroupedByFandeckThenSequenceAndKeepsToTheVirtualFandeck() {
