@@ -151,19 +151,22 @@ public class PhotoJobsTest {
         // DOMINANT: up to four catalogue colours, the blue half's the most dominant; a tap makes it active
         MyOwnColorView stripe = screen.findViewById(R.id.multicolor_stripe_view);
         assertTrue(waitFor(host, () -> drawn(stripe) != null && stripe.getColorAt(1, 1) != 0));
-        List<Integer> stripeColours = new ArrayList<>();
-        for (int x = 1; x < stripe.getWidth(); x += 4) {
-            if (!stripeColours.contains(stripe.getColorAt(x, 1))) {
-                stripeColours.add(stripe.getColorAt(x, 1));
-            }
-        }
+        List<Integer> stripeColours = coloursOf(stripe);
         assertTrue(stripeColours.toString(), stripeColours.size() >= 2 && stripeColours.size() <= 4);
         assertEquals((Object) nearestCatalogueColour(0x2828C8), stripeColours.get(0));
         touch(stripe, MotionEvent.ACTION_DOWN, 2, stripe.getHeight() / 2f);
         assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()) != null
                 && CommonUtils.getActiveColor(app()).color_value == nearestCatalogueColour(0x2828C8)));
 
-        // PINPOINT: the pointer stopped on the red half saves the nearest catalogue colour as active
+        // a chosen fandeck: the dominant colours come from its colours alone
+        screen.findViewById(R.id.select_fandeck_panel).performClick();
+        assertTrue(waitFor(host, () -> fandeckList(screen) != null && fandeckList(screen).getCount() == 3));
+        fandeckList(screen).performItemClick(null, 1, 0);
+        List<Integer> interior = catalogueColours(FandeckProvider.fandeckColorsUri(1));
+        assertFalse(interior.containsAll(stripeColours));
+        assertTrue(coloursOf(stripe).toString(), waitFor(host, () -> interior.containsAll(coloursOf(stripe))));
+
+        // PINPOINT: the pointer stopped on the red half saves the fandeck's nearest colour as active
         screen.findViewById(R.id.pinpoint_tab).performClick();
         ImageView photo = screen.findViewById(R.id.selected_photo);
         float[] red = {10.5f, 15.5f};
@@ -173,7 +176,7 @@ public class PhotoJobsTest {
         View picker = screen.findViewById(R.id.pinpoint_bottom_color_picker);
         touch(picker, MotionEvent.ACTION_DOWN, origin[0] + red[0], origin[1] + red[1]);
         touch(picker, MotionEvent.ACTION_UP, origin[0] + red[0], origin[1] + red[1]);
-        int nearestRed = nearestCatalogueColour(photo(10, 15) & 0xFFFFFF);
+        int nearestRed = nearest(interior, photo(10, 15) & 0xFFFFFF);
         assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == nearestRed));
     }
 
@@ -291,18 +294,48 @@ public class PhotoJobsTest {
         }
     }
 
+    /** The distinct colours (24 bits) across the stripe as drawn, left to right. */
+    static List<Integer> coloursOf(MyOwnColorView stripe) {
+        drawn(stripe);
+        List<Integer> colours = new ArrayList<>();
+        for (int x = 1; x < stripe.getWidth(); x += 4) {
+            if (!colours.contains(stripe.getColorAt(x, 1))) {
+                colours.add(stripe.getColorAt(x, 1));
+            }
+        }
+        return colours;
+    }
+
+    static android.widget.ListView fandeckList(FragmentActivity screen) {
+        Fragment chooser = screen.getSupportFragmentManager().findFragmentByTag("SelectAnotherFandeckFragment");
+        android.widget.ListView list = chooser == null || chooser.getView() == null ? null
+                : chooser.getView().findViewById(R.id.select_another_fandeck_lv);
+        return list == null || list.getAdapter() == null ? null : list;
+    }
+
+    static List<Integer> catalogueColours(Uri uri) {
+        List<Integer> colours = new ArrayList<>();
+        try (Cursor cursor = app().getContentResolver().query(uri, new String[]{"rgb"}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                colours.add(cursor.getInt(0));
+            }
+        }
+        return colours;
+    }
+
     /** The catalogue colour nearest in RGB to rgb, as the screens match. */
     static int nearestCatalogueColour(int rgb) {
+        return nearest(catalogueColours(FandeckProvider.allColorsUri()), rgb);
+    }
+
+    static int nearest(List<Integer> colours, int rgb) {
         int best = -1;
         long bestDistance = Long.MAX_VALUE;
-        try (Cursor cursor = app().getContentResolver().query(FandeckProvider.allColorsUri(), new String[]{"rgb"}, null, null, null)) {
-            while (cursor.moveToNext()) {
-                int c = cursor.getInt(0);
-                long dr = ((c >> 16) & 0xFF) - ((rgb >> 16) & 0xFF), dg = ((c >> 8) & 0xFF) - ((rgb >> 8) & 0xFF), db = (c & 0xFF) - (rgb & 0xFF);
-                if (dr * dr + dg * dg + db * db < bestDistance) {
-                    bestDistance = dr * dr + dg * dg + db * db;
-                    best = c;
-                }
+        for (int c : colours) {
+            long dr = ((c >> 16) & 0xFF) - ((rgb >> 16) & 0xFF), dg = ((c >> 8) & 0xFF) - ((rgb >> 8) & 0xFF), db = (c & 0xFF) - (rgb & 0xFF);
+            if (dr * dr + dg * dg + db * db < bestDistance) {
+                bestDistance = dr * dr + dg * dg + db * db;
+                best = c;
             }
         }
         return best;
