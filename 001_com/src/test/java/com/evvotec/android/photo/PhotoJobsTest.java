@@ -35,7 +35,15 @@ import com.evvotec.android.database.client.FandeckProvider;
 import com.evvotec.android.dialogs.TakePhotoDialogFragment;
 import com.evvotec.android.screens.activities.AllColorsActivity;
 import com.evvotec.android.screens.activities.ColorReplaceActivity;
+import com.evvotec.android.screens.activities.FavouritesPalettesActivity;
+import com.evvotec.android.screens.activities.InfoDialogActivity;
+import com.evvotec.android.screens.activities.PalleteColorListActivity;
+import com.evvotec.android.screens.activities.SearchByFandeckActivity;
+import com.evvotec.android.screens.fandeck.adapter.MyPagerAdapter;
+import com.evvotec.android.database.client.ClientDBHelper;
+import com.evvotec.android.screens.activities.SearchByColorActivity;
 import com.evvotec.android.screens.activities.ShareDialogActivity;
+import com.evvotec.android.screens.activities.ShareSocialMediaActivity;
 import com.evvotec.android.screens.colorreplace.ColorReplaceFragment;
 import com.evvotec.android.screens.colorreplace.ColorReplaceFragmentController;
 import com.evvotec.android.screens.home.bean.ColorPicker;
@@ -90,6 +98,34 @@ public class PhotoJobsTest {
         host.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000);
         grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
         assertTrue(host.runUntil(() -> host.top() == paint, 5000));
+
+        // ... as does a colour collection's stripe, and a favourites palette
+        paint.findViewById(R.id.colorButton).performClick();
+        paint.findViewById(R.id.collectionsButton).performClick();
+        SearchByFandeckActivity collections = host.runUntilOnTop(SearchByFandeckActivity.class, 5000);
+        ViewPager fandecks = collections.findViewById(R.id.search_by_fandeck_view_pager);
+        assertTrue(waitFor(host, () -> fandecks.getAdapter() != null && fandecks.getAdapter().getCount() == 2));
+        passTime(host);
+        tapStripe(host, fandecks).getChildAt(2).performClick();
+        assertTrue(host.runUntil(() -> host.top() == paint, 5000));
+        assertEquals("Linen", CommonUtils.getActiveColor(app()).color_name);
+        try (android.database.sqlite.SQLiteDatabase db = new ClientDBHelper(app()).getWritableDatabase()) {
+            db.execSQL("INSERT INTO palette (_id, name) VALUES (1, 'Reds')");
+            db.execSQL("INSERT INTO color (palette_id, color_name, color_code, rgb, color_id, fandeckId, fandeckName)"
+                    + " VALUES (1, 'Poppy', 'EG-302', 14037031, 9, 2, 'Exterior Guard')");
+        }
+        paint.findViewById(R.id.colorButton).performClick();
+        paint.findViewById(R.id.favoritesButton).performClick();
+        android.widget.ListView palettes = host.runUntilOnTop(FavouritesPalettesActivity.class, 5000).findViewById(R.id.favourites_palettes_list_view);
+        assertTrue(host.runUntil(() -> palettes.getAdapter() != null && palettes.getAdapter().getCount() == 1, 5000));
+        palettes.performItemClick(palettes.getAdapter().getView(0, null, palettes), 0, palettes.getAdapter().getItemId(0));
+        PalleteColorListActivity list = host.runUntilOnTop(PalleteColorListActivity.class, 5000);
+        grantRequested(list);
+        android.widget.ListView poppy = list.findViewById(R.id.palettes_color_list_view);
+        assertTrue(host.runUntil(() -> poppy.getAdapter() != null && poppy.getAdapter().getCount() == 1, 5000));
+        poppy.getAdapter().getView(0, null, poppy).findViewById(R.id.colorNameTextView).performClick();
+        assertTrue(host.runUntil(() -> host.top() == paint, 5000));
+        assertEquals("Poppy", CommonUtils.getActiveColor(app()).color_name);
         int colour = 0xFF000000 | CommonUtils.getActiveColor(app()).color_value;
 
         pickFromGallery(host, paint, R.id.paint_my_room_no_content);
@@ -246,13 +282,14 @@ public class PhotoJobsTest {
         Bitmap room = BitmapFactory.decodeFile(new File(cache, "room1.png").getPath());
         Bitmap mask = BitmapFactory.decodeFile(new File(cache, "room1-mask.png").getPath());
         Bitmap painted = BitmapFactory.decodeFile(result.getPath());
-        int inside = 0;
+        int inside = 0, at = 0;
         for (int y = 0; y < room.getHeight(); y++) {
             for (int x = 0; x < room.getWidth(); x++) {
                 if ((mask.getPixel(x, y) & 0xFFFFFF) == 0) {
                     org.junit.Assert.assertEquals(room.getPixel(x, y), painted.getPixel(x, y));
                 } else if (mask.getPixel(x, y) == 0xFFFFFFFF) {
                     inside++;
+                    at = y * room.getWidth() + x;
                     int p = painted.getPixel(x, y);
                     assertTrue(((p >> 8) & 0xFF) > ((p >> 16) & 0xFF) && ((p >> 8) & 0xFF) > (p & 0xFF));
                 }
@@ -260,6 +297,41 @@ public class PhotoJobsTest {
         }
         assertTrue(inside > 0);
         assertTrue(waitFor(host, () -> picturesShown(screen) > 0));
+
+        // another colour from the screen's colour button: the room is painted again in it
+        View colourButton = ((com.evvotec.android.screens.common.BaseFragment) screen.getSupportFragmentManager().getFragments().get(0)).btn_Left3;
+        assertEquals(View.VISIBLE, colourButton.getVisibility());
+        colourButton.performClick();
+        host.runUntil(() -> host.top() instanceof SearchByColorActivity || host.top() instanceof InfoDialogActivity, 5000);
+        if (host.top() instanceof InfoDialogActivity) {
+            host.top().findViewById(R.id.dialog_close_btn_view).performClick();
+        }
+        SearchByColorActivity picker = host.runUntilOnTop(SearchByColorActivity.class, 5000);
+        GridView grid = picker.findViewById(R.id.color_grid);
+        assertTrue(host.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 7, 5000));
+        grid.performItemClick(grid.getAdapter().getView(7, null, grid), 7, grid.getAdapter().getItemId(7));
+        picker.findViewById(R.id.search_by_colour_selected_color_view).performClick();
+        assertTrue(host.runUntil(() -> host.top() == screen, 5000));
+        int x = at % room.getWidth(), y = at / room.getWidth();
+        assertTrue(waitFor(host, () -> {
+            Bitmap again = BitmapFactory.decodeFile(result.getPath());
+            int p = again == null ? 0 : again.getPixel(x, y);
+            return ((p >> 16) & 0xFF) > ((p >> 8) & 0xFF) && ((p >> 16) & 0xFF) > (p & 0xFF);
+        }));
+
+        // shared by e-mail with the picture attached, or on Twitter / Facebook by the app's own screen
+        screen.findViewById(R.id.emailButton).performClick();
+        Intent mail = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(app().getPackageName() + ".FileProvider", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        for (int button : new int[]{R.id.twitterButton, R.id.facebookButton}) {
+            screen.findViewById(button).performClick();
+            ShareSocialMediaActivity social = host.runUntilOnTop(ShareSocialMediaActivity.class, 5000);
+            assertEquals(button == R.id.twitterButton ? "Twitter" : "Facebook",
+                    social.getIntent().getStringExtra("selected_share_to_social_media"));
+            social.finish();
+            assertTrue(host.runUntil(() -> host.top() == screen, 5000));
+        }
     }
 
     static int picturesShown(Activity screen) {
@@ -292,6 +364,19 @@ public class PhotoJobsTest {
             assertTrue(waitFor(host, () -> app().getString(R.string.alert_messages_no_colour_found)
                     .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         }
+    }
+
+    /** Taps the fan of the pager's current fandeck where its first stripe lies; gives the opened stripe. */
+    static android.widget.LinearLayout tapStripe(AndroidHost host, ViewPager pager) {
+        View fan = ((MyPagerAdapter) pager.getAdapter()).fandeckViews.get(pager.getCurrentItem()).getView().findViewById(R.id.frame);
+        float radius = 100 * fan.getResources().getDisplayMetrics().density;
+        float x = (float) (-radius * Math.cos(Math.toRadians(60))) + 90 + fan.getWidth() / 2f;
+        float y = (float) (-radius * Math.sin(Math.toRadians(60))) + fan.getHeight() / 2f;
+        fan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        fan.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        passTime(host);
+        return ((MyPagerAdapter) pager.getAdapter()).fandeckViews.get(pager.getCurrentItem()).getView()
+                .findViewById(R.id.fandeck_implementation_stripe_view);
     }
 
     /** The distinct colours (24 bits) across the stripe as drawn, left to right. */
@@ -372,6 +457,12 @@ public class PhotoJobsTest {
         Intent pick = shadowOf(app()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photoUri()));
+    }
+
+    /** Lets half a second of the app's delayed work (animations, posted runnables) run. */
+    static void passTime(AndroidHost host) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        host.runUntil(() -> false, 100);
     }
 
     /** Runs the app while time goes by (delayed posts fall due) until the condition holds. */

@@ -127,6 +127,8 @@ public class ImpressionsFragmentController extends BaseController implements Vie
         mCategoryArrowIcon.setOnClickListener(this);
 
         mImpressionTopLayout = mPremaskFragment.mRoot.findViewById(R.id.impression_top_layout);
+        // the active-colour button is this screen's way to pick another colour (request 1001)
+        mPremaskFragment.getLeftSideButtonAtIndex(BaseFragment.BUTTON_LEFT_3, true);
 
     }
 
