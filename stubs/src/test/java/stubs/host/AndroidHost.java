@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.PrintStream;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -146,6 +147,8 @@ public final class AndroidHost {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            // the app's clock goes on as the real one does, so work it posts for later runs
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
