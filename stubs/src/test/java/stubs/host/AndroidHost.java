@@ -152,6 +152,15 @@ public final class AndroidHost {
         }
     }
 
+    /**
+     * Lets the given time pass on the app's clock at once (animations, posted runnables fall due),
+     * then runs the app briefly.
+     */
+    public void passTime(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        runUntil(() -> false, 100);
+    }
+
     /** Runs until the given activity class is on top. */
     public <T extends Activity> T runUntilOnTop(Class<T> type, long millis) {
         runUntil(() -> type.isInstance(top()), millis);

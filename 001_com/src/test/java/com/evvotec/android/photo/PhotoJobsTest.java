@@ -105,7 +105,7 @@ public class PhotoJobsTest {
         SearchByFandeckActivity collections = host.runUntilOnTop(SearchByFandeckActivity.class, 5000);
         ViewPager fandecks = collections.findViewById(R.id.search_by_fandeck_view_pager);
         assertTrue(waitFor(host, () -> fandecks.getAdapter() != null && fandecks.getAdapter().getCount() == 2));
-        passTime(host);
+        host.passTime(500);
         tapStripe(host, fandecks).getChildAt(2).performClick();
         assertTrue(host.runUntil(() -> host.top() == paint, 5000));
         assertEquals("Linen", CommonUtils.getActiveColor(app()).color_name);
@@ -374,7 +374,7 @@ public class PhotoJobsTest {
         float y = (float) (-radius * Math.sin(Math.toRadians(60))) + fan.getHeight() / 2f;
         fan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         fan.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        passTime(host);
+        host.passTime(500);
         return ((MyPagerAdapter) pager.getAdapter()).fandeckViews.get(pager.getCurrentItem()).getView()
                 .findViewById(R.id.fandeck_implementation_stripe_view);
     }
@@ -457,12 +457,6 @@ public class PhotoJobsTest {
         Intent pick = shadowOf(app()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photoUri()));
-    }
-
-    /** Lets half a second of the app's delayed work (animations, posted runnables) run. */
-    static void passTime(AndroidHost host) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        host.runUntil(() -> false, 100);
     }
 
     /** Runs the app while time goes by (delayed posts fall due) until the condition holds. */

@@ -68,7 +68,6 @@ import com.evvotec.android.utils.CommonUtils;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -206,7 +205,7 @@ public class ColourBrowsingTest {
         SearchByFandeckActivity screen = fromMenu(host, R.id.menu_item_color_collections, SearchByFandeckActivity.class);
         ViewPager pager = screen.findViewById(R.id.search_by_fandeck_view_pager);
         assertTrue(host.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2, 5000));
-        passTime(host, 500);
+        host.passTime(500);
 
         LinearLayout stripe = tapStripe(host, pager, 60);
         assertTrue(host.describe(), host.describe().contains("Pure White IC-100 | Chalk IC-101 | Linen IC-102 | Whites"));
@@ -214,14 +213,14 @@ public class ColourBrowsingTest {
         assertTrue(host.describe(), host.describe().contains("Chalk IC-101 Interior Classics"));
 
         shadowOf(screen).clickMenuItem(R.id.select_fandeck);
-        passTime(host, 300);
+        host.passTime(300);
         ListView fandecks = screen.findViewById(R.id.select_another_fandeck_lv);
         assertEquals(2, fandecks.getAdapter().getCount());
         fandecks.getAdapter().getView(1, null, fandecks).findViewById(R.id.layoutArrow).performClick();
         assertEquals("Weatherproof facade colours", AppTestSupport.dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         tap(fandecks, 1);
-        passTime(host, 500);
+        host.passTime(500);
         assertEquals(1, pager.getCurrentItem());
         LinearLayout reds = tapStripe(host, pager, 60);
         assertEquals(4, reds.getChildCount());
@@ -231,7 +230,7 @@ public class ColourBrowsingTest {
                 new Intent(app(), SearchByFandeckActivity.class).setAction("ACTION_FOR_RESULT"));
         ViewPager pickerPager = picker.findViewById(R.id.search_by_fandeck_view_pager);
         assertTrue(host.runUntil(() -> pickerPager.getAdapter() != null && pickerPager.getAdapter().getCount() == 2, 5000));
-        passTime(host, 500);
+        host.passTime(500);
         tapStripe(host, pickerPager, 60).getChildAt(2).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -493,7 +492,7 @@ public class ColourBrowsingTest {
         AndroidHost host = AppTestSupport.startBehindDemoCheck();
         AllColorsActivity all = fromMenu(host, R.id.menu_item_color_all, AllColorsActivity.class);
         assertHelpPage(host, all, R.string.all_colors_info_title, "all_colors");
-        passTime(host, 600);
+        host.passTime(600);
         shadowOf(all).clickMenuItem(R.id.search);
         EditText search = all.findViewById(R.id.searchEditText);
         search.setText("Sea");
@@ -510,14 +509,14 @@ public class ColourBrowsingTest {
     /** Picks the screen's info item: its help page shows over the screen with its title, and closes. */
     private static void assertHelpPage(AndroidHost host, Activity screen, int title, String page) {
         shadowOf(screen).clickMenuItem(R.id.info);
-        passTime(host, 100);
+        host.passTime(100);
         TextView shownTitle = screen.findViewById(R.id.info_dialog_title_view);
         assertNotNull(host.describe(), shownTitle);
         assertEquals(app().getString(title), shownTitle.getText().toString());
         WebView help = screen.findViewById(R.id.help_info_web_view);
         assertEquals(app().getString(R.string.help_content_path) + page + ".html", shadowOf(help).getLastLoadedUrl());
         screen.findViewById(R.id.dialog_close_btn_view).performClick();
-        passTime(host, 100);
+        host.passTime(100);
         assertEquals(null, screen.findViewById(R.id.info_dialog_title_view));
     }
 
@@ -591,14 +590,8 @@ public class ColourBrowsingTest {
         float y = (float) (-radius * Math.sin(Math.toRadians(angle))) + fan.getHeight() / 2f;
         fan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         fan.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        passTime(host, 500);
+        host.passTime(500);
         return page.findViewById(R.id.fandeck_implementation_stripe_view);
-    }
-
-    /** Lets the app's delayed work (animations, posted runnables) run, as time passes on a device. */
-    private static void passTime(AndroidHost host, long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.runUntil(() -> false, 100);
     }
 
     private static void tapItem(AdapterView<?> list, long id) {
