@@ -62,6 +62,7 @@ public class PaintCalculatorTest {
         ((android.widget.ToggleButton) items.findViewById(R.id.length_type_switcher)).setChecked(true);
         ((EditText) items.findViewById(R.id.item_width)).setText("150");
         ((EditText) items.findViewById(R.id.item_height)).setText("100");
+        assertEquals("Add another Wall", ((TextView) items.findViewById(R.id.add_item_btn)).getText().toString());
         items.findViewById(R.id.add_item_btn).performClick();
         View second = ((android.view.ViewGroup) items.findViewById(R.id.calculate_item_layout)).getChildAt(1);
         ((EditText) second.findViewById(R.id.item_width)).setText("50");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.GridView;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import stubs.host.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +44,7 @@ public class ProductCatalogTest {
     public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
     @Test
-    public void theGridByCategoryOpensAProductToShareCalculateAndFindInAStore() {
+    public void theGridByCategoryOpensAProductToShareCalculateAndFindInAStore() throws Exception {
         AndroidHost host = AppTestSupport.startBehindDemoCheck();
         BaseActivity dashboard = AppTestSupport.open(host, DashboardActivity.class, null);
         dashboard.getMenu().onMenuItemClick(R.id.menu_item_products);
@@ -67,6 +70,9 @@ public class ProductCatalogTest {
         detail.findViewById(R.id.share_btn).performClick();
         String[] asked = shadowOf(detail).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        // a permission the manifest declares on this API, at a target (below 33) that lets the user grant it
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(info.requestedPermissions).contains(asked[0]) && info.applicationInfo.targetSdkVersion < 33);
         shadowOf(app()).getNextStartedActivity();
         shadowOf(app()).grantPermissions(asked);
         detail.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});

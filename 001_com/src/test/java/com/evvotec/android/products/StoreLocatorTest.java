@@ -91,8 +91,8 @@ public class StoreLocatorTest {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.09);
-        here.setLongitude(5.12);
+        here.setLatitude(52.0);
+        here.setLongitude(5.3);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
@@ -103,15 +103,16 @@ public class StoreLocatorTest {
         StoreLocatorController controller = fragment.storeLocatorController;
         assertTrue(host.describe(), host.runUntil(() -> controller.mMap != null && titles(controller.mMap).size() == 3, 10000));
         assertEquals(List.of("Colour House Amsterdam@1.0", "Paint Point Utrecht@1.0", "Your location@1.0"), titles(controller.mMap));
-        // the camera zooms to the nearest store, Utrecht, beside the current location
+        // the camera moves from the current location to span it and the nearest store, Utrecht (52.09, 5.12)
         host.runUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); return false; }, 800);
-        assertEquals(52.09, controller.mMap.getCameraPosition().target.latitude, 0.01);
-        assertEquals(5.12, controller.mMap.getCameraPosition().target.longitude, 0.01);
+        assertEquals(52.045, controller.mMap.getCameraPosition().target.latitude, 0.01);
+        assertEquals(5.21, controller.mMap.getCameraPosition().target.longitude, 0.01);
 
         controller.mMap.clickMarker(marker(controller.mMap, "Colour House Amsterdam"));
         host.runUntil(() -> locator.getSupportFragmentManager().findFragmentByTag("StoreDialog") != null, 3000);
         String shown = host.describe();
-        assertTrue(shown, shown.contains("Damrak 12") && shown.contains("+31 20 000 0001"));
+        assertTrue(shown, shown.contains("Damrak 12") && shown.contains("+31 20 000 0001")
+                && shown.contains("https://amsterdam.shop.localhost"));
         View dialog = ((DialogFragment) locator.getSupportFragmentManager().findFragmentByTag("StoreDialog")).requireView();
         dialog.findViewById(R.id.store_dialog_direction_btn_view).performClick();
         String directions = shadowOf(app()).getNextStartedActivity().getDataString();

@@ -63,8 +63,7 @@ public class StoreLocatorDialogFragment extends DialogFragment implements View.O
         setContent((CustomTextView) getView().findViewById(R.id.store_dialog_country_view), bundle.getString("country"));
         setContent((CustomTextView) getView().findViewById(R.id.store_dialog_phone_view), bundle.getString("phone"));
         setContent((CustomTextView) getView().findViewById(R.id.store_dialog_email_view), bundle.getString("email"));
-        // Always passed null, so the internet field is always hidden.
-        setContent((CustomTextView) getView().findViewById(R.id.store_dialog_internet_view), null);
+        setContent((CustomTextView) getView().findViewById(R.id.store_dialog_internet_view), bundle.getString("internet"));
 
         final Button mInfoBtn = view.findViewById(R.id.store_dialog_direction_btn_view);
         mInfoBtn.setOnClickListener(this);
