@@ -39,13 +39,11 @@ import javax.net.ssl.SSLContext;
  * stores, device info), the sign-in service (register, login, password reset), feedback, the demo
  * check (a licence server: it always refuses) and the images under /app-images/, also served over
  * plain http. Its certificate for localhost is in localhost.p12 beside this class, which the run and
- * the tests use as their trust store. The data comes from {@link BackendData}; users, feedback and
- * device info are kept in memory.
+ * the tests use as their trust store. The data comes from {@link BackendData}; users and device
+ * info are kept in memory.
  *
- * Start: {@code java -cp ... stubs.server.BackendServer [--port N] [--http-port M]}; the https port
- * defaults to system property stubs.server.port, else 8443 (the port of the app's URL resources);
- * the http port to stubs.server.httpPort, else any free port. Tests: {@link #start(int, int)},
- * {@link #stop()}.
+ * Start: {@link #start(int, int)}, {@link #stop()}; the app's URL resources name the https port
+ * {@link #DEFAULT_PORT} (system property stubs.server.port, else 8443).
  */
 public final class BackendServer {
 
@@ -64,7 +62,6 @@ public final class BackendServer {
     private final ExecutorService executor;
     private final BackendData data;
     private final Map<String, String[]> users = new ConcurrentHashMap<>();
-    private final List<Map<String, String>> feedback = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonObject> deviceInfos = Collections.synchronizedList(new ArrayList<>());
     private final List<String> resets = Collections.synchronizedList(new ArrayList<>());
 
@@ -110,11 +107,6 @@ public final class BackendServer {
     /** What the app's api_calls_base_url names for this server. */
     public String baseUrl() {
         return "https://localhost:" + httpsPort() + "/api/";
-    }
-
-    /** Feedback received, each with the form fields appID, email, feedback_text, phone_specs. */
-    public List<Map<String, String>> feedback() {
-        return new ArrayList<>(feedback);
     }
 
     /** Device info bodies received through v2/apps/{appId}/mobileAppInformations. */
@@ -365,11 +357,6 @@ public final class BackendServer {
         if (problem != null) {
             return Reply.json(400, "{\"success\":false,\"message\":\"" + problem + "\"}");
         }
-        Map<String, String> received = new HashMap<>();
-        for (String field : fields) {
-            received.put(field, form.get(field));
-        }
-        feedback.add(received);
         return Reply.json(200, "{\"success\":true}");
     }
 
@@ -399,22 +386,5 @@ public final class BackendServer {
             values.put(URLDecoder.decode(name, encoding), URLDecoder.decode(value, encoding));
         }
         return values;
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = DEFAULT_PORT;
-        int httpPort = Integer.getInteger("stubs.server.httpPort", 0);
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            if (args[i].equals("--port")) {
-                port = Integer.parseInt(args[i + 1]);
-            } else if (args[i].equals("--http-port")) {
-                httpPort = Integer.parseInt(args[i + 1]);
-            } else {
-                throw new IllegalArgumentException("usage: BackendServer [--port N] [--http-port M]");
-            }
-        }
-        BackendServer server = start(port, httpPort);
-        System.out.println("Back-end stand-in: " + server.baseUrl() + " (images also at http://localhost:"
-                + server.httpPort() + BackendData.IMAGES + ")");
     }
 }

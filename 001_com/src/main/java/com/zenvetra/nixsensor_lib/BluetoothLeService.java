@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -32,7 +31,6 @@ import java.util.UUID;
  * bytes.
  */
 public class BluetoothLeService extends Service {
-    private static final String TAG = BluetoothLeService.class.getSimpleName();
 
     private static final String ACTION = "com.zenvetra.sensorlib.";
     static final String EXTRA_UUID = "com.zenvetra.sensorlib.EXTRA_UUID";
@@ -78,8 +76,6 @@ public class BluetoothLeService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcast("ACTION_GATT_SERVICES_DISCOVERED");
-            } else {
-                Log.w(TAG, "Service discovery failed: " + status);
             }
         }
 
@@ -155,7 +151,6 @@ public class BluetoothLeService extends Service {
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
         if (adapter == null || address == null) {
-            Log.w(TAG, "No Bluetooth adapter or no address");
             return false;
         }
         close();

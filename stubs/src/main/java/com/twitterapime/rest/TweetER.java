@@ -12,14 +12,11 @@ import java.io.IOException;
  */
 public final class TweetER {
 
-    private final UserAccountManager userAccountManager;
-
-    private TweetER(UserAccountManager userAccountManager) {
-        this.userAccountManager = userAccountManager;
+    private TweetER() {
     }
 
     public static TweetER getInstance(UserAccountManager userAccountManager) {
-        return new TweetER(userAccountManager);
+        return new TweetER();
     }
 
     public Tweet post(Tweet tweet) throws IOException, LimitExceededException {

@@ -12,16 +12,14 @@ import java.io.IOException;
  */
 public final class UserAccountManager {
 
-    private final Credential credential;
     /** Whether the service has accepted the credential: never, as it cannot be reached. */
     private boolean verified;
 
-    private UserAccountManager(Credential credential) {
-        this.credential = credential;
+    private UserAccountManager() {
     }
 
     public static UserAccountManager getInstance(Credential credential) {
-        return new UserAccountManager(credential);
+        return new UserAccountManager();
     }
 
     public boolean verifyCredential() throws IOException, LimitExceededException {

@@ -13,14 +13,16 @@ public class ExifUtils {
      * Returns 0, 90, 180 or 270 degrees; 0 when the file has no orientation or cannot be read.
      */
     public static int getImageRotation(String path) {
-        int orientation;
         try {
-            orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
+            return getImageRotation(new ExifInterface(path));
         } catch (IOException e) {
             return 0;
         }
-        switch (orientation) {
+    }
+
+    /** The same for EXIF data already read, as from a content Uri's stream. */
+    static int getImageRotation(ExifInterface exif) {
+        switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
             case ExifInterface.ORIENTATION_ROTATE_180:

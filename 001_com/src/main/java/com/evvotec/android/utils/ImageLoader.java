@@ -44,10 +44,7 @@ public class ImageLoader {
         }
         int rotation = 0;
         try (InputStream in = open(context, uri)) {
-            int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            rotation = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-                    : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-                    : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            rotation = ExifUtils.getImageRotation(new ExifInterface(in));
         } catch (Exception e) {
             // No readable EXIF data: the photo is taken as upright.
         }

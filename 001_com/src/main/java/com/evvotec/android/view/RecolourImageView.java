@@ -243,11 +243,6 @@ public class RecolourImageView extends View {
         return true;
     }
 
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
     private void fill(int x, int y) {
         if (color == null || x < 0 || y < 0 || x >= width || y >= height) {
             return;

@@ -14,11 +14,10 @@ import android.view.ViewGroup;
 
 public class SlidingUpPanelLayout extends ViewGroup {
 
-    public enum PanelState { EXPANDED, COLLAPSED, ANCHORED, HIDDEN, DRAGGING }
+    public enum PanelState { EXPANDED, HIDDEN }
 
     private static final long SLIDE_DURATION_MS = 250;
 
-    private PanelState panelState = PanelState.COLLAPSED;
     private float slideOffset = 0f;
     private float slideRangeFraction = 1f;
     private ValueAnimator animator;
@@ -31,18 +30,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
         super(context, attrs);
     }
 
-    public PanelState getPanelState() {
-        return panelState;
-    }
-
-    /** EXPANDED slides to 1, ANCHORED to 0.5, COLLAPSED and HIDDEN to 0; DRAGGING is ignored. */
+    /** EXPANDED slides to 1, HIDDEN to 0. */
     public void setPanelState(PanelState state) {
-        if (state == PanelState.DRAGGING) {
-            return;
-        }
-        float target = state == PanelState.EXPANDED ? 1f : state == PanelState.ANCHORED ? 0.5f : 0f;
-        smoothSlideTo(target, 0);
-        panelState = state;
+        smoothSlideTo(state == PanelState.EXPANDED ? 1f : 0f, 0);
     }
 
     public void setSlideRangeFraction(float fraction) {
@@ -50,7 +40,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         requestLayout();
     }
 
-    /** Slides the panel to the offset (0..1); velocity, in px/s, shortens the slide when given. */
+    /** Slides the panel to the offset (0..1); the velocity is not used. */
     public boolean smoothSlideTo(float offset, int velocity) {
         if (animator != null) {
             animator.cancel();
@@ -59,15 +49,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
             setSlideOffset(offset);
             return false;
         }
-        panelState = PanelState.DRAGGING;
         animator = ValueAnimator.ofFloat(slideOffset, offset);
-        long duration = SLIDE_DURATION_MS;
-        View panel = getPanel();
-        if (velocity > 0 && panel != null) {
-            float distance = Math.abs(offset - slideOffset) * panel.getMeasuredHeight() * slideRangeFraction;
-            duration = Math.min(SLIDE_DURATION_MS, (long) (distance * 1000 / velocity));
-        }
-        animator.setDuration(duration);
+        animator.setDuration(SLIDE_DURATION_MS);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -80,9 +63,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     private void setSlideOffset(float offset) {
         slideOffset = offset;
-        if (panelState == PanelState.DRAGGING) {
-            panelState = offset >= 1f ? PanelState.EXPANDED : offset <= 0f ? PanelState.COLLAPSED : PanelState.ANCHORED;
-        }
         requestLayout();
     }
 

@@ -16,9 +16,6 @@ public class WebViewOAuthDialogWrapper {
 
     private final WebView webView;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String consumerKey;
-    private String consumerSecret;
-    private String callbackUrl;
     private OAuthDialogListener listener;
     private boolean customResultPages;
     private String errorPageHtml;
@@ -28,15 +25,12 @@ public class WebViewOAuthDialogWrapper {
     }
 
     public void setConsumerKey(String consumerKey) {
-        this.consumerKey = consumerKey;
     }
 
     public void setConsumerSecret(String consumerSecret) {
-        this.consumerSecret = consumerSecret;
     }
 
     public void setCallbackUrl(String callbackUrl) {
-        this.callbackUrl = callbackUrl;
     }
 
     public void setOAuthListener(OAuthDialogListener listener) {
@@ -59,9 +53,6 @@ public class WebViewOAuthDialogWrapper {
 
     /** Starts the sign-in; the outcome arrives through the listener. */
     public void login() {
-        if (consumerKey == null || consumerSecret == null || callbackUrl == null) {
-            throw new IllegalStateException("Consumer key, consumer secret and callback URL must be set");
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -15,8 +15,8 @@ import java.util.List;
 /**
  * Stand-in for the Google Maps SDK's map (the real one needs Google Play services and Google's
  * map servers): it draws nothing, but keeps the markers it is given, the camera position and the
- * listeners, and hands a tap that a run asks for ({@link #clickMarker}, {@link #clickInfoWindow},
- * {@link #clickMap}) to the listener as a user's tap on the real map would be.
+ * marker listener, and hands a marker tap that a run asks for ({@link #clickMarker}) to the
+ * listener as a user's tap on the real map would be.
  */
 public class GoogleMap {
 
@@ -45,12 +45,8 @@ public class GoogleMap {
     private final View view;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnMapClickListener onMapClickListener;
 
     GoogleMap(View view) {
         this.view = view;
@@ -61,11 +57,9 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -73,11 +67,9 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -122,20 +114,6 @@ public class GoogleMap {
         }
         cameraPosition = new CameraPosition(marker.getPosition(), cameraPosition.zoom);
         marker.showInfoWindow();
-    }
-
-    /** A tap on a marker's info window. */
-    public void clickInfoWindow(Marker marker) {
-        if (onInfoWindowClickListener != null) {
-            onInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    /** A tap on the map away from any marker. */
-    public void clickMap(LatLng latLng) {
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(latLng);
-        }
     }
 
     /**

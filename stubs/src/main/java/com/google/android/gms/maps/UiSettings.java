@@ -1,17 +1,14 @@
 package com.google.android.gms.maps;
 
 /**
- * Stand-in for the Google Maps SDK's map controls settings (see {@link GoogleMap}): keeps what
- * it is set to.
+ * Stand-in for the Google Maps SDK's map controls settings (see {@link GoogleMap}): the plain
+ * map shows no controls.
  */
 public final class UiSettings {
-
-    private boolean zoomControlsEnabled;
 
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Stand-in for the Google Maps SDK's geographic point (the SDK is not usable without Google Play
- * services): latitude is clamped to [-90, 90] and longitude wrapped into [-180, 180), in degrees.
+ * services), in degrees.
  */
 public final class LatLng implements Parcelable {
 
@@ -13,12 +13,8 @@ public final class LatLng implements Parcelable {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        if (-180.0 <= longitude && longitude < 180.0) {
-            this.longitude = longitude;
-        } else {
-            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-        }
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
@@ -37,11 +33,6 @@ public final class LatLng implements Parcelable {
     @Override
     public int hashCode() {
         return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
     }
 
     @Override

@@ -4,22 +4,19 @@ import java.util.List;
 
 /**
  * Stand-in for the Google Maps SDK's marker (see {@link com.google.android.gms.maps.GoogleMap}):
- * what it was added with, whether its info window shows, and its removal from the map's markers.
+ * what it was added with, and its removal from the map's markers.
  */
 public final class Marker {
 
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
     private final float alpha;
     private final List<Marker> mapMarkers;
-    private boolean infoWindowShown;
 
     /** Made by the map, which passes the list of its markers that {@link #remove()} leaves. */
     public Marker(MarkerOptions options, List<Marker> mapMarkers) {
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.icon = options.getIcon();
         this.alpha = options.getAlpha();
         this.mapMarkers = mapMarkers;
     }
@@ -36,21 +33,10 @@ public final class Marker {
         return alpha;
     }
 
-    /** The drawable resource the marker is drawn with, 0 for the default pin. */
-    public int getIconResourceId() {
-        return icon != null ? icon.resourceId : 0;
-    }
-
     public void remove() {
         mapMarkers.remove(this);
-        infoWindowShown = false;
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
