@@ -19,13 +19,11 @@ import com.evvotec.android.cache.InspirationCacheDownloader;
 import com.evvotec.android.cache.ProductCacheDownloader;
 import com.evvotec.android.database.client.FandeckProvider;
 import com.evvotec.android.localStorage.UserSharedPreferences;
-import com.evvotec.android.screens.activities.AllColorsActivity;
 import com.evvotec.android.screens.activities.AppSettingsActivity;
 import com.evvotec.android.screens.activities.DashboardActivity;
 import com.evvotec.android.screens.activities.IntroActivity;
 import com.evvotec.android.screens.activities.LoginActivity;
 import com.evvotec.android.screens.activities.SplashActivity;
-import com.evvotec.android.screens.common.BaseActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,9 +69,12 @@ public class StartupTest {
 
     @Test
     public void registeredUserLogsInAndAWrongPasswordIsRefused() {
-        AppTestSupport.launchToDemoCheck();
+        // app 2, as a switch of app leaves it, has settings that ask for registration
+        UserSharedPreferences.getInstance(app()).putString("app_id", "2");
         AndroidHost host = new AndroidHost(null);
-        LoginActivity login = (LoginActivity) host.start(new Intent(app(), LoginActivity.class));
+        host.start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        LoginActivity login = host.runUntilOnTop(LoginActivity.class, 30000);
+        assertNotNull(host.describe(), login);
         fill(login, "ann@example.com", "Ann", "");
         login.findViewById(R.id.create_account_button).performClick();
         assertEquals(app().getString(R.string.alert_field_empty), dialogMessage());
@@ -82,7 +83,8 @@ public class StartupTest {
         assertEquals(app().getString(R.string.alert_email_invalid), dialogMessage());
         fill(login, "ann@example.com", "Ann", "secret");
         login.findViewById(R.id.create_account_button).performClick();
-        host.runUntil(login::isFinishing, 10000);
+        String refused = app().getString(R.string.demo_version_expire_message);
+        assertTrue(host.runUntil(() -> refused.equals(dialogMessage()), 30000));
         assertTrue(UserSharedPreferences.getInstance(app()).getBoolean(UserSharedPreferences.IS_SERIAL_KEY_ADDED));
 
         LoginActivity again = (LoginActivity) host.start(new Intent(app(), LoginActivity.class));
@@ -120,14 +122,6 @@ public class StartupTest {
         assertTrue(host.runUntil(() -> new File(FileCache.getCachePath(ProductCacheDownloader.JSONFILE)).exists()
                 && new File(FileCache.getCachePath(CalculatorCacheDownloader.JSONFILE)).exists()
                 && new File(FileCache.getCachePath(InspirationCacheDownloader.JSONFILE)).exists(), 20000));
-    }
-
-    @Test
-    public void aSideMenuItemOpensItsScreen() {
-        AndroidHost host = AppTestSupport.startBehindDemoCheck();
-        BaseActivity dashboard = AppTestSupport.open(host, DashboardActivity.class, null);
-        dashboard.getMenu().onMenuItemClick(R.id.menu_item_color_all);
-        assertNotNull(host.runUntilOnTop(AllColorsActivity.class, 5000));
     }
 
     private static void fill(Activity login, String email, String name, String password) {

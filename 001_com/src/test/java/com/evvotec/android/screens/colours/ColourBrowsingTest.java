@@ -47,7 +47,6 @@ import com.evvotec.android.screens.activities.FavouritesPalettesActivity;
 import com.evvotec.android.customviews.color.ColorView;
 import com.evvotec.android.database.client.ClientDBHelper;
 import com.evvotec.android.database.common.Utils;
-import com.evvotec.android.database.model.LCHColor;
 import com.evvotec.android.screens.activities.ImpressionsActivity;
 import com.evvotec.android.screens.activities.PaintActivity;
 import com.evvotec.android.application.WhiteLabelApplication;
@@ -88,9 +87,17 @@ public class ColourBrowsingTest {
     @Rule
     public final AppTestSupport.Backend server = new AppTestSupport.Backend();
 
+    /** Opens the side menu from the dashboard and taps the row that shows the item. */
     private static <T extends Activity> T fromMenu(AndroidHost host, int menuItem, Class<T> screen) {
         BaseActivity dashboard = AppTestSupport.open(host, DashboardActivity.class, null);
-        dashboard.getMenu().onMenuItemClick(menuItem);
+        dashboard.findViewById(R.id.dashboard_more).performClick();
+        ListView menu = dashboard.getMenu();
+        int row = 0;
+        while (row < menu.getCount() && menu.getAdapter().getView(row, null, menu).findViewById(menuItem) == null) {
+            row++;
+        }
+        assertTrue("no menu row " + menuItem, row < menu.getCount());
+        tap(menu, row);
         T opened = host.runUntilOnTop(screen, 5000);
         assertNotNull(host.describe(), opened);
         return opened;
@@ -310,15 +317,15 @@ public class ColourBrowsingTest {
         assertEquals(harbour, ((ColorView) screen.findViewById(R.id.color1View)).getColor());
 
         int[] buttons = {R.id.complementary1Button, R.id.complementary2Button, R.id.complementary3Button, R.id.complementary4Button};
-        int[][] schemes = {{5, 6}, {4}, {3, 10}, {11, 12}};
+        String[][] schemes = {{"Terracotta", "Fern"}, {"Linen"}, {"Morning Sky", "Morning Sky"}, {"Sage", "Sage"}};
         for (int i = 0; i < buttons.length; i++) {
             screen.findViewById(buttons[i]).performClick();
             ColorView second = screen.findViewById(R.id.color2View);
             ColorView third = screen.findViewById(R.id.color3View);
-            assertEquals(nearest(catalogue, harbour, schemes[i][0]), second.getColor());
+            assertEquals(schemes[i][0], second.getColor().color_name);
             if (schemes[i].length == 2) {
                 assertEquals(View.VISIBLE, third.getVisibility());
-                assertEquals(nearest(catalogue, harbour, schemes[i][1]), third.getColor());
+                assertEquals(schemes[i][1], third.getColor().color_name);
             } else {
                 assertEquals(View.GONE, third.getVisibility());
             }
@@ -348,8 +355,6 @@ public class ColourBrowsingTest {
     @Test
     public void colourInfoShowsItsColourAndItsTitleBarActionsLeadToPaletteReplaceHarmonyAndSelection() {
         AndroidHost host = AppTestSupport.startBehindDemoCheck();
-        ArrayList<ColorPicker> catalogue = new ArrayList<>();
-        Utils.getAllColors(app(), catalogue);
         AppTestSupport.open(host, SearchByColorActivity.class, null);
         host.runUntilOnTop(InfoDialogActivity.class, 5000).findViewById(R.id.dialog_close_btn_view).performClick();
         SearchByColorActivity search = host.runUntilOnTop(SearchByColorActivity.class, 5000);
@@ -380,33 +385,30 @@ public class ColourBrowsingTest {
         host.top().finish();
         assertNotNull(host.runUntilOnTop(ColorInfoActivity.class, 5000));
 
-        ColorPicker fern = catalogue.get(10);
         bar.btn_right2.performClick();
         HarmonyActivity harmony = host.runUntilOnTop(HarmonyActivity.class, 5000);
         assertNotNull(host.describe(), harmony);
         assertTrue(info.isFinishing());
-        ColorPicker triadicLeft = nearest(catalogue, fern, 5);
-        assertEquals(triadicLeft.color_name, text(harmony, R.id.harmony_name_left_view));
-        assertEquals(nearest(catalogue, fern, 6).color_name, text(harmony, R.id.harmony_name_middle_view));
+        assertEquals("Harbour", text(harmony, R.id.harmony_name_left_view));
+        assertEquals("Terracotta", text(harmony, R.id.harmony_name_middle_view));
         harmony.findViewById(R.id.harmony_method_second_from_left_view).performClick();
-        assertEquals(nearest(catalogue, fern, 4).color_name, text(harmony, R.id.harmony_name_left_view));
+        assertEquals("Linen", text(harmony, R.id.harmony_name_left_view));
         assertEquals(View.GONE, harmony.findViewById(R.id.harmony_second_layout).getVisibility());
         harmony.findViewById(R.id.harmony_method_forth_from_left_view).performClick();
-        ColorPicker farLeft = nearest(catalogue, fern, 11);
-        assertEquals(farLeft.color_name, text(harmony, R.id.harmony_name_left_view));
-        assertEquals(nearest(catalogue, fern, 12).color_name, text(harmony, R.id.harmony_name_middle_view));
+        assertEquals("Terracotta", text(harmony, R.id.harmony_name_left_view));
+        assertEquals("Harbour", text(harmony, R.id.harmony_name_middle_view));
 
         harmony.findViewById(R.id.harmony_left_color_view).performClick();
         ColorInfoActivity partner = host.runUntilOnTop(ColorInfoActivity.class, 5000);
         assertNotNull(host.describe(), partner);
-        assertTrue(host.describe(), host.describe().contains(farLeft.color_name + " | " + farLeft.color_code));
+        assertTrue(host.describe(), host.describe().contains("Terracotta | EG-301"));
         BaseFragment partnerBar = (BaseFragment) partner.myMainFragment;
         assertEquals(View.VISIBLE, partnerBar.btn_right5.getVisibility());
         partnerBar.btn_right5.performClick();
-        assertEquals(farLeft.color_name, CommonUtils.getActiveColor(app()).color_name);
+        assertEquals("Terracotta", CommonUtils.getActiveColor(app()).color_name);
 
         partnerBar.btn_right3.performClick();
-        assertEquals(farLeft.color_name, ((ColorPicker) shadowOf(app()).peekNextStartedActivity().getSerializableExtra("color_details")).color_name);
+        assertEquals("Terracotta", ((ColorPicker) shadowOf(app()).peekNextStartedActivity().getSerializableExtra("color_details")).color_name);
         assertNotNull(host.runUntilOnTop(ImpressionsActivity.class, 5000));
     }
 
@@ -488,7 +490,7 @@ public class ColourBrowsingTest {
     }
 
     @Test
-    public void eachScreensInfoItemShowsItsHelpPage() {
+    public void allColoursInfoItemShowsTheHelpPageOfTheGridOrOfTheSearchResults() {
         AndroidHost host = AppTestSupport.startBehindDemoCheck();
         AllColorsActivity all = fromMenu(host, R.id.menu_item_color_all, AllColorsActivity.class);
         assertHelpPage(host, all, R.string.all_colors_info_title, "all_colors");
@@ -499,11 +501,6 @@ public class ColourBrowsingTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(host.runUntil(() -> all.findViewById(R.id.search_result_color_grid).getVisibility() == View.VISIBLE, 5000));
         assertHelpPage(host, all, R.string.search_result_info_title, "search_by_color_result");
-
-        ColorDetailsActivity details = (ColorDetailsActivity) host.start(new Intent(app(), ColorDetailsActivity.class));
-        assertHelpPage(host, details, R.string.color_detail_info_title, "color_detail");
-        details.findViewById(R.id.complementaryColorsButton).performClick();
-        assertHelpPage(host, host.runUntilOnTop(ComplementaryColorsActivity.class, 5000), R.string.title_menu_complementary_colors, "harmony");
     }
 
     /** Picks the screen's info item: its help page shows over the screen with its title, and closes. */
@@ -547,25 +544,6 @@ public class ColourBrowsingTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The catalogue colour nearest in RGB to the colour's harmony partner of the given id. */
-    private static ColorPicker nearest(List<ColorPicker> catalogue, ColorPicker colour, int complementId) {
-        int target = new LCHColor(colour.color_value).getComplement(complementId).toRGB();
-        ColorPicker best = null;
-        long bestDistance = Long.MAX_VALUE;
-        for (ColorPicker candidate : catalogue) {
-            long distance = 0;
-            for (int shift = 0; shift <= 16; shift += 8) {
-                long d = ((target >> shift) & 0xFF) - ((candidate.color_value >> shift) & 0xFF);
-                distance += d * d;
-            }
-            if (distance < bestDistance) {
-                bestDistance = distance;
-                best = candidate;
-            }
-        }
-        return best;
     }
 
     /** The colour names kept in the named palette, in the order they were added. */

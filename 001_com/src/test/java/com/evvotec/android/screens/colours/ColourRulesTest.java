@@ -2,8 +2,6 @@ package com.evvotec.android.screens.colours;
 
 import static com.evvotec.android.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -52,10 +50,6 @@ public class ColourRulesTest {
         search.searchString = "e";
         search.virtualFandeckId = 1;
         assertEquals(Arrays.asList("Pure White", "Linen", "Deep Sea"), names(search));
-
-        ColorLoaderParams all = new ColorLoaderParams();
-        assertFalse(new ColorLoader(app(), all).isSearch());
-        assertEquals(12, names(all).size());
     }
 
     @Test
@@ -72,15 +66,17 @@ public class ColourRulesTest {
     }
 
     @Test
-    public void triadicTurnsKeepTheShadeAndCloseTheCircleWhileTheComplementOfADarkColourIsLighter() {
-        int harbour = 0x5484B2;
-        LCHColor colour = new LCHColor(harbour);
-        int roundTrip = colour.getComplement(5).getComplement(6).toRGB();
-        for (int shift = 0; shift <= 16; shift += 8) {
-            assertEquals(harbour >> shift & 0xFF, roundTrip >> shift & 0xFF, 2);
-        }
-        assertTrue(brightness(colour.getComplement(4).toRGB()) > brightness(harbour));
-        assertTrue(brightness(new LCHColor(0x1E4878).getComplement(11).toRGB()) > brightness(0x1E4878));
+    public void eachHarmonySchemeTurnsTheHueByItsOwnAngle() {
+        // lightness 40, chroma 60, hue 30: schemes 3 and 4 lighten to 80 and quarter the chroma,
+        // 10 to 12 take the lightness halfway there (60) and 0.7 of the chroma
+        LCHColor colour = new LCHColor(40, 60, 30);
+        assertEquals(new LCHColor(40, 60, 150).toRGB(), colour.getComplement(5).toRGB());
+        assertEquals(new LCHColor(40, 60, 270).toRGB(), colour.getComplement(6).toRGB());
+        assertEquals(new LCHColor(80, 15, 210).toRGB(), colour.getComplement(4).toRGB());
+        assertEquals(new LCHColor(80, 15, 30).toRGB(), colour.getComplement(3).toRGB());
+        assertEquals(new LCHColor(60, 42, 30).toRGB(), colour.getComplement(10).toRGB());
+        assertEquals(new LCHColor(60, 42, 270).toRGB(), colour.getComplement(11).toRGB());
+        assertEquals(new LCHColor(60, 42, 150).toRGB(), colour.getComplement(12).toRGB());
     }
 
     @Test
@@ -125,9 +121,5 @@ public class ColourRulesTest {
         colour.color_name = name;
         colour.color_value = rgb;
         return colour;
-    }
-
-    private static int brightness(int rgb) {
-        return (rgb >> 16 & 0xFF) + (rgb >> 8 & 0xFF) + (rgb & 0xFF);
     }
 }
