@@ -157,7 +157,7 @@ final class BackendData {
         return found ? reply.toString() : null;
     }
 
-    /** Lab (D65), XYZ (0-100) and CMYK (percent) of an sRGB "r;g;b", each as "a;b;c[;d]". */
+    /** Lab (D65), XYZ (0-100, D50 as the app reads it) and CMYK (percent) of an sRGB "r;g;b", each as "a;b;c[;d]". */
     static String[] colourValues(String rgb) {
         String[] parts = rgb.split(";");
         double[] c = new double[3];
@@ -177,7 +177,10 @@ final class BackendData {
         }
         return new String[] {
                 String.format(Locale.US, "%.2f;%.2f;%.2f", 116 * fy - 16, 500 * (fx - fy), 200 * (fy - fz)),
-                String.format(Locale.US, "%.2f;%.2f;%.2f", x, y, z),
+                String.format(Locale.US, "%.2f;%.2f;%.2f",
+                        (0.4360747 * lin[0] + 0.3850649 * lin[1] + 0.1430804 * lin[2]) * 100,
+                        (0.2225045 * lin[0] + 0.7168786 * lin[1] + 0.0606169 * lin[2]) * 100,
+                        (0.0139322 * lin[0] + 0.0971045 * lin[1] + 0.7141733 * lin[2]) * 100),
                 String.format(Locale.US, "%.1f;%.1f;%.1f;%.1f", cmy[0], cmy[1], cmy[2], k * 100)};
     }
 

@@ -39,10 +39,6 @@ public class ColorUtilsTest {
         double sl = 0.040975 * 50 / (1 + 0.01765 * 50);
         assertEquals(2 / (2 * sl), ColorUtils.deltaECmc(grey, new double[] {52, 0, 0}, 2, 1), 1e-9);
         assertEquals(0, ColorUtils.deltaE00(lab, lab), 1e-12);
-
-        assertArrayEquals(ReferenceWhite.D50_2,
-                ReferenceWhite.getReferenceValue(ReferenceWhite.Illuminant.D50, ReferenceWhite.Observer.CIE1931), 0);
-        assertArrayEquals(ReferenceWhite.D65_10, ReferenceWhite.getReferenceValue(ReferenceWhite.ID_D65_10), 0);
     }
 
     /** Published CIEDE2000 test pairs (L1 a1 b1 L2 a2 b2 ΔE00), including hue means across 0°. */

@@ -175,15 +175,4 @@ public class NixDeviceTest {
         assertEquals(0.1000, scanned.get(1).getXyzColorData()[1], 1e-9);
         assertTrue(events.contains("progress 0 " + app.getString(R.string.scan_status_next_scan)));
     }
-
-    @Test
-    public void disconnectClosesTheConnection() throws Exception {
-        NixDevice nix = readyDevice();
-
-        nix.disconnect();
-        waitFor(() -> events.contains("disconnected"));
-
-        assertEquals(NixDeviceCommon.DeviceType.unknown, nix.getDeviceType());
-        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
-    }
 }

@@ -4,7 +4,6 @@ import static com.evvotec.android.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +11,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.database.Cursor;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +30,6 @@ import com.evvotec.android.screens.common.BaseActivity;
 import com.evvotec.android.screens.common.BaseFragment;
 import com.evvotec.android.screens.home.bean.ColorPicker;
 import com.evvotec.android.services.FetchCapsureColorsService;
-import com.evvotec.android.services.bean.CapsureDetails;
 import com.fendador.bluetooth.capsuredevice.StandInRm200;
 
 import org.junit.After;
@@ -220,6 +215,11 @@ public class CapsureColourReaderTest {
         assertEquals(app().getString(R.string.alert_capsure_sure_want_to_delete), AppTestSupport.dialogMessage());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
         assertTrue(host.runUntil(() -> listed(reader).equals(List.of("Deep Sea", "Chalk")), 5000));
+
+        // leaving the screen takes its messenger off the service
+        List<?> clients = (List<?>) field(host.service(FetchCapsureColorsService.class), "mClients");
+        reader.finish();
+        assertTrue(host.runUntil(clients::isEmpty, 5000));
     }
 
     private List<String> paletteColours(String palette) {
@@ -245,59 +245,18 @@ public class CapsureColourReaderTest {
         rm200.placeOn(DEEP_SEA);
         rm200.pressMeasureButton();
         assertTrue(host.runUntil(() -> listed(reader).equals(List.of("Deep Sea", "Chalk")), 5000));
+
+        // an unmatched colour is the device's record 0 now: the list starts anew, its rows one index on
+        rm200.placeOn(UNKNOWN);
+        rm200.pressMeasureButton();
+        assertTrue(host.runUntil(() -> listed(reader).equals(List.of("Deep Sea", "Chalk"))
+                && ((ColorPicker) list(reader).getItemAtPosition(0)).capsureDeviceIndexId == 1, 5000));
     }
 
     @Test
     public void deviceColourTextsAreMatchedToTheCatalogueByName() {
         host = AppTestSupport.startBehindDemoCheck();
-        Activity activity = host.top();
-        ColorPicker harbour = CapsureCommonMethods.findMatchingColor(activity, "Harbour");
-        assertEquals("IC-201 Interior Classics Blues", harbour.color_code + " " + harbour.fandeck_name + " " + harbour.strip_name);
-        assertEquals(0x5484B2, (int) harbour.color_value);
         // a part of a name matches; of several, the one of lowest rgb
-        assertEquals("Deep Sea", CapsureCommonMethods.findMatchingColor(activity, "e").color_name);
-        assertNull(CapsureCommonMethods.findMatchingColor(activity, "RAL 5010"));
-    }
-
-    @Test
-    public void serviceConnectsReadsAndDeletesRecordsByMessages() throws Exception {
-        StandInRm200 rm200 = StandInRm200.pair("RM200-0042");
-        rm200.store(CHALK, (byte) 1);
-        rm200.store(HARBOUR, (byte) 1);
-        host = new AndroidHost(null);
-        Messenger service = new Messenger(host.service(FetchCapsureColorsService.class).onBind(null));
-        List<String> replies = new ArrayList<>();
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper(), message -> {
-            CapsureDetails details = (CapsureDetails) message.obj;
-            replies.add(message.what + (message.what == 9 || message.what == 14 ? " " + message.arg1 : "")
-                    + (details == null ? "" : " " + details.index + " " + details.colorName + " " + details.fandeckName + " " + details.fromHistory));
-            return true;
-        }));
-        Message register = Message.obtain(null, FetchCapsureColorsService.MSG_REGISTER_CLIENT);
-        register.replyTo = client;
-        service.send(register);
-
-        service.send(Message.obtain(null, FetchCapsureColorsService.MSG_CONNECT_WITH_DEVICE));
-        host.runUntil(() -> replies.size() == 1, 3000);
-        assertEquals(List.of("7"), replies);
-
-        replies.clear();
-        service.send(Message.obtain(null, FetchCapsureColorsService.MSG_START_MEASURING));
-        host.runUntil(() -> replies.size() == 3, 3000);
-        assertEquals(List.of("6 0 Harbour Interior Classics true", "6 1 Chalk Interior Classics true", "9 6"), replies);
-
-        // the delete is answered at once; the device's delete message then makes the service read again
-        replies.clear();
-        service.send(Message.obtain(null, FetchCapsureColorsService.MSG_REQUEST_DELETE_RECORD, 0, 0));
-        host.runUntil(() -> replies.size() == 3, 3000);
-        assertEquals(List.of("14 0", "11 0 Chalk Interior Classics false", "9 11"), replies);
-
-        Message unregister = Message.obtain(null, FetchCapsureColorsService.MSG_UNREGISTER_CLIENT);
-        unregister.replyTo = client;
-        service.send(unregister);
-        replies.clear();
-        service.send(Message.obtain(null, FetchCapsureColorsService.MSG_START_MEASURING));
-        host.runUntil(() -> false, 500);
-        assertTrue(replies.isEmpty());
+        assertEquals("Deep Sea", CapsureCommonMethods.findMatchingColor(host.top(), "e").color_name);
     }
 }

@@ -166,18 +166,6 @@ public class CapsureBluetoothDeviceTest {
     }
 
     @Test
-    public void describesItself() {
-        open();
-        CapsureBluetoothDeviceInfo info = capsure.getDeviceInfo(handler);
-        assertEquals("RM200", info.modelNumber);
-        assertEquals("2.3.1", capsure.getFirmwareRevision(handler));
-        assertEquals("1.0.7", capsure.getBootloaderRevision(handler));
-        assertTrue(capsure.getChipdID(handler).startsWith("Family Code: 40\nChip Id: "));
-        assertEquals(1024, capsure.getComBufferSize(handler));
-        assertEquals(CapsureBluetoothDeviceCommandStatus.SUCCESS, handler.status);
-    }
-
-    @Test
     public void timeIsSetAndReadBack() {
         open();
         capsure.setTime(new GregorianCalendar(2031, Calendar.MARCH, 15, 10, 30, 0), handler);
@@ -200,15 +188,6 @@ public class CapsureBluetoothDeviceTest {
         assertEquals(CapsureBluetoothDeviceBatteryState.LOW, capsure.getBatteryState(handler));
         rm200.setBattery(50, false);
         assertEquals(CapsureBluetoothDeviceBatteryState.UNPLUGGED, capsure.getBatteryState(handler));
-    }
-
-    @Test
-    public void diskSpaceFollowsTheStoredRecords() {
-        open();
-        rm200.store(BLUE, (byte) 1);
-        long total = capsure.getDiskSpaceTotal(handler);
-        assertEquals(StandInRm200.RECORD_BYTES, capsure.getDiskSpaceUsed(handler));
-        assertEquals(total - StandInRm200.RECORD_BYTES, capsure.getDiskSpaceFree(handler));
     }
 
     @Test

@@ -352,25 +352,9 @@ public class CapsureDeviceColorSelectionFragmentController extends BaseControlle
 
             if (result != null) {
 
-                // A record with index 0 starts a new result set, so any colours left from an
-                // earlier measurement are dropped before the first match is added. If index 0
-                // finds no match, nothing is cleared.
-                if (CapsureDetails.index == 0) {
-                    capsureDetails.clear();
-                }
-
                 // The device index is kept on the match so that a later what 14 message, or a
                 // delete from a row, can find this entry again.
                 result.capsureDeviceIndexId = CapsureDetails.index;
-                // The list is filled on the executor thread. The adapter is only told about it
-                // later, on the UI thread, through onPostExecute.
-                capsureDetails.add(result);
-                mCapsureDeviceColorSelectionFragment.getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onPostExecute(result);
-                    }
-                });
             } else {
 
                 // Only records that came from history are collected as not matched. Those are
@@ -390,13 +374,26 @@ public class CapsureDeviceColorSelectionFragmentController extends BaseControlle
                     });
                 }
             }
+            // The list is changed on the UI thread, where the adapter is told about it.
+            mCapsureDeviceColorSelectionFragment.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onPostExecute(result);
+                }
+            });
             return result;
         }
 
         protected void onPostExecute(ColorPicker color) {
-            if (color != null) {
-                mAdapter.notifyDataSetChanged();
+            // A record with index 0 starts a new result set, whether or not it matches, so any
+            // colours left from an earlier measurement are dropped.
+            if (det.index == 0) {
+                capsureDetails.clear();
             }
+            if (color != null) {
+                capsureDetails.add(color);
+            }
+            mAdapter.notifyDataSetChanged();
         }
 
         @Override
