@@ -100,15 +100,6 @@ public final class BackendServer {
         return https.getAddress().getPort();
     }
 
-    public int httpPort() {
-        return http.getAddress().getPort();
-    }
-
-    /** What the app's api_calls_base_url names for this server. */
-    public String baseUrl() {
-        return "https://localhost:" + httpsPort() + "/api/";
-    }
-
     /** Device info bodies received through v2/apps/{appId}/mobileAppInformations. */
     public List<JsonObject> deviceInfos() {
         return new ArrayList<>(deviceInfos);

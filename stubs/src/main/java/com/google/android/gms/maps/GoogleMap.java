@@ -125,9 +125,6 @@ public class GoogleMap {
         double width = Math.max(1, view.getWidth() - 2 * padding);
         double height = Math.max(1, view.getHeight() - 2 * padding);
         double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
-        if (lngSpan < 0) {
-            lngSpan += 360;
-        }
         double latSpan = (mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude)) / (2 * Math.PI);
         double zoomX = log2(width / (worldPx * lngSpan / 360));
         double zoomY = log2(height / (worldPx * latSpan));

@@ -2,8 +2,7 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for the Google Maps SDK's latitude/longitude rectangle (the SDK is not usable without
- * Google Play services). A rectangle whose west edge lies east of its east edge crosses the 180th
- * meridian.
+ * Google Play services).
  */
 public final class LatLngBounds {
 
@@ -16,10 +15,7 @@ public final class LatLngBounds {
     }
 
     public LatLng getCenter() {
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        double longitude = west <= east ? (west + east) / 2 : (west + east + 360.0) / 2;
-        return new LatLng((southwest.latitude + northeast.latitude) / 2, longitude);
+        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
     }
 
     /** Grows a rectangle point by point. */
