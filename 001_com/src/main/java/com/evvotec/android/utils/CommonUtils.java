@@ -1382,10 +1382,6 @@ public class CommonUtils {
 				scale*=2;
 			}
 
-			// The post-decode scale depends only on the requested width, not on the decoded size.
-			// With width 800 and target 800 the ratio is 1.0, so the decoded bitmap is kept as
-			// sampled.
-			float ratio = requiredSize / (float)width;
 			//Decode with inSampleSize
 			options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
@@ -1402,6 +1398,8 @@ public class CommonUtils {
 
 			Bitmap bitmap = BitmapFactory.decodeFile(uri, options);
 			if (bitmap != null) {
+				// Fits the decoded bitmap into the box, so an already fitted picture keeps its size.
+				float ratio = Math.min(width / (float) bitmap.getWidth(), height / (float) bitmap.getHeight());
 				Matrix matrix = new Matrix();
 				matrix.postScale(ratio, ratio);
 				scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),

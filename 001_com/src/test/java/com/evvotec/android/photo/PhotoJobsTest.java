@@ -62,7 +62,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -214,6 +213,11 @@ public class PhotoJobsTest {
         touch(picker, MotionEvent.ACTION_UP, origin[0] + red[0], origin[1] + red[1]);
         int nearestRed = nearest(interior, photo(10, 15) & 0xFFFFFF);
         assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == nearestRed));
+        float[] chalk = {10.5f, 2 * H / 3 + 1.5f};
+        photo.getImageMatrix().mapPoints(chalk);
+        touch(picker, MotionEvent.ACTION_DOWN, origin[0] + chalk[0], origin[1] + chalk[1]);
+        touch(picker, MotionEvent.ACTION_UP, origin[0] + chalk[0], origin[1] + chalk[1]);
+        assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == 0xF4F1E8));
     }
 
 
@@ -229,24 +233,29 @@ public class PhotoJobsTest {
         ImageView picture = screen.findViewById(R.id.color_replace_bottom_iv_selected_photo);
         assertTrue(waitFor(host, () -> picture.getDrawable() != null));
         Bitmap photo = ((BitmapDrawable) picture.getDrawable()).getBitmap();
-        float perPixel = picture.getWidth() / (float) W;
 
         // a tap recolours the touched region only, keeping the shading
         int original = at(photo, 10, 15);
-        replaceTouch(picture, MotionEvent.ACTION_DOWN, 10, 15, perPixel);
+        replaceTouch(picture, MotionEvent.ACTION_DOWN, 10, 15);
         assertTrue(waitFor(host, () -> ((BitmapDrawable) picture.getDrawable()).getBitmap() != photo));
         Bitmap replaced = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         assertEquals(0xFF30A050, at(replaced, 10, 15), 12);
         assertTrue(brightness(at(replaced, 2, 15)) < brightness(at(replaced, 18, 15)));
         assertEquals(0xFF2828C8, at(replaced, 30, 15), 3);
 
+        // a tap on the photo's bottom row fills the chalk there, and the picture keeps its size
+        replaceTouch(picture, MotionEvent.ACTION_DOWN, 10, H - 1);
+        assertTrue(waitFor(host, () -> near(0xFF30A050, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, H - 1))));
+        Bitmap twice = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(photo.getWidth() + "x" + photo.getHeight(), twice.getWidth() + "x" + twice.getHeight());
+
         // the eraser restores the photo under the stroke, undo brings the replaced colour back
         ColorReplaceFragmentController controller = ((ColorReplaceFragment) screen.getSupportFragmentManager()
                 .getFragments().get(0)).mColorReplaceFragmentController;
         controller.btnEdit.performClick();
-        replaceTouch(picture, MotionEvent.ACTION_DOWN, 10, 15, perPixel);
-        replaceTouch(picture, MotionEvent.ACTION_MOVE, 10, 15, perPixel);
-        replaceTouch(picture, MotionEvent.ACTION_UP, 10, 15, perPixel);
+        replaceTouch(picture, MotionEvent.ACTION_DOWN, 10, 15);
+        replaceTouch(picture, MotionEvent.ACTION_MOVE, 10, 15);
+        replaceTouch(picture, MotionEvent.ACTION_UP, 10, 15);
         assertTrue(waitFor(host, () -> near(original, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, 15))));
         screen.findViewById(R.id.frag_color_replace_undo_btn).performClick();
         assertTrue(waitFor(host, () -> !near(original, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, 15))));
@@ -261,8 +270,12 @@ public class PhotoJobsTest {
         return picture.getPixel((int) ((x + 0.5f) * picture.getWidth() / W), (int) ((y + 0.5f) * picture.getHeight() / H));
     }
 
-    static void replaceTouch(View view, int action, int x, int y, float perPixel) {
-        touch(view, action, (x + 0.5f) * perPixel, (y + 0.5f) * perPixel);
+    /** Touches the picture where photo pixel (x, y) shows. */
+    static void replaceTouch(ImageView view, int action, int x, int y) {
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        float[] p = {(x + 0.5f) * shown.getWidth() / W, (y + 0.5f) * shown.getHeight() / H};
+        view.getImageMatrix().mapPoints(p);
+        touch(view, action, p[0], p[1]);
     }
 
 
@@ -358,12 +371,8 @@ public class PhotoJobsTest {
         assertTrue(waitFor(host, () -> drawn(bar) != null && bar.getColorAt(1, 1) != 0));
         int tapped = bar.getColorAt(1, 1) & 0xFFFFFF;
         touch(bar, MotionEvent.ACTION_DOWN, 1, bar.getHeight() / 2f);
-        if (nearestCatalogueColour(tapped) == tapped) {
-            assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == tapped));
-        } else {
-            assertTrue(waitFor(host, () -> app().getString(R.string.alert_messages_no_colour_found)
-                    .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-        }
+        assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()) != null
+                && CommonUtils.getActiveColor(app()).color_value == tapped));
     }
 
     /** Taps the fan of the pager's current fandeck where its first stripe lies; gives the opened stripe. */
@@ -428,9 +437,9 @@ public class PhotoJobsTest {
 
     // ---- helpers: the photo, the gallery, the user's permission answer, touches and what shows ----
 
-    /** The test photo: a red left half shaded from dark to light, a flat blue right half. */
+    /** The test photo: a red left half shaded from dark to light over a chalk band, a flat blue right half. */
     static int photo(int x, int y) {
-        return x < W / 2 ? 0xFF000000 | (180 + 2 * x) << 16 | 40 << 8 | 40 : 0xFF2828C8;
+        return x >= W / 2 ? 0xFF2828C8 : y >= 2 * H / 3 ? 0xFFF4F1E8 : 0xFF000000 | (180 + 2 * x) << 16 | 40 << 8 | 40;
     }
 
     static Uri photoUri() throws Exception {

@@ -25,9 +25,6 @@ public class ImageColorPickSource implements IColorPickSource {
 		colorAdjustment = new ColorMatrix();
 		this.imageView.setAdjustViewBounds(true);
 		invertMatrix = new Matrix();
-		// The image matrix is inverted once here, so a later change to the view's scaling is not
-		// reflected in the mapping.
-		imageView.getImageMatrix().invert(invertMatrix);
 	}
 
 	@Override
@@ -39,6 +36,8 @@ public class ImageColorPickSource implements IColorPickSource {
 	public int getColorAt(int x, int y) {
 		try {
 			float[] points = new float[] { x, y };
+			// the matrix the view has now, as it is laid out again after the photo is set
+			imageView.getImageMatrix().invert(invertMatrix);
 			invertMatrix.mapPoints(points);
 
 			Integer finalX = (int) points[0];
