@@ -345,6 +345,13 @@ public class AllColorsFragment extends com.evvotec.android.screens.common.BaseFr
             isSearchResult = false;
         }
 
+        // The loader closes the other mode's cursor once this result replaces it, so that
+        // mode's adapter lets go of it.
+        ColorCursorAdapter other = isSearch ? colorsAdapter : searchResultColorsAdapter;
+        if (other != null) {
+            other.swapCursor(null);
+        }
+
         if (data != null) {
             try {
                 // Each mode keeps its own adapter, created on its first load and afterwards only

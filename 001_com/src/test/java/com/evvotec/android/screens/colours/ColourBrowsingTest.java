@@ -134,6 +134,7 @@ public class ColourBrowsingTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         GridView results = screen.findViewById(R.id.search_result_color_grid);
         assertTrue(host.runUntil(() -> results.getVisibility() == View.VISIBLE, 5000));
+        host.passTime(600);
         FandeckColorCursorAdapter found = (FandeckColorCursorAdapter)
                 ((StickyGridHeadersBaseAdapterWrapper) results.getAdapter()).getWrappedAdapter();
         assertEquals(2, found.getNumHeaders());
@@ -143,6 +144,8 @@ public class ColourBrowsingTest {
         tapItem(results, found.getItemId(3));
         assertEquals("Brick", CommonUtils.getActiveColor(app()).color_name);
         assertTrue(host.runUntil(() -> grid.getVisibility() == View.VISIBLE && results.getVisibility() != View.VISIBLE, 5000));
+        tap(grid, 7);
+        assertEquals("Terracotta", CommonUtils.getActiveColor(app()).color_name);
 
         Intent forResult = new Intent(app(), AllColorsActivity.class).setAction("ACTION_FOR_RESULT");
         AllColorsActivity picker = (AllColorsActivity) host.start(forResult);
