@@ -70,6 +70,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntBinaryOperator;
 
 import stubs.host.AndroidHost;
 
@@ -261,19 +262,45 @@ public class PhotoJobsTest {
         assertTrue(waitFor(host, () -> !near(original, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, 15))));
         assertEquals(0xFF30A050, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, 15), 12);
 
+        // a second, portrait photo (the test photo turned): a tap on its chalk fills the chalk and
+        // not the red beside it; undo goes back to this photo as loaded and no further
+        pickFromGallery(host, screen, controller.btnSelectPicture, photoUri(H, W, (x, y) -> photo(y, x)));
+        assertTrue(waitFor(host, () -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight() > ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth()));
+        controller.btnEdit.performClick();
+        replaceTouch(picture, MotionEvent.ACTION_DOWN, 25, 15, H, W);
+        assertTrue(waitFor(host, () -> near(0xFF30A050, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 25, 15, H, W))));
+        assertEquals(photo(15, 5), at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 5, 15, H, W), 3);
+        for (int undo = 0; undo < 3; undo++) {
+            screen.findViewById(R.id.frag_color_replace_undo_btn).performClick();
+            host.passTime(500);
+        }
+        Bitmap loaded = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertTrue(loaded.getHeight() > loaded.getWidth());
+        assertEquals(0xFFF4F1E8, at(loaded, 25, 15, H, W), 3);
+
         controller.btnShare.performClick();
         assertNotNull(host.runUntilOnTop(ShareDialogActivity.class, 5000));
     }
 
     /** Photo pixel (x, y) of a picture of the photo at any size. */
     static int at(Bitmap picture, int x, int y) {
-        return picture.getPixel((int) ((x + 0.5f) * picture.getWidth() / W), (int) ((y + 0.5f) * picture.getHeight() / H));
+        return at(picture, x, y, W, H);
+    }
+
+    /** Pixel (x, y) of a w by h photo in a picture of it at any size. */
+    static int at(Bitmap picture, int x, int y, int w, int h) {
+        return picture.getPixel((int) ((x + 0.5f) * picture.getWidth() / w), (int) ((y + 0.5f) * picture.getHeight() / h));
     }
 
     /** Touches the picture where photo pixel (x, y) shows. */
     static void replaceTouch(ImageView view, int action, int x, int y) {
+        replaceTouch(view, action, x, y, W, H);
+    }
+
+    /** Touches the picture where pixel (x, y) of the w by h photo shows. */
+    static void replaceTouch(ImageView view, int action, int x, int y, int w, int h) {
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        float[] p = {(x + 0.5f) * shown.getWidth() / W, (y + 0.5f) * shown.getHeight() / H};
+        float[] p = {(x + 0.5f) * shown.getWidth() / w, (y + 0.5f) * shown.getHeight() / h};
         view.getImageMatrix().mapPoints(p);
         touch(view, action, p[0], p[1]);
     }
@@ -443,13 +470,18 @@ public class PhotoJobsTest {
     }
 
     static Uri photoUri() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < H; y++) {
-            for (int x = 0; x < W; x++) {
-                bitmap.setPixel(x, y, photo(x, y));
+        return photoUri(W, H, PhotoJobsTest::photo);
+    }
+
+    /** A w by h photo of the given pixels, as the gallery hands it on. */
+    static Uri photoUri(int w, int h, IntBinaryOperator pixel) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                bitmap.setPixel(x, y, pixel.applyAsInt(x, y));
             }
         }
-        File file = new File(app().getCacheDir(), "gallery-photo.png");
+        File file = new File(app().getCacheDir(), "gallery-photo-" + w + "x" + h + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -458,14 +490,18 @@ public class PhotoJobsTest {
 
     /** Opens the take-photo dialog by the given view, chooses the album and hands back the photo. */
     static void pickFromGallery(AndroidHost host, FragmentActivity activity, int opener) throws Exception {
-        activity.findViewById(opener).performClick();
+        pickFromGallery(host, activity, activity.findViewById(opener), photoUri());
+    }
+
+    static void pickFromGallery(AndroidHost host, FragmentActivity activity, View opener, Uri photo) throws Exception {
+        opener.performClick();
         host.runUntil(() -> dialog(activity) != null && dialog(activity).getView() != null, 5000);
         View album = dialog(activity).requireView().findViewById(R.id.chooseFromAlbumButton);
         album.performClick();
         grantRequested(activity);
         Intent pick = shadowOf(app()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photoUri()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
     }
 
     /** Runs the app while time goes by (delayed posts fall due) until the condition holds. */
