@@ -195,9 +195,7 @@ public class PhotoJobsTest {
                 && CommonUtils.getActiveColor(app()).color_value == nearestCatalogueColour(0x2828C8)));
 
         // a chosen fandeck: the dominant colours come from its colours alone
-        screen.findViewById(R.id.select_fandeck_panel).performClick();
-        assertTrue(waitFor(host, () -> fandeckList(screen) != null && fandeckList(screen).getCount() == 3));
-        fandeckList(screen).performItemClick(null, 1, 0);
+        chooseFandeck(host, screen, 1);
         List<Integer> interior = catalogueColours(FandeckProvider.fandeckColorsUri(1));
         assertFalse(interior.containsAll(stripeColours));
         assertTrue(coloursOf(stripe).toString(), waitFor(host, () -> interior.containsAll(coloursOf(stripe))));
@@ -219,6 +217,21 @@ public class PhotoJobsTest {
         touch(picker, MotionEvent.ACTION_DOWN, origin[0] + chalk[0], origin[1] + chalk[1]);
         touch(picker, MotionEvent.ACTION_UP, origin[0] + chalk[0], origin[1] + chalk[1]);
         assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == 0xF4F1E8));
+
+        // a fandeck chosen on one tab: the other tab shows that fandeck's colours when opened
+        chooseFandeck(host, screen, 2);
+        List<Integer> exterior = catalogueColours(FandeckProvider.fandeckColorsUri(2));
+        screen.findViewById(R.id.dominant_tab).performClick();
+        assertTrue(coloursOf(stripe).toString(), waitFor(host, () -> exterior.containsAll(coloursOf(stripe))));
+        chooseFandeck(host, screen, 1);
+        screen.findViewById(R.id.pinpoint_tab).performClick();
+        assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == 0xF4F1E8));
+    }
+
+    static void chooseFandeck(AndroidHost host, FragmentActivity screen, int position) {
+        screen.findViewById(R.id.select_fandeck_panel).performClick();
+        assertTrue(waitFor(host, () -> fandeckList(screen) != null && fandeckList(screen).getCount() == 3));
+        fandeckList(screen).performItemClick(null, position, 0);
     }
 
 

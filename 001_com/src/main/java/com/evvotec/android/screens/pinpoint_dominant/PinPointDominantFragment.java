@@ -232,6 +232,12 @@ public class PinPointDominantFragment extends Fragment implements View.OnClickLi
             selectedColorView.setVisibility(View.GONE);
             showColorPicker(false);
         }
+        // Once a photo is quantized, the tab shown matches again with the fandeck chosen on the
+        // other tab meanwhile.
+        if (findDominantColorsResult != null) {
+            mPinpointDominantObserver.new FindNearestColor().execute(mCurrentMode == PinPointMode.PINPOINT
+                    ? new Integer[]{colorPickController.getPickerColor()} : findDominantColorsResult);
+        }
     }
 
     public void selectPictureFrom() {
