@@ -350,6 +350,7 @@ public class PhotoJobsTest {
         }
         assertTrue(inside > 0);
         assertTrue(waitFor(host, () -> picturesShown(screen) > 0));
+        assertTrue(host.describe(), host.describe().contains("Leaf"));
 
         // another colour from the screen's colour button: the room is painted again in it
         View colourButton = ((com.evvotec.android.screens.common.BaseFragment) screen.getSupportFragmentManager().getFragments().get(0)).btn_Left3;

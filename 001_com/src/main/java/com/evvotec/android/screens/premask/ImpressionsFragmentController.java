@@ -134,7 +134,7 @@ public class ImpressionsFragmentController extends BaseController implements Vie
 
     @Override
     public void afterInitViews() {
-        selectedColorView.setColor(CommonUtils.getActiveColor(context));
+        selectedColorView.setColor(color_info);
     }
 
     @Override
