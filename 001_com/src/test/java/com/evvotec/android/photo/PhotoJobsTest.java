@@ -3,6 +3,7 @@ package com.evvotec.android.photo;
 import static com.evvotec.android.AppTestSupport.app;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,11 +157,16 @@ public class PhotoJobsTest {
         paint.findViewById(R.id.undoButton).performClick();
         assertEquals(filled, shown(view, 6, 15), 3);
 
-        // leaving with unsaved changes asks first
+        // leaving or taking a new photo with unsaved changes asks first
         paint.onBackPressed();
         assertEquals(app().getString(R.string.alert_color_replace_menu_open), AppTestSupport.dialogMessage());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         assertFalse(paint.isFinishing());
+        shadowOf(paint).clickMenuItem(R.id.takePhoto);
+        assertEquals(app().getString(R.string.alert_color_replace_menu_open), AppTestSupport.dialogMessage());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        host.passTime(500);
+        assertNull(dialog(paint));
 
         // share: the storage permission is asked, granted by the user, then the picture goes out
         ByteArrayOutputStream media = mediaStore();

@@ -124,10 +124,14 @@ public class PaintActivity extends BaseActivity implements TakePhotoDialogFragme
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
-        // Choosing a photo returns false; the info item shows the paint-room info dialog and
-        // returns the superclass result.
+        // Choosing a photo returns false, asking first when an edited picture is unshared; the
+        // info item shows the paint-room info dialog and returns the superclass result.
         if (id == R.id.takePhoto) {
-            paintFragment.onClickChoosePhoto();
+            if (needShareImage()) {
+                createNeedShareDialogForOptionsItem(item);
+            } else {
+                paintFragment.onClickChoosePhoto();
+            }
         }else if(id==R.id.info){
             FullscreenDialogFragment infoFragment = InfoDialogFragment.create(getString(R.string.paint_room_info_title), "paint_room", new DialogInterface.OnDismissListener() {
                 @Override
