@@ -141,6 +141,12 @@ public class StoreLocatorTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(host.describe(), host.runUntil(() -> titles(controller.mMap).contains("Couleurs Bruxelles@1.0"), 10000));
         assertFalse(titles(controller.mMap).toString(), titles(controller.mMap).contains("Paint Point Utrecht@1.0"));
+        // its store, without a phone number: no earlier selection comes back, and no call row shows
+        controller.mMap.clickMarker(marker(controller.mMap, "Couleurs Bruxelles"));
+        host.runUntil(() -> locator.getSupportFragmentManager().findFragmentByTag("StoreDialog") != null, 3000);
+        assertFalse(titles(controller.mMap).toString(), titles(controller.mMap).toString().contains("Amsterdam"));
+        assertEquals(View.GONE, ((DialogFragment) locator.getSupportFragmentManager().findFragmentByTag("StoreDialog"))
+                .requireView().findViewById(R.id.store_phone).getVisibility());
     }
 
     @Test

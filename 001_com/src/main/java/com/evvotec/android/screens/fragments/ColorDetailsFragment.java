@@ -341,6 +341,8 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void hideDialogPanels() {
+        // A closed list stays closed when the palette loader delivers again.
+        UserSharedPreferences.getInstance(getContext()).putBoolean("palette_layout_visible", false);
         for (final int dialogPanelId : DIALOG_PANELS) {
             findView(dialogPanelId).setVisibility(View.GONE);
         }

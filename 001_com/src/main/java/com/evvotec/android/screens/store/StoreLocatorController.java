@@ -491,6 +491,7 @@ public class StoreLocatorController extends BaseMapController implements TextVie
                 // automatic zoom to the nearest store near the current location is turned off.
                 needZoomToNearestMarket = false;
                 resetMap();
+                mLastSelectedMarker = null;
                 resetStores();
                 GetLocationsTask getLocationsTask = new GetLocationsTask();
                 getLocationsTask.execute();
@@ -535,6 +536,7 @@ public class StoreLocatorController extends BaseMapController implements TextVie
                         // Stores are refetched even when the location is null, in which case they
                         // are centred on the default or searched location.
                         resetMap();
+                        mLastSelectedMarker = null;
                         resetStores();
                         GetLocationsTask getLocationsTask = new GetLocationsTask();
                         getLocationsTask.execute();

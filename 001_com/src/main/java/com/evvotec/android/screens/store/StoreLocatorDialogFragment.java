@@ -70,6 +70,8 @@ public class StoreLocatorDialogFragment extends DialogFragment implements View.O
 
         final View mCallBtn = view.findViewById(R.id.store_phone);
         mCallBtn.setOnClickListener(this);
+        // The call row, icon included, shows only with a number to call.
+        mCallBtn.setVisibility(getView().findViewById(R.id.store_dialog_phone_view).getVisibility());
 
         // The schedule text itself is never shown; only its presence decides whether the schedule
         // block appears.

@@ -267,6 +267,8 @@ public class ColourBrowsingTest {
         ((EditText) details.findViewById(R.id.paletteNameEditText)).setText("Hall");
         details.findViewById(R.id.doneNewPaletteButton).performClick();
         assertEquals(app().getString(R.string.alert_added_color_sucessfully), ShadowToast.getTextOfLatestToast());
+        host.passTime(1000);
+        assertEquals(View.GONE, details.findViewById(R.id.paletteLayout).getVisibility());
         details.findViewById(R.id.favoritesButton).performClick();
         assertTrue(host.runUntil(() -> palettes.getAdapter().getCount() == 2, 5000));
         tap(palettes, 0);
