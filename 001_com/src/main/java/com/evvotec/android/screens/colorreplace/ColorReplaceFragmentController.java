@@ -442,7 +442,7 @@ public class ColorReplaceFragmentController extends BaseController implements On
                             mColorReplaceFragment.showMessageBox(messages);
                         } else {
                             //change
-                            new ReplaceColor().execute((int) event.getX(), (int) event.getY(), ivSelectedPicture.getWidth(), ivSelectedPicture.getHeight());
+                            new ReplaceColor().execute((int) event.getX(), (int) event.getY(), ivSelectedPicture.getWidth());
                         }
                     }
                 }
@@ -482,12 +482,11 @@ public class ColorReplaceFragmentController extends BaseController implements On
             if (integers != null && integers.length > 0) {
                 int x = integers[0];
                 int y = integers[1];
-                // Maps view coordinates to bitmap pixels at the scale the picture is shown from the
-                // view's top left, the larger of the width and height ratios. For example, a
-                // 1080-pixel-wide bitmap filling a 540-pixel-wide view gives 2.0, and a touch at
-                // (100, 50) samples pixel (200, 100).
-                float difference = Math.max((float) details.currentBitmap.getWidth() / integers[2],
-                        (float) details.currentBitmap.getHeight() / integers[3]);
+                // Maps view coordinates to bitmap pixels with one ratio taken from the widths, so
+                // both axes are assumed to share the same scale. For example, a 1080-pixel-wide
+                // bitmap in a 540-pixel-wide view gives 2.0, and a touch at (100, 50) samples
+                // pixel (200, 100).
+                float difference = (float) details.currentBitmap.getWidth() / integers[2];
 
                 int color = details.currentBitmap.getPixel((int) (x * difference), (int) (y * difference));
                 details.touchX = (int) (x * difference);
@@ -589,8 +588,7 @@ public class ColorReplaceFragmentController extends BaseController implements On
             if (details != null && details.currentBitmap != null && details.originalBitmap != null) {
                 // The view-to-bitmap ratio is captured once, when the stroke's EraseImage is
                 // created. Later resizes of the view do not affect points already added.
-                scale = Math.max((float) details.currentBitmap.getWidth() / ivSelectedPicture.getWidth(),
-                        (float) details.currentBitmap.getHeight() / ivSelectedPicture.getHeight());
+                scale = (float) details.currentBitmap.getWidth() / ivSelectedPicture.getWidth();
                 originalBitmapWidth = details.originalBitmap.getWidth();
                 originalBitmapHeight = details.originalBitmap.getHeight();
             }
