@@ -230,6 +230,7 @@ public class PhotoJobsTest {
         screen.findViewById(R.id.dominant_tab).performClick();
         assertTrue(coloursOf(stripe).toString(), waitFor(host, () -> exterior.containsAll(coloursOf(stripe))));
         chooseFandeck(host, screen, 1);
+        assertTrue(waitFor(host, () -> interior.containsAll(coloursOf(stripe))));
         screen.findViewById(R.id.pinpoint_tab).performClick();
         assertTrue(waitFor(host, () -> CommonUtils.getActiveColor(app()).color_value == 0xF4F1E8));
     }
