@@ -263,6 +263,13 @@ public class StoreLocatorController extends BaseMapController implements TextVie
 
 
     @Override
+    public void resetMap() {
+        super.resetMap();
+        // A cleared map has no selected marker to redraw on the next marker click.
+        mLastSelectedMarker = null;
+    }
+
+    @Override
     public void onMapClick(LatLng arg0) {
         // Tapping empty map restores the selected marker to its normal icon and clears the
         // selection.
@@ -491,7 +498,6 @@ public class StoreLocatorController extends BaseMapController implements TextVie
                 // automatic zoom to the nearest store near the current location is turned off.
                 needZoomToNearestMarket = false;
                 resetMap();
-                mLastSelectedMarker = null;
                 resetStores();
                 GetLocationsTask getLocationsTask = new GetLocationsTask();
                 getLocationsTask.execute();
@@ -536,7 +542,6 @@ public class StoreLocatorController extends BaseMapController implements TextVie
                         // Stores are refetched even when the location is null, in which case they
                         // are centred on the default or searched location.
                         resetMap();
-                        mLastSelectedMarker = null;
                         resetStores();
                         GetLocationsTask getLocationsTask = new GetLocationsTask();
                         getLocationsTask.execute();
