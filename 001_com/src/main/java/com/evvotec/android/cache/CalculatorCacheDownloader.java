@@ -101,6 +101,7 @@ public class CalculatorCacheDownloader extends CacheDownloader {
                     FileUtils.delete(localTempFilePath);
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    return ret;
                 }
 
                 // Empty content counts as success only if a download has been recorded before,
