@@ -83,6 +83,7 @@ public class DownloadFile {
             }
 
 
+            try {
             if(responseCode == HttpsURLConnection.HTTP_OK) {
                 in = conn.getInputStream();
 
@@ -90,7 +91,13 @@ public class DownloadFile {
                 // Creating the output stream truncates or creates the target file before any bytes
                 // arrive, so a failed transfer can leave a partial file.
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-                copyStream(bufferedInputStream, bufferedOutputStream);
+                try {
+                    copyStream(bufferedInputStream, bufferedOutputStream);
+                } catch (Exception e) {
+                    try { bufferedInputStream.close(); } catch (Exception ignored) { }
+                    try { bufferedOutputStream.close(); } catch (Exception ignored) { }
+                    throw e;
+                }
 
             } else {
                 // A non-200 response does not throw. The existing file stays as it was, and the
@@ -99,6 +106,9 @@ public class DownloadFile {
 
                 UserSharedPreferences.getInstance(WhiteLabelApplication.getInstance()).putString("response_of_url", remoteURL.toString());
                 UserSharedPreferences.getInstance(WhiteLabelApplication.getInstance()).putInt("response_code", responseCode);
+            }
+            } finally {
+                conn.disconnect();
             }
         }
     }
