@@ -174,12 +174,18 @@ public class FileCache {
             localFileName = getCachePath(localFilePath);
         }
 
-        // Existence is the only freshness test. An empty or partial file left by an earlier
-        // failure counts as cached.
+        // Existence is the only freshness test. A partial file from a failed download is removed
+        // so it is not taken as cached.
         if (!(new File(localFileName).exists())) {
             Log.i("SpaApp", "FileCache getFile - Load file from url   " + remoteURL);
             CacheDownloader.sendBroadcastString("Load file from url   " + remoteURL);
-            DownloadFile.getFile(remoteURL, localFileName);
+            try {
+                DownloadFile.getFile(remoteURL, localFileName);
+            }
+            catch (Exception e) {
+                new File(localFileName).delete();
+                throw e;
+            }
         }
         else {
             Log.i("SpaApp", "FileCache getFile - Load file from cache " + remoteURL);
