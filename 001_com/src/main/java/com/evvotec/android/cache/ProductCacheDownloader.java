@@ -41,6 +41,7 @@ public class ProductCacheDownloader extends CacheDownloader {
         WhiteLabelApplication application = WhiteLabelApplication.getInstance();
         String fileName = FileCache.getCachePath(JSONFILE);
         String fileName1 = FileCache.getCachePath(TEMPFILE);
+        boolean backedUp = false;
         try {
             Resources resources = application.getResources();
             String url = resources.getString(R.string.api_calls_base_url) + "products?appId=" + application.getAppId();
@@ -55,6 +56,7 @@ public class ProductCacheDownloader extends CacheDownloader {
                 url += "&" + lastUpdated;
                 try {
                     FileUtils.copy(fileName, fileName1);
+                    backedUp = true;
                 } catch (IOException e2) {
                     FirebaseCrashlytics.getInstance().recordException(e2);
                     // Without the backup an empty delta reply could not be undone, so the run
@@ -108,6 +110,15 @@ public class ProductCacheDownloader extends CacheDownloader {
             sendBroadcastString("Load products failed");
             Log.i("SpaApp", "ProductCacheDownloader downloadInBackground Exception: " + e, e);
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (backedUp) {
+                // put the previous cache file back in place
+                try {
+                    FileUtils.copy(fileName1, fileName);
+                    FileUtils.delete(fileName1);
+                } catch (IOException e1) {
+                    FirebaseCrashlytics.getInstance().recordException(e1);
+                }
+            }
         }
         return result;
     }
