@@ -66,7 +66,7 @@ public class CapsureCommonMethods {
 
     /**
      * Adds the selected colors to the palette named by the favourite_capsure string, creating that
-     * palette when the query returns no cursor.
+     * palette when the query returns no row.
      */
     public static void addColorsToCapsureCategory(Activity activity, ArrayList<ColorPicker> selectedColorList) {
         ClientDBHelper dbHelper = new ClientDBHelper(activity);
@@ -74,9 +74,8 @@ public class CapsureCommonMethods {
         Cursor c = db.query("palette", new String[]{"_id"},
                 "name='" + activity.getString(R.string.favourite_capsure) + "'", null, null, null, null);
         int palleteId = -1;
-        if (c != null) {
-            // When the palette row is absent the cursor is just empty, so nothing is added and no
-            // palette is created here.
+        if (c != null && c.getCount() > 0) {
+            // The palette row exists here, so the selected colors are added to it.
             if (!c.isClosed() && c.getCount() > 0) {
                 c.moveToFirst();
                 palleteId = c.getInt(c.getColumnIndex("_id"));
@@ -99,8 +98,10 @@ public class CapsureCommonMethods {
             if(!c.isClosed())
                 c.close();
         } else {
-            // Creates the palette then calls itself again; this ends only once the query returns a
-            // cursor, otherwise it recurses without limit.
+            // Creates the palette then calls itself again; this ends only once the query returns the
+            // row, otherwise it recurses without limit.
+            if (c != null)
+                c.close();
             addCapsureTitleToPallete(activity);
             addColorsToCapsureCategory(activity, selectedColorList);
         }
