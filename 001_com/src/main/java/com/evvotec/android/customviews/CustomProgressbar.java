@@ -88,12 +88,15 @@ public class CustomProgressbar extends Dialog {
     }
 
     /**
-     * Unlike the overload above, this one has no null-context check and its cancel is not wrapped
-     * in try/catch.
+     * Unlike the overload above, this one has no null-context check.
      */
     public static void showProgressBar(Context context, final DialogInterface.OnDismissListener listener, String message) {
         if (mCustomProgressbar != null && mCustomProgressbar.isShowing()){
-            mCustomProgressbar.cancel();
+            try {
+                mCustomProgressbar.cancel();
+            }catch (Exception e){
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
         }
 
         if(listener == null) {
