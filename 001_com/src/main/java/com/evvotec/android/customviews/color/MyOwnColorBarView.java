@@ -205,8 +205,8 @@ public abstract class MyOwnColorBarView extends View {
             canvas.drawColor(Color.TRANSPARENT);
         }
 
-        // Local stripe count, shadowing the field; 1000 colours with step 3 gives 333.
-        int incrementValue = colors.size() / this.incrementValue;
+        // Local stripe count, shadowing the field; 1000 colours with step 3 gives 334.
+        int incrementValue = (colors.size() + this.incrementValue - 1) / this.incrementValue;
         if (thumb != null) {
             int spacingFromThumb = thumb.getHeight() / 4;
             int widthToAlignColors = thumb.getWidth();
@@ -241,7 +241,7 @@ public abstract class MyOwnColorBarView extends View {
             }
             // Read by getColorAt and getColorPosition; sized by setMaxSizeColors, so draw must not
             // outrun it.
-            widthOfStripe[i] = mRect.width();
+            widthOfStripe[i] = mRect.width() + (isHorizontalStipeMode ? HORIZONTAL_STRIPE_MODE_SEPARATOR_DISTANCE : 0);
 
         }
 
@@ -266,7 +266,8 @@ public abstract class MyOwnColorBarView extends View {
 
             // Only intermediate events such as MOVE count as dragging; that blocks setThumbAtColor
             // from moving the thumb mid-drag.
-            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 isInTouchMode = false;
             } else {
                 isInTouchMode = true;
