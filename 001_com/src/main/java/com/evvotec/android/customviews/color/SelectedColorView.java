@@ -56,11 +56,13 @@ public class SelectedColorView extends LinearLayout implements View.OnClickListe
 
     public void setColor(ColorPicker colorInfo) {
 
-        // A null color changes only the background; mColorInfo keeps the previous value, so the
-        // arrow still opens the old color's details.
+        // A null color resets the background, clears the text and forgets the previous color, so
+        // the arrow opens nothing.
         if (colorInfo == null) {
             // setting color to default
             this.setBackgroundColor(Color.WHITE);
+            mColorInfo = null;
+            mTextView.setText("");
             return;
         }
         mColorInfo = colorInfo;
@@ -73,11 +75,10 @@ public class SelectedColorView extends LinearLayout implements View.OnClickListe
         boolean isLightColor = CommonUtils.isColorLight(colorInfo);
 
         String text = colorInfo.color_name;
-        // Because && binds tighter than ||, the code is appended whenever the resource flag is
-        // false, even if it is empty or equals the name; with the flag true it is appended only
-        // when present and different from the name.
-        if (!StringUtil.isEmpty(colorInfo.color_code) && !colorInfo.color_code.equals(colorInfo.color_name)
-                || !getResources().getBoolean(R.bool.dont_show_code_when_equals_name))
+        // The code is appended only when present; with the resource flag false it is appended
+        // even if it equals the name, with the flag true only when different from the name.
+        if (!StringUtil.isEmpty(colorInfo.color_code) && (!colorInfo.color_code.equals(colorInfo.color_name)
+                || !getResources().getBoolean(R.bool.dont_show_code_when_equals_name)))
             text += (StringUtil.isEmpty(text) ? "" : "\n") + colorInfo.color_code;
         if (!StringUtil.isEmpty(colorInfo.fandeck_name))
             text += (StringUtil.isEmpty(text) ? "" : "\n") + colorInfo.fandeck_name;
