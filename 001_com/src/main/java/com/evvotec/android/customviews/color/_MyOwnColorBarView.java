@@ -85,7 +85,7 @@ public abstract class _MyOwnColorBarView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         // Nothing is drawn until colors are set; note that stripe count and step come from
-        // onSizeChanged, so colors set after sizing keep the old maxSizeColors.
+        // onSizeChanged, which setColorsForStripes reruns once the view has been sized.
         if (colors == null || colors.size() == 0)
             return;
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -105,7 +105,7 @@ public abstract class _MyOwnColorBarView extends View {
             thumbWidth = thumb.getWidth();
         }
         // Draw list of color horizontally
-        mRect.set(0, offset, (float) (getWidth() - thumbWidth) / maxSizeColors, thumb.getHeight() - offset);
+        mRect.set(0, offset, (float) (getWidth() - thumbWidth) / maxSizeColors, (thumb != null ? thumb.getHeight() : getHeight()) - offset);
         // Stripes start half a thumb width in, so the thumb centered on the first or last stripe
         // stays inside the view.
         mRect.offset(startingOffset, 0);
@@ -183,6 +183,8 @@ public abstract class _MyOwnColorBarView extends View {
      */
     public void setColorsForStripes(ArrayList<Integer> colors) {
         this.colors = colors;
+        if (getWidth() > 0 && colors != null)
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 
@@ -203,14 +205,15 @@ public abstract class _MyOwnColorBarView extends View {
         if (thumb != null)
             thumbWidth = thumb.getWidth();
         // One stripe per available pixel at most: e.g. 300px wide, 20px thumb and 1000 colors give
-        // 280 stripes with step ceil(1000/280).
+        // step ceil(1000/280) = 4 and 250 stripes.
         maxSizeColors = getWidth() - thumbWidth;
         incrementValue = 1;
 
         if (maxSizeColors < colors.size()) {
-            // Integer division happens before ceil, so 1000/280 gives 3, not 4; a step that is too
-            // small leaves colors unsampled, not out of range.
-            incrementValue = (int) Math.ceil(colors.size() / maxSizeColors);
+            // The step is rounded up so every part of the list is sampled, and the stripe count is
+            // reduced so colorIndex stays in range.
+            incrementValue = (int) Math.ceil((double) colors.size() / maxSizeColors);
+            maxSizeColors = (colors.size() + incrementValue - 1) / incrementValue;
         } else // If Width is greater than total colors
             maxSizeColors = colors.size();
         // Sized to the stripe count so onDraw and getColorAt share the same indexing.
