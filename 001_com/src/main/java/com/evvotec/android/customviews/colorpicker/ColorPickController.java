@@ -59,7 +59,7 @@ public class ColorPickController extends RelativeLayout {
 				View sourceView = source.getView();
 				sourceView.getGlobalVisibleRect(sourceBounds);
 
-				listener.onColorDoubleTap(selectedColor);
+				listener.onColorDoubleTap(picker.getColor());
 			}
 			return false;
 		}
