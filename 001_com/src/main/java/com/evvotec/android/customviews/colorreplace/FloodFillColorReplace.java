@@ -43,12 +43,17 @@ public class FloodFillColorReplace {
 			Bitmap result = bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
 			result.setPixels(pixels, 0, width, 0, 0, width, height);
 			details.currentBitmap = result;
-			details.history.add(details.currentImagePath);
-			details.currentImagePath = new File(new File(details.currentImagePath).getParentFile(), "fill_" + System.nanoTime() + ".png").getPath();
-			try (OutputStream out = new FileOutputStream(details.currentImagePath)) {
-				result.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			String path = new File(new File(details.currentImagePath).getParentFile(), "fill_" + System.nanoTime() + ".png").getPath();
+			boolean saved;
+			try (OutputStream out = new FileOutputStream(path)) {
+				saved = result.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} catch (IOException e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
+				return;
+			}
+			if (saved) {
+				details.history.add(details.currentImagePath);
+				details.currentImagePath = path;
 			}
 		}
 
