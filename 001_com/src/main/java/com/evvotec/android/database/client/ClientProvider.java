@@ -150,9 +150,10 @@ public class ClientProvider extends ContentProvider implements ColorProvider {
         // index 3 the second and index 5 the third, as in "clients/5/palettes/3/colors/9".
         switch (URI_MATCHER.match(uri)) {
             case SCHEME_CLIENTS:
-                // Returns straight away, ignoring the projection, selection and sort, and sets no
-                // notification URI on the cursor.
-                return buildClientsUnion();
+                // Returns straight away, ignoring the projection, selection and sort.
+                Cursor clients = buildClientsUnion();
+                clients.setNotificationUri(getContext().getContentResolver(), uri);
+                return clients;
             case SCHEME_CLIENT: //every field of CLIENT_DIR
                 builder.setTables(ClientDBHelper.TABLE_CLIENT);
                 builder.appendWhere(ClientDBHelper.ID + "=" + uriSegments.get(1));
@@ -235,24 +236,28 @@ public class ClientProvider extends ContentProvider implements ColorProvider {
     @Nullable
     @Override
     public String getType(@NonNull Uri uri) {
-        // Every type is an item type, even for the list URIs.
+        // List URIs get a dir type and single-row URIs an item type.
         switch (URI_MATCHER.match(uri)) {
             case SCHEME_CLIENTS:  // list all clients
+                return "vnd.android.cursor.dir/ppg-client";
             case SCHEME_CLIENT: //every field of one client (unique)
                 return CLIENT_ITEM_TYPE;
             case SCHEME_CLIENT_PHOTOS: // list of photos for CLIENT_DIR
-            case SCHEME_CLIENT_PHOTO: // every field of one photo for CLIENT_DIR (with #)
             case SCHEME_PHOTOS: // list all photos
+                return "vnd.android.cursor.dir/ppg-photo";
+            case SCHEME_CLIENT_PHOTO: // every field of one photo for CLIENT_DIR (with #)
             case SCHEME_PHOTO: //every field of one photo (unique)
                 return PHOTO_ITEM_TYPE;
             case SCHEME_PALETTES:
-            case SCHEME_PALETTE:
             case SCHEME_CLIENT_PALETTES: //list of palettes for CLIENT_DIR
+                return "vnd.android.cursor.dir/ppg-palette";
+            case SCHEME_PALETTE:
             case SCHEME_CLIENT_PALETTE: //every field of one palette for CLIENT_DIR (with #)
                 return PALETTE_ITEM_TYPE;
             case SCHEME_CLIENT_PALETTE_COLORS: //list of colors in palette for CLIENT_DIR
-            case SCHEME_CLIENT_PALETTE_COLOR: //every field of one color in palette for CLIENT_DIR (with #)
             case SCHEME_PALETTE_COLORS: // list of colors in palette (unique)
+                return "vnd.android.cursor.dir/ppg-color";
+            case SCHEME_CLIENT_PALETTE_COLOR: //every field of one color in palette for CLIENT_DIR (with #)
             case SCHEME_PALETTE_COLOR: //every field of one color in palette (unique)
                 return "vnd.android.cursor.item/ppg-color";
             default:
@@ -339,7 +344,7 @@ public class ClientProvider extends ContentProvider implements ColorProvider {
     public int delete(@NonNull Uri uri, @Nullable String selection, String[] selectionArgs) {
         List<String> pathSegments = uri.getPathSegments();
         // Caller's selection is kept and the URI condition is ANDed on after it.
-        StringBuilder selectionBuilder = new StringBuilder((selection == null) ? "" : selection);
+        StringBuilder selectionBuilder = new StringBuilder((selection == null || selection.isEmpty()) ? "" : "(" + selection + ")");
 
         String table;
         boolean isUriSelection = true;
@@ -351,10 +356,6 @@ public class ClientProvider extends ContentProvider implements ColorProvider {
             case SCHEME_CLIENT: //every field of one client (unique)
                 isUriSelection = false;
                 selectionBuilder.append(ClientDBHelper.ID + "=" + pathSegments.get(1));
-                // Palettes and photos of the client are removed first, in their own calls outside
-                // any transaction, so a later failure leaves the client row in place.
-                dbHelper.getWritableDatabase().delete(ClientDBHelper.TABLE_PALETTE, ClientDBHelper.CLIENT_ID + "=" + pathSegments.get(1), null);
-                dbHelper.getWritableDatabase().delete(ClientDBHelper.TABLE_PHOTO, ClientDBHelper.CLIENT_ID + "=" + pathSegments.get(1), null);
                 table = ClientDBHelper.TABLE_CLIENT;
                 break;
             case SCHEME_CLIENT_PHOTO: // every field of one photo for CLIENT_DIR (with #)
@@ -399,7 +400,22 @@ public class ClientProvider extends ContentProvider implements ColorProvider {
             selection = null;
         // The id values are pasted into the SQL text, but the UriMatcher's # pattern only admits
         // digits.
-        int usedItems = dbHelper.getWritableDatabase().delete(table, selection, selectionArgs);
+        // Palettes and photos of a client are removed first, in one transaction with the client
+        // row. A client listed only through its photos or palettes has no row of its own, so the
+        // transaction commits whether or not a client row was deleted.
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        int usedItems;
+        db.beginTransaction();
+        try {
+            if (!isUriSelection) {
+                db.delete(ClientDBHelper.TABLE_PALETTE, ClientDBHelper.CLIENT_ID + "=" + pathSegments.get(1), null);
+                db.delete(ClientDBHelper.TABLE_PHOTO, ClientDBHelper.CLIENT_ID + "=" + pathSegments.get(1), null);
+            }
+            usedItems = db.delete(table, selection, selectionArgs);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         // except for client deletions, observers of the URI without its last path segment are notified
         Uri uriToUpdate = (isUriSelection) ? Uri.parse(uri.toString().substring(0, uri.toString().length() - uri.getLastPathSegment().length())) : uri;
         getContext().getContentResolver().notifyChange(uriToUpdate, null);
