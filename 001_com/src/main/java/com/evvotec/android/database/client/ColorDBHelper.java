@@ -135,15 +135,20 @@ public class ColorDBHelper extends SQLiteOpenHelper {
         OutputStream databaseOutputStream = null;
         try {
             File dbFile = new File(getDbFilename(ctx));
+            File tmpFile = new File(dbFile.getPath() + ".tmp");
             // The databases directory may not exist on first run. forceMkdir creates it and throws
             // IOException if it cannot.
             FileUtils.forceMkdir(dbFile.getParentFile());
-            dbFile.createNewFile();
+            tmpFile.createNewFile();
             databaseInputStream = ctx.getAssets().open(DB_NAME);
 
-            databaseOutputStream = new FileOutputStream(dbFile);
+            databaseOutputStream = new FileOutputStream(tmpFile);
             IOUtils.copy(databaseInputStream, databaseOutputStream);
             databaseOutputStream.flush();
+            databaseOutputStream.close();
+            if (!tmpFile.renameTo(dbFile)) {
+                throw new IOException("Could not move copied database into place");
+            }
         } finally {
             // Both streams are closed on every path, even when open or copy throws. closeQuietly
             // skips a null stream.
