@@ -349,7 +349,8 @@ public class FandeckProvider extends ContentProvider implements ColorProvider {
         if (sortOrder != null)
             argList.add(sortOrder.split(" ")[0]);
         if (argList.contains(COLOR_FANDECK_ID)
-                || argList.contains(COLOR_FANDECK_NAME)) {
+                || argList.contains(COLOR_FANDECK_NAME)
+                || argList.contains(COLOR_FANDECK_SORT_ORDER)) {
             table = COLORS_STRIPE_FANDECK_JOIN;
         } else if (argList.contains(COLOR_STRIPE_ID)
                 || argList.contains(COLOR_STRIPE_NAME)) {
