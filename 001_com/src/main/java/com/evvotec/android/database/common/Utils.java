@@ -139,6 +139,7 @@ public class Utils {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(fromColorsUri, PROJECTION, null, null, null);
         if (cursor != null) {
+            try {
             if (!cursor.isClosed() && cursor.moveToFirst()) {
                 do {
                     ContentValues values = new ContentValues();
@@ -171,9 +172,11 @@ public class Utils {
                     resolver.insert(toColorsUri, values);
                 } while (cursor.moveToNext());
             }
-            // Closed only when it was non-null; a failing insert part way through leaves it open.
+            } finally {
+            // Closed only when it was non-null, also when an insert fails part way through.
             if (!cursor.isClosed())
                 cursor.close();
+            }
         }
     }
 
@@ -194,8 +197,11 @@ public class Utils {
             byte[] bytes = downloadImage(url);
 
             OutputStream output = new FileOutputStream(f);
-            output.write(bytes);
-            output.close();
+            try {
+                output.write(bytes);
+            } finally {
+                output.close();
+            }
 
         } catch (Exception e) {
             Log.i("SpaApp", "Utils.downloadImage exception " + e, e);
@@ -227,9 +233,12 @@ public class Utils {
             throw new IOException();
         }
 
-        IOUtils.copy(inputStream, bais);
-        IOUtils.closeQuietly(inputStream);
-        IOUtils.closeQuietly(bais);
+        try {
+            IOUtils.copy(inputStream, bais);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(bais);
+        }
 
         return bais.toByteArray();
     }
