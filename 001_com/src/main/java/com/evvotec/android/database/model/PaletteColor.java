@@ -39,7 +39,7 @@ public class PaletteColor implements Serializable {
 	public String custom;
 	public int colorId;
 	public int pallateId;
-	public Uri uri;
+	public transient Uri uri;
 	
     /**
      * Reads the first row at colorsUri and returns null if there is no row or the query fails;
