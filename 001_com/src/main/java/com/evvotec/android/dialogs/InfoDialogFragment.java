@@ -24,9 +24,12 @@ public class InfoDialogFragment extends FullscreenDialogFragment {
 
     /**
      * Static, so the listener given to the last create call applies to every instance until create
-     * is called again.
+     * is called again or the instance it was given with is destroyed.
      */
     private static DialogInterface.OnDismissListener mOnDismissListener;
+
+    /** The listener passed to create for this instance, if any. */
+    private DialogInterface.OnDismissListener mOwnListener;
 
 
     @Override
@@ -90,6 +93,14 @@ public class InfoDialogFragment extends FullscreenDialogFragment {
             mOnDismissListener.onDismiss(null);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mOwnListener != null && mOnDismissListener == mOwnListener)
+            mOnDismissListener = null;
+        mOwnListener = null;
+    }
+
     public static InfoDialogFragment create(String title, String body) {
         return create(title, body, null);
     }
@@ -101,7 +112,9 @@ public class InfoDialogFragment extends FullscreenDialogFragment {
         args = new Bundle();
         args.putString("dialog_title_text", title);
         args.putString("dialog_body_text", body);
-        return InfoDialogFragment.create(args);
+        InfoDialogFragment fragment = InfoDialogFragment.create(args);
+        fragment.mOwnListener = onDismissListener;
+        return fragment;
     }
 
     public static InfoDialogFragment create(Bundle args) {
