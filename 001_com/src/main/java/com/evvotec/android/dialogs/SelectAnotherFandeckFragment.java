@@ -165,8 +165,9 @@ public class SelectAnotherFandeckFragment extends FullscreenDialogFragment imple
                 if(cursor.getCount() > 0 && !cursor.isClosed()) {
                     cursor.moveToFirst();
 
-                    // Rows are appended to the same list, so a second delivery from the loader
-                    // would add the fandecks again.
+                    // The loader delivers its cursor again when the screen restarts, so the loaded
+                    // rows are refilled behind the "all" entry rather than appended again.
+                    fandeckDetails.subList(showAllFandeck ? 1 : 0, fandeckDetails.size()).clear();
                     do {
                         FandeckDetail fandeckDetail = new FandeckDetail();
                         fandeckDetail.id = cursor.getInt(cursor.getColumnIndex(fandeckProjection[0]));
@@ -183,13 +184,8 @@ public class SelectAnotherFandeckFragment extends FullscreenDialogFragment imple
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.i("SpaApp", "SelectAnotherFandeckFragment onLoadFinished Exception " + e, e);
-        } finally {
-            // The cursor is closed here even though the loader gave it, so a later redelivery of
-            // this cursor cannot be read.
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
         }
+        // The loader owns the cursor and closes it, so it is left open here for later deliveries.
 
     }
 
@@ -250,8 +246,10 @@ public class SelectAnotherFandeckFragment extends FullscreenDialogFragment imple
     }
 
     private void setSelectedFandeckIdsInSharedPreferences() {
-        // mAdapter is only set once rows have loaded; closing before that reaches here with a null
-        // adapter.
+        // mAdapter is only set once rows have loaded; closing before that leaves nothing to store.
+        if (mAdapter == null) {
+            return;
+        }
         ArrayList<String> selectedFandeckIds = mAdapter.getFandeckIdsAsStringArray();
         SharedPreferences.Editor editor = WhiteLabelApplication.getSharedPreferences().edit();
         // Copied into a set, so repeated ids collapse and their order is not kept.
