@@ -103,6 +103,18 @@ public class TakePhotoDialogFragment extends FullscreenDialogFragment implements
         super.onDestroy();
         resultCanceled();
         dismiss();
+        mOnDismissListener = null;
+        if (context == getActivity()) {
+            context = null;
+        }
+    }
+
+    @Override
+    public void onAttach(Context c) {
+        super.onAttach(c);
+        if (context == null) {
+            context = c;
+        }
     }
 
     @Override
@@ -173,6 +185,8 @@ public class TakePhotoDialogFragment extends FullscreenDialogFragment implements
             }
             catch (ActivityNotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                context.getContentResolver().delete(cameraImageUri, null, null);
+                Toast.makeText(context, R.string.alert_opening_camera_error, Toast.LENGTH_LONG).show();
             }
         }
         catch (Exception e) {
@@ -448,9 +462,9 @@ public class TakePhotoDialogFragment extends FullscreenDialogFragment implements
                         @Override
                         protected void onPostExecute(Bitmap bitmap) {
                             listener.onPhotoAvailable(bitmap);
-                            // onDestroy here calls resultCanceled and then dismiss. The listener
-                            // therefore receives resultCanceled right after onPhotoAvailable.
-                            onDestroy();
+                            // Dismissing here ends the fragment; its onDestroy then reports
+                            // resultCanceled as documented there.
+                            dismiss();
                         }
                     }).execute(uri);
                 }
