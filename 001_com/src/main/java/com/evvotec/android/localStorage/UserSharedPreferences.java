@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Singleton wrapper around SharedPreferences. The single instance is repointed at whichever file
- * the last getInstance call selected.
+ * Singleton wrapper around SharedPreferences. The main preferences file and the fandeck description
+ * file each have their own instance.
  */
 public class UserSharedPreferences {
 
@@ -32,10 +32,10 @@ public class UserSharedPreferences {
     public static final String PALETTE_LAYOUT_VISIBLE = "palette_layout_visible";
     public static final String APP_ID = "app_id";
     /**
-     * Shared by getInstance and getInstanceForFandeckDescription, so each call changes the file
-     * that every holder of this instance reads and writes.
+     * Instance returned by getInstance, pointing at the main preferences file.
      */
     private static UserSharedPreferences mUserSharedPreferences;
+    private static UserSharedPreferences mFandeckDescriptionPreferences;
     private final String FILE_NAME = "ApplicationName-Preferences";
     public SharedPreferences preferences;
     private final String FILE_NAME_FANDECK_DESCRIPTION = "FandeckDescription-Preferences";
@@ -78,8 +78,7 @@ public class UserSharedPreferences {
         if (mUserSharedPreferences == null) {
             mUserSharedPreferences = new UserSharedPreferences();
         }
-        // Runs on every call, not only on creation, so this call switches the shared instance back
-        // to the main file even if the fandeck description file was selected before.
+        // Runs on every call, not only on creation, and points the instance at the main file.
         mUserSharedPreferences.getPreferenceObject(application);
         return mUserSharedPreferences;
     }
@@ -102,13 +101,12 @@ public class UserSharedPreferences {
      */
     public static UserSharedPreferences getInstanceForFandeckDescription(Context application) {
 
-        if (mUserSharedPreferences == null) {
-            mUserSharedPreferences = new UserSharedPreferences();
+        if (mFandeckDescriptionPreferences == null) {
+            mFandeckDescriptionPreferences = new UserSharedPreferences();
         }
-        // Switches the shared instance to the fandeck description file; later writes through any
-        // reference go there until getInstance is called again.
-        mUserSharedPreferences.getFandeckDetailObject(application);
-        return mUserSharedPreferences;
+        // Points the separate fandeck description instance at its own file.
+        mFandeckDescriptionPreferences.getFandeckDetailObject(application);
+        return mFandeckDescriptionPreferences;
     }
 
     /**
