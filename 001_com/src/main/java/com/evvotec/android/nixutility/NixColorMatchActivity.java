@@ -162,7 +162,7 @@ public class NixColorMatchActivity extends BaseActivity implements SelectAnother
         } finally {
             // Runs after both success and exception, so the fandeck loader is always torn down
             // after one result.
-            if (data != null && !data.isClosed()) data.close();
+            if (loader.getId() == R.id.fandeck_loader && data != null && !data.isClosed()) data.close();
             LoaderManager.getInstance(this).destroyLoader(R.id.fandeck_loader);
         }
     }
