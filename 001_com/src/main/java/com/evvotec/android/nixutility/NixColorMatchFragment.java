@@ -212,7 +212,7 @@ public class NixColorMatchFragment extends BaseFragment implements View.OnClickL
         // Binds the views, then runs the services check with the location request code. When
         // permission and services are already in place this starts nothing more, because
         // checkServicesState acts only on codes 2 and 3.
-        super.onCreate(savedInstancesState);
+        super.onViewCreated(view, savedInstancesState);
         if (showLog) Log.i("SpaApp", "NixColorMatchFragment onViewCreated");
         initView();
 
@@ -637,6 +637,7 @@ public class NixColorMatchFragment extends BaseFragment implements View.OnClickL
             try {
                 dialog.show();
             } catch (Exception e) {
+                showingDialog = false;
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 
@@ -1042,9 +1043,6 @@ public class NixColorMatchFragment extends BaseFragment implements View.OnClickL
     private void shareColorImage() {
         mColorActionsBar.setVisibility(View.GONE);
         scanButtonLayout.setVisibility(View.GONE);
-        mColorActionsBar.setVisibility(View.VISIBLE);
-
-        scanButtonLayout.setVisibility(View.VISIBLE);
 
         try {
             View contentView = getView();
@@ -1070,6 +1068,10 @@ public class NixColorMatchFragment extends BaseFragment implements View.OnClickL
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Toast.makeText(getActivity(), getString(R.string.alert_opening_camera_error), Toast.LENGTH_LONG).show();
+        } finally {
+            mColorActionsBar.setVisibility(View.VISIBLE);
+
+            scanButtonLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1278,6 +1280,9 @@ public class NixColorMatchFragment extends BaseFragment implements View.OnClickL
             mReader.disconnect();
             if (showLog)
                 Log.i("SpaApp", "scanLeDevice na disconnect");
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         timer = new Timer();
         timer.schedule(new TimerTask() {
