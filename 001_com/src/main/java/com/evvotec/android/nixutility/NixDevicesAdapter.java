@@ -83,7 +83,13 @@ public class NixDevicesAdapter extends BaseAdapter {
         holder.textView.setText(deviceType.fullName);
 
         // Position picks one image: 0 shows signalStrength_4, 1 shows _3, 2 shows _2, 3 shows _1,
-        // and any position from 4 up shows _0. Visibility is only ever set to VISIBLE here.
+        // and any position from 4 up shows _0. All five are hidden first so a recycled row shows
+        // only this position's image.
+        holder.signalStrength_0.setVisibility(View.GONE);
+        holder.signalStrength_1.setVisibility(View.GONE);
+        holder.signalStrength_2.setVisibility(View.GONE);
+        holder.signalStrength_3.setVisibility(View.GONE);
+        holder.signalStrength_4.setVisibility(View.GONE);
         if (position == 0) {
             holder.signalStrength_4.setVisibility(View.VISIBLE);
         }
