@@ -188,12 +188,16 @@ public class AppSettingsActivity extends Activity {
 
                 HttpPost request = new HttpPost(url);
                 StringEntity entity = new StringEntity(jsonObject.toString(), HTTP.UTF_8);
-                entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+                entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
                 request.setEntity(entity);
 
                 HttpClient httpClient = new DefaultHttpClient();
-                httpClient.execute(request);
+                try {
+                    httpClient.execute(request);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
 
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
