@@ -69,8 +69,13 @@ public class PaintActivity extends BaseActivity implements TakePhotoDialogFragme
         super.onCreate(savedInstanceState);
         // The fragment is created and stored before it is added, so every later callback that
         // forwards to paintFragment has a target.
-        paintFragment =  PaintFragment.create(this);
-        addFragment(paintFragment,false, TAG);
+        if (savedInstanceState != null) {
+            paintFragment = (PaintFragment) getSupportFragmentManager().findFragmentByTag(TAG);
+        }
+        if (paintFragment == null) {
+            paintFragment =  PaintFragment.create(this);
+            addFragment(paintFragment,false, TAG);
+        }
     }
 
     @Override
