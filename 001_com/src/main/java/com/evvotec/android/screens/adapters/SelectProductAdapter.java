@@ -33,6 +33,9 @@ public class SelectProductAdapter extends AbstractAdapterWithViewHolder<Product>
     @Override
     public void init(ViewHolder viewHolder, Product data) {
         final ImageView productImage=(ImageView)viewHolder.findViewById(R.id.product_image);
+        final Object bindToken = new Object();
+        productImage.setTag(R.id.product_image, bindToken);
+        productImage.setImageDrawable(null);
 
         // The image is loaded asynchronously, so the callback may fire after the holder has been
         // rebound to another product.
@@ -40,6 +43,9 @@ public class SelectProductAdapter extends AbstractAdapterWithViewHolder<Product>
 
             @Override
             public void success(File file) {
+                if (productImage.getTag(R.id.product_image) != bindToken) {
+                    return;
+                }
                 if(file != null && file.exists()) {
                     Bitmap bitmap;
                     try {
