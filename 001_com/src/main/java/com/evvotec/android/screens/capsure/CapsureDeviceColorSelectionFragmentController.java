@@ -1,5 +1,6 @@
 package com.evvotec.android.screens.capsure;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -252,7 +253,11 @@ public class CapsureDeviceColorSelectionFragmentController extends BaseControlle
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            mCapsureDeviceColorSelectionFragment.getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = mCapsureDeviceColorSelectionFragment.getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -268,6 +273,7 @@ public class CapsureDeviceColorSelectionFragmentController extends BaseControlle
                                         if (capsureDetails == null || capsureDetails.size() == 0) {
                                             Message message = new Message();
                                             message.message1 = mCapsureDeviceColorSelectionFragment.getResources().getString(R.string.alert_capsure_no_match_found);
+                                            messagesOnFinish.clear();
                                             messagesOnFinish.add(message);
                                             mCapsureDeviceColorSelectionFragment.showMessageBox(messagesOnFinish);
                                         } else {
@@ -346,9 +352,13 @@ public class CapsureDeviceColorSelectionFragmentController extends BaseControlle
                 return null;
             }
             CapsureDetails CapsureDetails = params[0];
+            final Activity activity = mCapsureDeviceColorSelectionFragment.getActivity();
+            if (activity == null) {
+                return null;
+            }
 
             final ColorPicker result = CapsureCommonMethods.findMatchingColor
-                    (mCapsureDeviceColorSelectionFragment.getActivity(), CapsureDetails.colorName);
+                    (activity, CapsureDetails.colorName);
 
             if (result != null) {
 
@@ -360,13 +370,19 @@ public class CapsureDeviceColorSelectionFragmentController extends BaseControlle
                 // Only records that came from history are collected as not matched. Those are
                 // reported together when what 9 with mode 6 arrives.
                 if (CapsureDetails.fromHistory) {
-                    notMatchedColors.add(CapsureDetails);
+                    final CapsureDetails notMatched = CapsureDetails;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            notMatchedColors.add(notMatched);
+                        }
+                    });
                 }
 
                 // A live record at index 0 with no match shows its alert at once, on the UI
                 // thread, because the dialog must not be shown from the executor thread.
                 if (!CapsureDetails.fromHistory && CapsureDetails.index == 0) {
-                    mCapsureDeviceColorSelectionFragment.getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showAlertMessageIfSomeColorsNotMatched();
@@ -375,7 +391,7 @@ public class CapsureDeviceColorSelectionFragmentController extends BaseControlle
                 }
             }
             // The list is changed on the UI thread, where the adapter is told about it.
-            mCapsureDeviceColorSelectionFragment.getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onPostExecute(result);
