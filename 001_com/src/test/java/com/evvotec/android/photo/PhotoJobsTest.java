@@ -282,6 +282,25 @@ public class PhotoJobsTest {
         assertTrue(waitFor(host, () -> !near(original, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, 15))));
         assertEquals(0xFF30A050, at(((BitmapDrawable) picture.getDrawable()).getBitmap(), 10, 15), 12);
 
+        // with edits on the photo the menu asks first, and opens only once that is confirmed
+        androidx.drawerlayout.widget.DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
+        List<Integer> drawerMoves = new ArrayList<>();
+        drawer.addDrawerListener(new androidx.drawerlayout.widget.DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int state) {
+                drawerMoves.add(state);
+            }
+        });
+        touch(controller.btnMenu, MotionEvent.ACTION_DOWN, 5f, 5f);
+        touch(controller.btnMenu, MotionEvent.ACTION_UP, 5f, 5f);
+        host.passTime(500);
+        assertEquals(app().getString(R.string.alert_color_replace_menu_open), AppTestSupport.dialogMessage());
+        assertTrue(drawerMoves.toString(), drawerMoves.isEmpty());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
+        assertTrue(waitFor(host, () -> !drawerMoves.isEmpty()));
+        drawer.closeDrawers();
+        host.passTime(500);
+
         // a second, portrait photo (the test photo turned): a tap on its chalk fills the chalk and
         // not the red beside it; undo goes back to this photo as loaded and no further
         pickFromGallery(host, screen, controller.btnSelectPicture, photoUri(H, W, (x, y) -> photo(y, x)));

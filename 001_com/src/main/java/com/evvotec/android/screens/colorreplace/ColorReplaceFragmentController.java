@@ -340,12 +340,9 @@ public class ColorReplaceFragmentController extends BaseController implements On
     }
 
     private void setCurrentImage(String path, boolean saveFile) {
-        // Frees the previous bitmap before decoding, so two full images are not held in memory at
-        // once.
-        if (details.currentBitmap != null) {
-            details.currentBitmap.recycle();
-            details.currentBitmap = null;
-        }
+        // Keeps the previous bitmap until the new one is shown, so the view can keep its old image
+        // when decoding fails.
+        Bitmap previousBitmap = details.currentBitmap;
 
         try {
             details.currentBitmap = CommonUtils.decodeFile(path, this.size[0], this.size[1]);
@@ -369,15 +366,18 @@ public class ColorReplaceFragmentController extends BaseController implements On
             }
 
             ivSelectedPicture.setImageBitmap(details.currentBitmap);
+            if (previousBitmap != null && previousBitmap != details.currentBitmap) {
+                previousBitmap.recycle();
+            }
         } catch (OutOfMemoryError e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             // After an out-of-memory error, the partially built bitmap is released and the view
             // keeps its old image.
-            if (details.currentBitmap != null && !details.currentBitmap.isRecycled()) {
+            if (details.currentBitmap != null && details.currentBitmap != previousBitmap && !details.currentBitmap.isRecycled()) {
                 details.currentBitmap.recycle();
-                details.currentBitmap = null;
                 System.gc();
             }
+            details.currentBitmap = previousBitmap;
         }
     }
 
@@ -418,6 +418,7 @@ public class ColorReplaceFragmentController extends BaseController implements On
                             }
                         }
                     }).show();
+                    event.setAction(MotionEvent.ACTION_CANCEL);
                 }
             }
             // Returning false lets the menu button's own click handling run when no unsaved edits
@@ -671,11 +672,12 @@ public class ColorReplaceFragmentController extends BaseController implements On
                         details.originalBitmap = CommonUtils.decodeFile(details.originalImagePath, size[0], size[1]);
                     } catch (OutOfMemoryError e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
-                        if (details.currentBitmap != null && !details.currentBitmap.isRecycled()) {
-                            details.currentBitmap.recycle();
-                            details.currentBitmap = null;
+                        if (details.originalBitmap != null && !details.originalBitmap.isRecycled()) {
+                            details.originalBitmap.recycle();
                             System.gc();
                         }
+                        details.originalBitmap = null;
+                        details.originalImagePath = null;
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
