@@ -179,12 +179,12 @@ public class BaseActivity extends AppCompatActivity {
             } else {
                 FragmentUtil.load(getSupportFragmentManager(), _Fragment, strings[0], R.id.base_activity_layout_root, isAddToBackStack, isReOrder);
             }
-            // Updated only after the load call returns; if it throws, the exception is swallowed
-            // and the previous fragment stays recorded.
+            // Updated only after the load call returns; if it throws, the exception is reported
+            // to Crashlytics and the previous fragment stays recorded.
             myMainFragment = _Fragment;
 
         } catch (Exception e) {
-
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -300,8 +300,20 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         if (toolbar != null) {
-            // The icon is reset here but, unlike in onCreate, not re-tinted.
+            // The icon is reset here and re-tinted as in onCreate.
             toolbar.setNavigationIcon(R.drawable.ic_sidebar);
+            int topBarForegroundColor = CommonUtils.getTopBarForegroundColor();
+            if (topBarForegroundColor != 0) {
+                Drawable drawable = toolbar.getNavigationIcon();
+                if (drawable != null) {
+                    drawable.mutate();
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        drawable.setColorFilter(topBarForegroundColor, PorterDuff.Mode.SRC_ATOP);
+                    } else {
+                        drawable.setColorFilter(new BlendModeColorFilter(topBarForegroundColor, BlendMode.SRC_ATOP));
+                    }
+                }
+            }
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
