@@ -181,12 +181,20 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Frag
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         getActivity().unregisterReceiver(receiver);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (isAdded()) {
+            try {
+                getParentFragmentManager().removeOnBackStackChangedListener(this);
+            } catch (Exception e){
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
     }
 
     @Override
@@ -306,6 +314,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Frag
             });
             lvMessages.setAdapter(messagesAdapter);
 
+            timer.cancel();
             timer = new Timer();
             // Auto-hides after 3000 ms.
             timer.schedule(new CloseMsgBoxTimerTask(), 3000);
