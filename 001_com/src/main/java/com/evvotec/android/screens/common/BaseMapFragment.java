@@ -77,6 +77,8 @@ public class BaseMapFragment extends SupportMapFragment implements FragmentManag
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
+            // This was the only task on this timer, so end its background thread.
+            timer.cancel();
         }
 
     }
@@ -365,6 +367,7 @@ public class BaseMapFragment extends SupportMapFragment implements FragmentManag
             lvMessages.setAdapter(msgAdapter);
 
             // Auto-hides the box after 3000 ms (3 s) unless all messages are removed first.
+            timer.cancel();
             timer = new Timer();
             timer.schedule(new CloseMsgBoxTimerTask(), 3000);
         }
