@@ -211,10 +211,8 @@ public class SearchByFandeckFragmentController extends BaseController implements
 			}catch(Exception e) {
 				// Any failure stops loading. The fandecks read so far are kept, and the pager
 				// still gets an adapter in onPostExecute.
-				if (showLog) {
-					Log.i("SpaApp", "loadColors Exception " + e, e);
-					FirebaseCrashlytics.getInstance().recordException(e);
-				}
+				Log.e("SpaApp", "loadColors Exception " + e, e);
+				FirebaseCrashlytics.getInstance().recordException(e);
 			}
 	        finally
 	    	{
