@@ -43,8 +43,7 @@ public class MyPagerAdapter extends PagerAdapter implements IconPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         FandeckView fandeckView = null;
         // Cache hit only when a view already exists at this index; otherwise a new one is built
-        // and inserted at position, which assumes pages are created in ascending order without
-        // gaps.
+        // and inserted at position, with any skipped earlier positions filled first.
         if (fandeckViews.size() > position) {
             fandeckView = fandeckViews.get(position);
         } else {
@@ -74,8 +73,11 @@ public class MyPagerAdapter extends PagerAdapter implements IconPagerAdapter {
 
     private FandeckView getNewFandeckView(int position) {
         FandeckView fandeckView = new FandeckView(mContext, mFandecks.get(position));
-        // Inserting at position rather than appending keeps cache index equal to pager position; a
-        // position beyond the list size would throw.
+        // Inserting at position rather than appending keeps cache index equal to pager position;
+        // earlier positions not yet visited are filled first so the index is never past the size.
+        while (fandeckViews.size() < position) {
+            fandeckViews.add(new FandeckView(mContext, mFandecks.get(fandeckViews.size())));
+        }
         fandeckViews.add(position, fandeckView);
 
         return fandeckView;
