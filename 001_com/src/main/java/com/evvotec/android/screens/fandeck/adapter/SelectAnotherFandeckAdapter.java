@@ -2,6 +2,8 @@ package com.evvotec.android.screens.fandeck.adapter;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -79,6 +81,7 @@ public class SelectAnotherFandeckAdapter extends BaseAdapter implements View.OnC
         FandeckDetail fandeckDetail = mFandeckDetails.get(position);
         if (contentView == null) {
             contentView = View.inflate(mContext, R.layout.select_another_fandeck_list_item, null);
+            contentView.setTag(contentView.getBackground());
         }
 
         TextView fandeckName = (TextView) contentView.findViewById(R.id.select_another_fandeck_list_item_fandeck_name_tv);
@@ -88,9 +91,8 @@ public class SelectAnotherFandeckAdapter extends BaseAdapter implements View.OnC
         layoutCheckBox.setVisibility(mMultipleChoice ? View.VISIBLE : View.GONE);
 
         CheckBox selectFandeck = (CheckBox) contentView.findViewById(R.id.checkBox);
-        // Each bind resets the box to checked regardless of fandeckIds, so a recycled row does not
-        // show its own unticked state.
-        selectFandeck.setChecked(true);
+        // Each bind sets the box from fandeckIds, so a recycled row shows its own ticked state.
+        selectFandeck.setChecked(fandeckIds.contains(fandeckDetail.id));
         // With select-all on, the boxes are shown checked but cannot be changed.
         selectFandeck.setEnabled(!mSelectAll);
         selectFandeck.setOnClickListener(this);
@@ -112,11 +114,12 @@ public class SelectAnotherFandeckAdapter extends BaseAdapter implements View.OnC
         // only the highlighted row computes contrast from its fill.
         boolean isColorLight = true;
 
-        // A recycled row that was once highlighted keeps its background, since no colour is reset
-        // for unselected rows.
+        // A recycled row that is not highlighted gets its original background back.
         if (selectedFandeck != -1 && fandeckDetail.id == selectedFandeck) {
-            contentView.setBackgroundColor(selectedItemBackgroundColor);
+            contentView.setBackgroundDrawable(new ColorDrawable(selectedItemBackgroundColor));
             isColorLight = CommonUtils.isColorLight(selectedItemBackgroundColor);
+        } else {
+            contentView.setBackgroundDrawable((Drawable) contentView.getTag());
         }
 
         CommonUtils.setTextViewColor(fandeckName, isColorLight);
@@ -154,10 +157,10 @@ public class SelectAnotherFandeckAdapter extends BaseAdapter implements View.OnC
             
             String description = "";
             
-            if(fandeckDescription != null && fandeckDescription.getLocalDescriptionKey() != null){
+            if(fandeckDescription != null){
                 // The localized text is used only when its key names the device language, e.g.
                 // "description_fr" on a French device; otherwise the default description is shown.
-                if(fandeckDescription.getLocalDescriptionKey().equalsIgnoreCase("description_" + locale)){
+                if(("description_" + locale).equalsIgnoreCase(fandeckDescription.getLocalDescriptionKey())){
                     description = fandeckDescription.getLocalDescription();
                 } else {
                     description = fandeckDescription.getDescription();
