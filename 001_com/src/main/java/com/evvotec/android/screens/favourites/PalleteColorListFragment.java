@@ -32,17 +32,17 @@ public class PalleteColorListFragment extends BaseFragment {
     }
 
     /**
-     * Static context set by create(). It is shared by all instances and is used for permission
-     * checks and for the info dialog's host activity.
+     * Static application context set by create(). It is shared by all instances and is used for
+     * permission checks.
      */
     private static Context context = null;
 
     /**
-     * The context must be a BaseActivity for the info menu and an Activity for the permission
-     * request, because both casts rely on it.
+     * The hosting activity must be a BaseActivity for the info menu; the permission request is
+     * made on the hosting activity.
      */
     public static PalleteColorListFragment create(Context cont) {
-        context = cont;
+        context = cont == null ? null : cont.getApplicationContext();
         PalleteColorListFragment f = new PalleteColorListFragment();
         return f;
     }
@@ -57,7 +57,7 @@ public class PalleteColorListFragment extends BaseFragment {
 
         if (item.getItemId() == R.id.info) {
             InfoDialogFragment infoDialog = InfoDialogFragment.create(getString(R.string.favourite_detail_help_info_title), "favorite_list");
-            ((BaseActivity) context).showFullScreenDialog(infoDialog);
+            ((BaseActivity) getActivity()).showFullScreenDialog(infoDialog);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -78,7 +78,7 @@ public class PalleteColorListFragment extends BaseFragment {
             if (context != null && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // This repeats the outer condition, so it is always true when reached.
                 if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ((Activity) context).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE);
+                    getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE);
                 }
                 return;
             }
