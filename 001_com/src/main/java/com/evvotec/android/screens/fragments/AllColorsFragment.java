@@ -147,7 +147,9 @@ public class AllColorsFragment extends com.evvotec.android.screens.common.BaseFr
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         // The item id is cast to int and used as the selected colour id in both adapters, so the
         // highlight matches across the two grids.
-        colorsAdapter.setSelectedColor((int) l);
+        if (colorsAdapter != null) {
+            colorsAdapter.setSelectedColor((int) l);
+        }
         if (searchResultColorsAdapter != null) {
             searchResultColorsAdapter.setSelectedColor((int) l);
         }
@@ -160,7 +162,9 @@ public class AllColorsFragment extends com.evvotec.android.screens.common.BaseFr
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        colorsAdapter.setSelectedColor((int) l);
+        if (colorsAdapter != null) {
+            colorsAdapter.setSelectedColor((int) l);
+        }
         if (searchResultColorsAdapter != null) {
             searchResultColorsAdapter.setSelectedColor((int) l);
         }
@@ -392,6 +396,12 @@ public class AllColorsFragment extends com.evvotec.android.screens.common.BaseFr
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(setSelectionDelayed);
+        super.onDestroyView();
     }
 
     /**
