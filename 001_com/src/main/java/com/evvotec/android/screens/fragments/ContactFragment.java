@@ -129,7 +129,7 @@ public class ContactFragment extends BaseFragment
             contactInfo.setText(str);
             contactInfo.setMovementMethod(LinkMovementMethod.getInstance());
 
-            if (emailStart >= 0)
+            if (phoneStart >= 0 && emailStart >= 0)
             {
                 final SpannableString finalStr = str;
                 // The email size can only be worked out once the view has a measured width; the
@@ -264,7 +264,7 @@ public class ContactFragment extends BaseFragment
     {
         // If the Facebook app is missing or disabled this returns null and the caller opens the
         // URL in the browser.
-        PackageManager packsMan = mContext.getPackageManager();
+        PackageManager packsMan = (mContext != null ? mContext : getActivity()).getPackageManager();
         try
         {
             if (packsMan.getApplicationInfo("com.facebook.katana", 0).enabled)
