@@ -103,10 +103,13 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 
 		private String feedback;
 
+		private Activity activity;
+
 		@Override
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
+			activity = getActivity();
 			// Field text is read on the main thread before doInBackground, because views must not
 			// be touched from the worker thread.
 			email = mEmail.getText().toString();
@@ -120,8 +123,8 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			String version;
 			try
 			{
-				final PackageInfo pInfo = getActivity().getPackageManager()
-						.getPackageInfo(getActivity().getPackageName(), 0);
+				final PackageInfo pInfo = activity.getPackageManager()
+						.getPackageInfo(activity.getPackageName(), 0);
 				version = pInfo.versionName;
 			}
 			catch (final PackageManager.NameNotFoundException e)
@@ -133,7 +136,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			}
 			final String osInfo = "Android " + android.os.Build.VERSION.RELEASE
 					+ " " + android.os.Build.MODEL + " build " + version;
-			return WebServiceManager.getInstance(getActivity()).sendFeedBack(
+			return WebServiceManager.getInstance(activity).sendFeedBack(
 					email, feedback, osInfo);
 		}
 
@@ -143,7 +146,10 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			super.onPostExecute(s);
 			// Whatever string the web service returns is shown to the user as-is, and the progress
 			// bar is hidden afterwards.
-			Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
+			if (getActivity() != null)
+			{
+				Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
+			}
 			CustomProgressbar.hideProgressBar();
 		}
 	}
