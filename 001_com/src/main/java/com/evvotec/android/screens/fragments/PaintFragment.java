@@ -69,15 +69,16 @@ public class PaintFragment extends BaseFragment implements RecolourImageView.Lis
     private boolean mSelectColorPanelVisible = false;
     private ColorPicker previousActiveColor = null;
     private Handler mHandler;
-    private static Context context;
+    private Context context;
 
     /**
-     * The context is kept in a static field shared by every instance. create must run before any
-     * method here that reads it.
+     * The context is kept per instance and replaced by the host activity once the view is
+     * created.
      */
     public static PaintFragment create(Context context) {
-        PaintFragment.context = context;
-        return new PaintFragment();
+        PaintFragment fragment = new PaintFragment();
+        fragment.context = context;
+        return fragment;
     }
 
     @Override
@@ -88,6 +89,10 @@ public class PaintFragment extends BaseFragment implements RecolourImageView.Lis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (getActivity() != null) {
+            context = getActivity();
+        }
 
         // This handler posts to the main thread. continueToRun uses it to delay image loading.
         mHandler = new Handler(Looper.getMainLooper());
