@@ -17,7 +17,8 @@ import com.evvotec.android.utils.CommonUtils;
 public class WebviewFragment extends BaseFragment {
     private static Context context;
     private static String url;
-    private static WebView webView;
+    private static final String ARG_URL = "url";
+    private WebView webView;
 
     /**
      * Values are kept in static fields, so the last call wins for every instance, and they are
@@ -28,7 +29,11 @@ public class WebviewFragment extends BaseFragment {
         WebviewFragment.context = context;
         WebviewFragment.url = url;
 
-        return new WebviewFragment();
+        WebviewFragment fragment = new WebviewFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_URL, url);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -41,14 +46,14 @@ public class WebviewFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         webView = (WebView) view.findViewById(R.id.webView);
-        if (CommonUtils.isNetworkAvailable(context)) {
+        if (CommonUtils.isNetworkAvailable(getActivity())) {
             // This client keeps link navigation inside the WebView; it is replaced below before
             // any callback can depend on which instance is set.
             webView.setWebViewClient(new WebViewClient());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
             webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
-            webView.loadUrl(url);
+            webView.loadUrl(getArguments() != null ? getArguments().getString(ARG_URL) : url);
             // Set after loadUrl, yet it still serves this load, since callbacks arrive later on
             // the main thread.
             webView.setWebViewClient(new WebViewClient(){
