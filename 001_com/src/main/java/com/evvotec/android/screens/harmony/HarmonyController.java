@@ -46,11 +46,11 @@ public class HarmonyController extends BaseController {
     private CustomTextView mRightHarmonyNameView;
     private ColorPicker mSelectedColor = null;
     /**
-     * Static, so the last matched colours outlive this controller and are shared by every
-     * instance; a method that finds no match leaves the previous pick in place.
+     * Held per instance, so a new screen starts with no pick; a method that finds no match
+     * leaves the previous pick in place.
      */
-    private static ColorPicker mFirstSelectedColorPicker;
-    private static ColorPicker mSecondSelectedColourPicker;
+    private ColorPicker mFirstSelectedColorPicker;
+    private ColorPicker mSecondSelectedColourPicker;
     private CustomButton mBackBtn;
 
     public HarmonyController(BaseFragment baseFragment) {
@@ -176,7 +176,7 @@ public class HarmonyController extends BaseController {
                     intent.putExtra("harmony_bottom_left_color_view", mFirstSelectedColorPicker);
                 }
                 LinearLayout layout = (LinearLayout) mHarmonyFragment.mRoot.findViewById(R.id.harmony_second_layout);
-                // The middle colour is sent only while its row is visible, because a stale static
+                // The middle colour is sent only while its row is visible, because a stale
                 // value can remain after the complement method hides that row.
                 if (mSecondSelectedColourPicker != null && layout.getVisibility() == View.VISIBLE)
                     intent.putExtra("harmony_bottom_middle_color_view", mSecondSelectedColourPicker);
