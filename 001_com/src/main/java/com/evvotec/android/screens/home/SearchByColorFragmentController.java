@@ -91,7 +91,7 @@ public class SearchByColorFragmentController extends BaseController implements
 
 	public SearchByColorFragmentController(BaseFragment fragment) {
 		super(fragment);
-		// The adapter is attached before loading starts so that the background load can fill the
+		// The adapter is attached before loading starts so that the loaded colors go into the
 		// same list the grid already shows.
 		setAdapters();
 		// load all color
@@ -298,6 +298,8 @@ public class SearchByColorFragmentController extends BaseController implements
 	 * loading ends.
 	 */
 	class loadAllColors extends AsyncTask<Void, ColorPicker, Void> {
+		private final ArrayList<ColorPicker> loadedColors = new ArrayList<>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -332,8 +334,12 @@ public class SearchByColorFragmentController extends BaseController implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// set arrays in respective adapters
+			colors.addAll(loadedColors);
 			colorPickerAdapter.notifyDataSetChanged();
 			colorBar.setStripeColors(colors);
+
+			// An empty color list hides the search button but keeps its space in the layout.
+			btnSearch.setVisibility(colors.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
 			// Restores the saved active color only after the list is full, since before that
 			// indexOf cannot find it.
@@ -346,11 +352,9 @@ public class SearchByColorFragmentController extends BaseController implements
 		}
 
 		public void loadColors() {
-			// Runs on the background thread and fills the same list the adapter holds.
-			Utils.getAllColors(mSearchByColourFrag.getActivity(), colors);
-
-			// An empty color list hides the search button but keeps its space in the layout.
-			btnSearch.setVisibility(colors.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+			// Runs on the background thread and fills a separate list that is moved into the
+			// adapter's list on the main thread.
+			Utils.getAllColors(mSearchByColourFrag.getActivity(), loadedColors);
 		}
 	}
 
@@ -377,15 +381,15 @@ public class SearchByColorFragmentController extends BaseController implements
 	@Override
 	public void onScroll(final AbsListView view, final int firstVisibleItem,
 						 final int visibleItemCount, final int totalItemCount) {
-		// Every scroll callback starts a new thread that moves the stripe thumb to the first
-		// visible grid item.
-		new Thread(new Runnable() {
+		// Every scroll callback posts a task on the UI thread that moves the stripe thumb to the
+		// first visible grid item.
+		view.post(new Runnable() {
 			public void run() {
 				if (colorBar != null) {
 					colorBar.setThumbPosition(firstVisibleItem);
 				}
 			}
-		}).start();
+		});
 
 	}
 }
