@@ -11,7 +11,7 @@ import com.evvotec.android.screens.common.BaseFragment;
 
 public class InspirationPicturesFragment extends BaseFragment {
 	/**
-	 * Static and shared across instances; set by create() and read in onCreateView.
+	 * Static and shared across instances; set by create() to the application context.
 	 */
 	private static Context context;
 	private String TAG = "InspirationPicturesFragment";
@@ -20,14 +20,14 @@ public class InspirationPicturesFragment extends BaseFragment {
 	 * Use this instead of the constructor so the context is set before the view is created.
 	 */
 	public static InspirationPicturesFragment create(Context context) {
-		InspirationPicturesFragment.context = context;
+		InspirationPicturesFragment.context = context.getApplicationContext();
 		return new InspirationPicturesFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = super.getContainerView(context, R.layout.frag_inspiration_pictures, TAG);
+		View view = super.getContainerView(getActivity(), R.layout.frag_inspiration_pictures, TAG);
 		// The controller is created on each view creation and reads views from the root inflated
 		// just above.
 		initControllers();
@@ -36,7 +36,7 @@ public class InspirationPicturesFragment extends BaseFragment {
 	}
 
 	private void initControllers() {
-		InspirationPicturesController.create(this, context);
+		InspirationPicturesController.create(this, getActivity());
 	}
 
 	@Override
