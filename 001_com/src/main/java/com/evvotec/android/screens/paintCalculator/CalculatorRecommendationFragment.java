@@ -28,14 +28,14 @@ public class CalculatorRecommendationFragment extends BaseFragment implements Vi
 
     private static final String PRODUCT_EXTRA = "PRODUCT_EXTRA";
     private static final String PAINTVOLUME_EXTRA = "PAINTVOLUME_EXTRA";
-    private static Context context;
+    private Context context;
     public static CalculatorRecommendationFragment create(Activity activity,Product product, float paintVolume) {
         CommonUtils.sendScreenNameToAnalytics(activity,"Paint Calculator Result");
-        CalculatorRecommendationFragment.context = activity;
         Bundle args = new Bundle();
         args.putSerializable(PRODUCT_EXTRA, product);
         args.putFloat(PAINTVOLUME_EXTRA, paintVolume);
         CalculatorRecommendationFragment fragment = new CalculatorRecommendationFragment();
+        fragment.context = activity;
         fragment.setArguments(args);
         return fragment;
     }
@@ -48,6 +48,7 @@ public class CalculatorRecommendationFragment extends BaseFragment implements Vi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        context = getActivity();
         final Product product = getProduct();
         View backButton = getView().findViewById(R.id.back_button);
         if (backButton!=null)
