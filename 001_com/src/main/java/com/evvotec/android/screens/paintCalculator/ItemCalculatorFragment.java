@@ -156,8 +156,12 @@ public class ItemCalculatorFragment extends BaseFragment implements View.OnClick
         String itemHeight = height.getText().toString().replace(',', '.');
 
         // Empty or non-positive fields make the row invalid. Text that still does not parse as a
-        // number throws NumberFormatException.
-        return itemWidth.length() > 0 && Float.parseFloat(itemWidth) > 0 && itemHeight.length() > 0 && Float.parseFloat(itemHeight) > 0;
+        // number also makes the row invalid.
+        try {
+            return itemWidth.length() > 0 && Float.parseFloat(itemWidth) > 0 && itemHeight.length() > 0 && Float.parseFloat(itemHeight) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
