@@ -45,6 +45,8 @@ public class WherePaintCalculatorFragment extends BaseFragment implements Adapte
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
+        context = activity.getApplicationContext();
 
         View header = findView(R.id.textView_VolumeCalculator);
         // A colour of zero means none is configured, and the layout's own header background is
