@@ -159,8 +159,10 @@ public class PinpointDominantObservable extends Observable {
                 getFandeckColors(selectedFandeckId);
             } else {
                 LoggingFunctions.syso("All fandeck selected");
-                // This branch adds to colors without the lock that getFandeckColors takes.
-                Utils.getAllColors(context, colors);
+                // This branch adds to colors under the same lock that getFandeckColors takes.
+                synchronized (colors) {
+                    Utils.getAllColors(context, colors);
+                }
             }
             return null;
         }
