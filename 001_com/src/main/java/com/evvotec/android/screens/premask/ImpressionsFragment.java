@@ -33,7 +33,7 @@ public class ImpressionsFragment extends BaseFragment {
      * it.
      */
     public static ImpressionsFragment create(Context context) {
-        ImpressionsFragment.context = context;
+        ImpressionsFragment.context = context != null ? context.getApplicationContext() : null;
         return new ImpressionsFragment();
     }
 
@@ -43,10 +43,9 @@ public class ImpressionsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Uses the static context from create() and not the fragment's own, so create() has to be
-        // called first.
-        View containerView = getContainerView(context, R.layout.frag_premask, TAG);
-        initControllers(context);
+        // Uses the hosting activity as context, so it is valid after the fragment is recreated.
+        View containerView = getContainerView(getActivity(), R.layout.frag_premask, TAG);
+        initControllers(getActivity());
         return containerView;
     }
 
