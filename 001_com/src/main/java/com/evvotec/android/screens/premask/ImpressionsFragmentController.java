@@ -226,11 +226,9 @@ public class ImpressionsFragmentController extends BaseController implements Vie
     }
 
     private boolean saveSharingPhoto() {
-        int index = viewPager.getChildCount();
-        // The pager's children are indexed in reverse of the page order, so the visible page sits
-        // at childCount - 1 - currentItem. For example, with 5 children and page 1 selected, the
-        // child at index 3 is rendered.
-        int currentItem = index - 1 - viewPager.getCurrentItem();
+        // The pager's children are indexed in page order, since all pages are created up front
+        // in sequence, so the visible page sits at currentItem.
+        int currentItem = viewPager.getCurrentItem();
         Bitmap newBitmap = null;
         try {
             Bitmap selectedCanvas = CommonUtils.bitmapFromView(context,
@@ -266,8 +264,8 @@ public class ImpressionsFragmentController extends BaseController implements Vie
             for (String catgory : mInspirationResponse.premasked.keySet()) {
                 try {
                     for (Masks masks : mInspirationResponse.premasked.get(catgory).get("images")) {
-                        url1.add(masks.filename);
                         url2.add(masks.masksData.url);
+                        url1.add(masks.filename);
                         categoryNameList.add(catgory);
                     }
 
@@ -348,7 +346,7 @@ public class ImpressionsFragmentController extends BaseController implements Vie
             if (result != null && (result.statusCode == null || !result.statusCode.equals("0"))) {
                 // The category header is hidden when there is a single category, because switching
                 // would have nothing to offer.
-                if (result.premasked.size() > 1) {
+                if (result.premasked != null && result.premasked.size() > 1) {
                     mImpressionTopLayout.setVisibility(View.VISIBLE);
                 } else {
                     mImpressionTopLayout.setVisibility(View.GONE);
@@ -367,7 +365,7 @@ public class ImpressionsFragmentController extends BaseController implements Vie
                 }
                 pagerNumbers.setText(string);
 
-                List<String> listArray = new ArrayList<>(result.premasked.keySet());
+                List<String> listArray = getCategoryList();
                 if (mPremaskFragment != null && context != null) {
                     ArrayAdapter<String> chairType = new ArrayAdapter<String>(context,
                             R.layout.simple_spinner_item, listArray);
