@@ -37,8 +37,8 @@ public class ImpressionsPagerAdapter extends PagerAdapter implements IconPagerAd
 
 
     /**
-     * One entry per page that has been built, in position order; entries are appended only when
-     * position equals the current size, so index and pager position stay aligned.
+     * Indexed by pager position; positions whose page has not been built yet hold null, so index
+     * and pager position stay aligned.
      */
     public ArrayList<PremaskedDetails> premaskedList = new ArrayList<>();
     private ImpressionsFragment mImpressionsFragment;
@@ -62,6 +62,7 @@ public class ImpressionsPagerAdapter extends PagerAdapter implements IconPagerAd
         // A single worker runs the jobs one at a time, so downloads and colour replacement for
         // different pages never overlap.
         executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, workQueues);
+        executor.allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -81,7 +82,7 @@ public class ImpressionsPagerAdapter extends PagerAdapter implements IconPagerAd
         ((ViewPager) vg).removeView((LinearLayout) view);
         // Only pages that were built have an entry; clearing the bitmap frees its memory, and
         // remove() drops the job only if it has not started yet.
-        if (premaskedList.size() > position) {
+        if (premaskedList.size() > position && premaskedList.get(position) != null) {
             premaskedList.get(position).customImageView.setImageBitmap(null);
             executor.remove(premaskedList.get(position).runnable);
 
@@ -93,7 +94,7 @@ public class ImpressionsPagerAdapter extends PagerAdapter implements IconPagerAd
         View convertedView;
         // No cached entry exists for this position yet, so the page view and its job are built
         // from scratch.
-        if (premaskedList.size() <= position) {
+        if (premaskedList.size() <= position || premaskedList.get(position) == null) {
             convertedView = View.inflate(mImpressionsFragment.getActivity(), R.layout.inspiration_pager_view, null);
 
             PremaskedDetails premaskedDetails = new PremaskedDetails();
@@ -138,7 +139,10 @@ public class ImpressionsPagerAdapter extends PagerAdapter implements IconPagerAd
             // the output directory.
             premaskedDetails.outputFileName = outputDownloadPath + "/result_" + fileResource.getName();
 
-            premaskedList.add(premaskedDetails);
+            while (premaskedList.size() <= position) {
+                premaskedList.add(null);
+            }
+            premaskedList.set(position, premaskedDetails);
 
             progressView.setVisibility(View.VISIBLE);
             customImageView.setVisibility(View.GONE);
