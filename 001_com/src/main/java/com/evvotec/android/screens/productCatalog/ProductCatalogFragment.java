@@ -23,14 +23,14 @@ import com.evvotec.android.webservice.responseBean.productCatalog.ProductDetail;
 public class ProductCatalogFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
     /**
-     * Static and shared by every instance; the last call to create() sets the Context used for the
+     * Static and shared by every instance; the last call to create() or onActivityCreated() sets the Context used for the
      * progress bar, the adapter and navigation.
      */
     private static Context context;
 
     public static ProductCatalogFragment create(Context context) {
-        // The context is not saved in arguments, so a fragment the system re-creates keeps
-        // whatever value was stored last, possibly null.
+        // The context is not saved in arguments; onActivityCreated() sets it again from the
+        // attached activity when the system re-creates the fragment.
         ProductCatalogFragment.context = context;
         ProductCatalogFragment fragment = new ProductCatalogFragment();
         return fragment;
@@ -39,6 +39,7 @@ public class ProductCatalogFragment extends BaseFragment implements AdapterView.
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        context = getActivity();
         LoadProductDetails loadProductDetails = new LoadProductDetails();
         loadProductDetails.execute();
 
