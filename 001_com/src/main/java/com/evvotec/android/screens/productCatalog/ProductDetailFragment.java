@@ -34,8 +34,8 @@ public class ProductDetailFragment extends BaseFragment implements View.OnClickL
     private static final String PRODUCT_DETAIL_EXTRA = "PRODUCT_DETAIL_EXTRA";
     private static final int PERMISSION_WRITE_EXTERNAL_STORAGE = 1;
     /**
-     * Static and shared by all instances; set by create() and used for permissions, sharing and
-     * toasts.
+     * Static and shared by all instances; set by create() and when the activity is created,
+     * cleared on detach, and used for permissions, sharing and toasts.
      */
     private static Context context;
     private View mActionButtons;
@@ -58,6 +58,7 @@ public class ProductDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        context = getActivity();
         productDetail = getProductDetail();
         final ImageView productImageView = findImageView(R.id.product_image);
         final ImageLoader imageLoader = ImageLoader.getInstance();
@@ -187,10 +188,8 @@ public class ProductDetailFragment extends BaseFragment implements View.OnClickL
 
     public void share_2() {
 
-        // Hides and then shows the buttons within one frame; no layout pass runs between the two
-        // calls, so the captured view keeps its buttons.
+        // Hides the buttons while the view is captured; they are shown again afterwards.
         mActionButtons.setVisibility(View.GONE);
-        mActionButtons.setVisibility(View.VISIBLE);
 
         try {
             // Renders the whole fragment view into a bitmap capped at 1024 by 1024, then adds the
@@ -215,7 +214,17 @@ public class ProductDetailFragment extends BaseFragment implements View.OnClickL
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Toast.makeText(context, getString(R.string.alert_opening_camera_error), Toast.LENGTH_LONG).show();
+        } finally {
+            mActionButtons.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    public void onDetach() {
+        if (context == getActivity()) {
+            context = null;
+        }
+        super.onDetach();
     }
 
     private ProductDetail getProductDetail() {
