@@ -18,6 +18,7 @@ import java.util.Date;
 public class SlidingMenuController implements OnClickListener, AnimationListener {
 	
 	View mRoot, menu,mMapOverLay;
+	private int mOverLayShowCount;
 	
 	private Context mContext;
 	
@@ -82,6 +83,7 @@ public class SlidingMenuController implements OnClickListener, AnimationListener
 			menu.setLayoutParams(new FrameLayout.LayoutParams(menuWidth, rootHeight));
 			if(mMapOverLay!=null){
 				mMapOverLay.setVisibility(View.VISIBLE);
+				mOverLayShowCount++;
 			}
 			
 		}
@@ -91,12 +93,13 @@ public class SlidingMenuController implements OnClickListener, AnimationListener
 			animParams.init(0, 0, rootWidth, rootHeight);
 			
 			if(mMapOverLay!=null){
+				final int showCount = mOverLayShowCount;
 				// The overlay is hidden one second after the close starts, outliving the 500 ms
 				// slide, so it stays up until the content has settled back.
 				mMapOverLay.postDelayed(new Runnable() {						
 					@Override
 					public void run() {
-						mMapOverLay.setVisibility(View.GONE);
+						if(showCount == mOverLayShowCount) mMapOverLay.setVisibility(View.GONE);
 					}
 				}, 1000);
 				
