@@ -129,6 +129,15 @@ public class StoreLocatorTest {
         clickProduct(fragment, "Ceiling White");
         assertTrue(titles(controller.mMap) + host.describe(), host.runUntil(() -> titles(controller.mMap).contains("Paint Point Utrecht@0.33"), 10000));
         assertTrue(titles(controller.mMap).contains("Colour House Amsterdam@1.0"));
+        // the dimmed store tapped twice stays one marker, and dimmed again once another is chosen
+        for (String store : List.of("Paint Point Utrecht", "Paint Point Utrecht", "Colour House Amsterdam")) {
+            controller.mMap.clickMarker(marker(controller.mMap, store));
+            host.runUntil(() -> locator.getSupportFragmentManager().findFragmentByTag("StoreDialog") != null, 3000);
+            ((DialogFragment) locator.getSupportFragmentManager().findFragmentByTag("StoreDialog")).dismiss();
+            host.runUntil(() -> locator.getSupportFragmentManager().findFragmentByTag("StoreDialog") == null, 3000);
+        }
+        assertEquals(List.of("Colour House Amsterdam@1.0", "Paint Point Utrecht@0.33"), titles(controller.mMap).stream()
+                .filter(t -> !t.startsWith("Your location")).sorted().collect(java.util.stream.Collectors.toList()));
 
         // a search moves the box: Brussels' store only
         Address brussels = new Address(Locale.getDefault());

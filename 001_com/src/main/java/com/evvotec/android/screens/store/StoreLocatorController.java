@@ -187,11 +187,15 @@ public class StoreLocatorController extends BaseMapController implements TextVie
         // The dialog opens before the marker swap. The clicked marker is still on the map at this
         // point, and its title and position are what the lookup uses.
         onInfoWindowClick(marker);
+        if (marker.equals(mLastSelectedMarker)) {
+            return false;
+        }
         if (mLastSelectedMarker != null) {
             // The previous selection is redrawn with the normal icon and its remembered alpha, so
             // dimmed stores stay dimmed after being deselected.
             addMarker(mLastSelectedMarker.getTitle(), R.drawable.store_icon, new LatLng(mLastSelectedMarker.getPosition().latitude, mLastSelectedMarker.getPosition().longitude), fLastLastSelectedMarkerAlpha);
             mLastSelectedMarker.remove();
+            mLastSelectedMarker = null;
         }
         // Current-location and searched-location pins are not stores. They keep the default click
         // behaviour and never become the selection.
@@ -274,7 +278,7 @@ public class StoreLocatorController extends BaseMapController implements TextVie
         // Tapping empty map restores the selected marker to its normal icon and clears the
         // selection.
         if (mLastSelectedMarker != null) {
-            addMarker(mLastSelectedMarker.getTitle(), R.drawable.store_icon, new LatLng(mLastSelectedMarker.getPosition().latitude, mLastSelectedMarker.getPosition().longitude), mLastSelectedMarker.getAlpha());
+            addMarker(mLastSelectedMarker.getTitle(), R.drawable.store_icon, new LatLng(mLastSelectedMarker.getPosition().latitude, mLastSelectedMarker.getPosition().longitude), fLastLastSelectedMarkerAlpha);
             mLastSelectedMarker.remove();
             mLastSelectedMarker = null;
         }
@@ -362,6 +366,9 @@ public class StoreLocatorController extends BaseMapController implements TextVie
         LatLng lanlon = new LatLng(location.getLatitude(), location.getLongitude());
         markerOptions.position(lanlon);
         if (mMap != null) {
+            if (mCurrenLocationMarker != null) {
+                mCurrenLocationMarker.remove();
+            }
             mCurrenLocationMarker = mMap.addMarker(markerOptions);
         }
     }
@@ -597,6 +604,7 @@ public class StoreLocatorController extends BaseMapController implements TextVie
 
     public void resetStores() {
         mStores.clear();
+        mAllMarkerList.clear();
     }
 
     private class GetLocationsTask extends AsyncTask<Void, Void, Collection<Store>> {
@@ -607,10 +615,12 @@ public class StoreLocatorController extends BaseMapController implements TextVie
          * them.
          */
         public GetLocationsTask() {
-            max_lat = 90.0;
-            max_lon = 180.0;
-            min_lat = (-90.0);
-            min_lon = (-180.0);
+            synchronized (StoreLocatorController.this) {
+                max_lat = 90.0;
+                max_lon = 180.0;
+                min_lat = (-90.0);
+                min_lon = (-180.0);
+            }
         }
 
 
@@ -636,17 +646,19 @@ public class StoreLocatorController extends BaseMapController implements TextVie
                     param_lon = searchedLocation.getLongitude();
                 }
 
-                // A radius of zero means no radius, so the world-wide bounds set in the
-                // constructor are kept.
-                if (storeLocatorFragment.getResources().getInteger(R.integer.nrOfKm) != 0) {
-                    getLatLonValues(param_lat, param_lon, storeLocatorFragment.getResources().getInteger(R.integer.nrOfKm));
-                }
-
                 Map<String, String> parmaterMap = new HashMap<>();
-                parmaterMap.put("minLon", min_lon.toString());
-                parmaterMap.put("maxLon", max_lon.toString());
-                parmaterMap.put("minLat", min_lat.toString());
-                parmaterMap.put("maxLat", max_lat.toString());
+                synchronized (StoreLocatorController.this) {
+                    // A radius of zero means no radius, so the world-wide bounds set in the
+                    // constructor are kept.
+                    if (storeLocatorFragment.getResources().getInteger(R.integer.nrOfKm) != 0) {
+                        getLatLonValues(param_lat, param_lon, storeLocatorFragment.getResources().getInteger(R.integer.nrOfKm));
+                    }
+
+                    parmaterMap.put("minLon", min_lon.toString());
+                    parmaterMap.put("maxLon", max_lon.toString());
+                    parmaterMap.put("minLat", min_lat.toString());
+                    parmaterMap.put("maxLat", max_lat.toString());
+                }
 
                 // A product id of -1 means no product filter. The id is only sent when the
                 // fragment has the find-in-store option enabled.
@@ -739,13 +751,14 @@ public class StoreLocatorController extends BaseMapController implements TextVie
     public void getLatLonValues(double oblat, double oblon, int nrOfKm) {
         // Converts a radius in kilometres to degrees, using about 111 km per degree, so 0.009
         // degrees is roughly 1 km. For example, nrOfKm = 10 gives an offset of 0.09, and a centre
-        // at latitude 50.0 yields the range 49.91 to 50.09. The same offset is applied to
-        // longitude. The results overwrite the shared bounds fields that GetLocationsTask reads.
+        // at latitude 50.0 yields the range 49.91 to 50.09. The longitude offset is widened by
+        // 1/cos(latitude). The results overwrite the shared bounds fields that GetLocationsTask reads.
         double rLong = nrOfKm * 0.009;
+        double rLon = rLong / Math.cos(Math.toRadians(oblat));
         min_lat = oblat - rLong;
         max_lat = oblat + rLong;
-        min_lon = oblon - rLong;
-        max_lon = oblon + rLong;
+        min_lon = oblon - rLon;
+        max_lon = oblon + rLon;
     }
 
     /**
