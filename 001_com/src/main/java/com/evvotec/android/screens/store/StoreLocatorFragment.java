@@ -54,7 +54,7 @@ public class StoreLocatorFragment extends BaseMapFragment implements OnMapsSdkIn
     public RelativeLayout relativeLayoutProducts;
     public RelativeLayout relativeLayoutFilter;
     public TextView textViewFilter;
-    public int productId;
+    public int productId = -1;
     public String productName;
     private static final int PERMISSION_REQUEST_FINE_LOCATION = 1;
 
@@ -73,6 +73,20 @@ public class StoreLocatorFragment extends BaseMapFragment implements OnMapsSdkIn
         StoreLocatorFragment.context = context;
         StoreLocatorFragment fragment = new StoreLocatorFragment();
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        StoreLocatorFragment.context = activity;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (StoreLocatorFragment.context == getActivity()) {
+            StoreLocatorFragment.context = null;
+        }
     }
 
     @Override
@@ -180,12 +194,12 @@ public class StoreLocatorFragment extends BaseMapFragment implements OnMapsSdkIn
         // provider check runs directly.
         if (Build.VERSION.SDK_INT >= 23 && context != null) {
             if (context.checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
-                // If only coarse permission is held, nothing is requested and the method still
-                // returns before checking providers.
+                // If only coarse permission is held, nothing is requested and the providers are
+                // checked.
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ((Activity) context).requestPermissions( new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_FINE_LOCATION );
+                    return;
                 }
-                return;
             }
         }
         checkLocationServices(request_code);
@@ -300,7 +314,7 @@ public class StoreLocatorFragment extends BaseMapFragment implements OnMapsSdkIn
         @Override
         protected void onPostExecute(ProductCatalog productCatalogResponse) {
         	CustomProgressbar.hideProgressBar();
-            if(productCatalogResponse != null) {
+            if(productCatalogResponse != null && getActivity() != null) {
             	fillProductsView(productCatalogResponse);
             }
         }
