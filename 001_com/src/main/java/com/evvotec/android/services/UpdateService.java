@@ -59,6 +59,8 @@ public class UpdateService extends Service {
     private String downloaderPreferencesName = "Fandecks";
     private boolean deleteFandecks = false;
     private boolean loadFandecks = false;
+    private long fandecksTimestamp;
+    private boolean stripesLoaded;
 
     private Handler handler = new Handler();
 
@@ -83,9 +85,11 @@ public class UpdateService extends Service {
         if (task != null) {
             // Cancelling only sets the interrupt flag and the cancelled state. The empty catch
             // blocks around the sleeps swallow the interrupt, so the running work continues.
+            // The database is closed in onCancelled once that work has ended.
             task.cancel(true);
+        } else {
+            dbHelper.close();
         }
-        dbHelper.close();
     }
 
     /**
@@ -135,6 +139,7 @@ public class UpdateService extends Service {
 
     private void loadAllFandecks(SQLiteDatabase db) {
         nrOfTriesFandecks = 0;
+        fandecksTimestamp = 0L;
         loadAllFandecks(db, false);
     }
 
@@ -205,9 +210,7 @@ public class UpdateService extends Service {
             }
 
             JSONArray fandecks = myResult.getJSONArray("fandecks");
-            // From here on the existing tables will be emptied, even if the array turns out to be
-            // empty and nothing is reloaded.
-            deleteFandecks = true;
+            // The existing tables are emptied only when fandecks are reloaded below.
             if (fandecks.length() > 0) {
                 loadFandecks = true;
             }
@@ -216,10 +219,8 @@ public class UpdateService extends Service {
                 Log.i("SpaApp", "***** UpdateTask loadfandecks " + loadFandecks);
             if (loadFandecks == true) {
                 UserSharedPreferences.getInstance(getApplicationContext()).clearTempSavedData();
-                // The force flag is cleared and the download date is saved before any fandeck is
-                // parsed. A later exception in this method does not undo them.
-                UserSharedPreferences.getInstance(getApplicationContext()).putBoolean("force_reload_of_fandecks", false);
-                CommonUtils.saveLastDownloadDate(this.downloaderPreferencesName, myTimestamp);
+                // The force flag is cleared and the download date is saved only after the update
+                // has been committed.
                 deleteFandecks = true;
             } else {
                 if (showLog)
@@ -265,6 +266,7 @@ public class UpdateService extends Service {
                 if (showLog)
                     Log.i("SpaApp", "UpdateTask loadfandecks " + id + " " + fandecksArray.size());
             }
+            fandecksTimestamp = myTimestamp;
             if (showLog)
                 Log.i("SpaApp", "Na prepare fandecks " + String.valueOf(System.currentTimeMillis() - startTime));
         } catch (Exception e) {
@@ -296,6 +298,7 @@ public class UpdateService extends Service {
 
     private void loadAllStripes() {
         nrOfTriesStripes = 0;
+        stripesLoaded = false;
         loadAllStripes(false);
     }
 
@@ -307,6 +310,8 @@ public class UpdateService extends Service {
             Log.i("SpaApp", "start load of all stripes");
         InputStream urlStream = null;
         try {
+            stripesArray.clear();
+            colorsArray.clear();
             String stripesUrl = this.getResources().getString(R.string.api_calls_base_url) + "v2/apps/" + app.getAppId() + "/fandecks/0/strips/getAllByApplicationId2";
             if (showLog)
                 Log.i("SpaApp", "UpdateTask stripesUrl " + stripesUrl);
@@ -356,10 +361,11 @@ public class UpdateService extends Service {
                 colorvalues.put("fandeckid", fandeck_id);
                 colorsArray.add(colorvalues);
             }
+            stripesLoaded = true;
         } catch (Exception e) {
             sendBroadcastString("Load fandecks failed : Exception");
-            // Retries as loadAllFandecks does. Rows added before the failure stay in the lists, so
-            // a retry can add duplicate stripes and colors.
+            // Retries as loadAllFandecks does. Each attempt starts with empty lists, so a retry
+            // does not add duplicate stripes and colors.
             if (isRetry == false || nrOfTriesStripes < 3) {
                 e.printStackTrace();
                 delayedLoadAllStripes();
@@ -437,12 +443,12 @@ public class UpdateService extends Service {
 
     private int nrOfTriesFandeckCover;
 
-    private void delayedLoadFandeckNameAndCover(long fandeckId, ContentValues values) {
+    private String delayedLoadFandeckNameAndCover(long fandeckId, ContentValues values) {
         try {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
         }
-        loadFandeckNameAndCover(fandeckId, values, true);
+        return loadFandeckNameAndCover(fandeckId, values, true);
     }
 
     private String loadFandeckNameAndCover(long fandeckId, ContentValues values) {
@@ -480,7 +486,7 @@ public class UpdateService extends Service {
                 if (showLog)
                     Log.i("SpaApp", "Error at fandeck " + fandeckId);
                 e.printStackTrace();
-                delayedLoadFandeckNameAndCover(fandeckId, values);
+                cover = delayedLoadFandeckNameAndCover(fandeckId, values);
             }
         } finally {
             IOUtils.closeQuietly(urlStream);
@@ -536,8 +542,8 @@ public class UpdateService extends Service {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // isUpdating is never reset in the shown code, so listeners get onUpdateStarted only
-            // for the first run in the life of this service, even when later tasks start.
+            // isUpdating is reset in onPostExecute, so listeners get onUpdateStarted for every
+            // run.
             if (!isUpdating) {
                 isUpdating = true;
                 notifyUpdateStarted();
@@ -559,8 +565,8 @@ public class UpdateService extends Service {
             if (showLog)
                 Log.i("SpaApp", "deleteFandecks : " + deleteFandecks + "; loadFandecks " + loadFandecks);
 
-            // deleteFandecks is only true once the server returned parseable JSON with a fandecks
-            // array. Any earlier failure leaves the stored catalogue untouched.
+            // deleteFandecks is only true once the server returned parseable JSON with fandecks
+            // to reload. Any earlier failure leaves the stored catalogue untouched.
             if (deleteFandecks == true) {
                 if (showLog)
                     Log.i("SpaApp", "Voor empty db " + String.valueOf(System.currentTimeMillis() - startTime));
@@ -648,14 +654,19 @@ public class UpdateService extends Service {
                 if (showLog)
                     Log.i("SpaApp", "UpdateTask na   colors   to db " + String.valueOf(System.currentTimeMillis() - startTime));
             }
-            // The transaction is marked successful whenever the database is still open, even when
-            // loading failed after the tables were emptied, so a failed download can commit empty
-            // tables.
-            if (db.isOpen()) {
+            // The transaction is marked successful only when the database is still open and any
+            // reload finished, so a failed download keeps the old tables. The force flag is
+            // cleared and the download date is saved only after a committed reload.
+            boolean committed = db.isOpen() && (loadFandecks == false || (fandecksTimestamp != 0L && stripesLoaded));
+            if (committed) {
                 db.setTransactionSuccessful();
             }
             if (db.inTransaction()) {
                 db.endTransaction();
+            }
+            if (committed && fandecksTimestamp != 0L) {
+                UserSharedPreferences.getInstance(getApplicationContext()).putBoolean("force_reload_of_fandecks", false);
+                CommonUtils.saveLastDownloadDate(downloaderPreferencesName, fandecksTimestamp);
             }
             sendBroadcastString("Load fandecks finished successful");
 
@@ -682,7 +693,14 @@ public class UpdateService extends Service {
                 l.onUpdateFinished();
             }
             // Clearing task lets the next startUpdate start a new run.
+            isUpdating = false;
             task = null;
+        }
+
+        @Override
+        protected void onCancelled(Void aVoid) {
+            super.onCancelled(aVoid);
+            dbHelper.close();
         }
     }
 }
