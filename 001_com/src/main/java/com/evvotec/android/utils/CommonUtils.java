@@ -63,6 +63,7 @@ import com.evvotec.android.localStorage.UserSharedPreferences;
 import com.evvotec.android.screens.home.bean.ColorPicker;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -129,8 +130,8 @@ public class CommonUtils {
 		if(info != null && info.isConnected()) {
             return true;
         } else {
-			// Shows the alert with no listeners, which gives the default single OK button.
-			alertNetworkConnection(context, null, null, null);
+			// Shows the alert with the caller's listener on the retry button.
+			alertNetworkConnection(context, null, clickListener, null);
 			return false;
 		}
 	}
@@ -186,9 +187,8 @@ public class CommonUtils {
 	public static boolean isEmailValid(String value) {
 		boolean validity = false;
 		if (null != value) {
-			// The top-level domain must be 2 to 4 letters, so longer ones such as ".museum" are
-			// rejected.
-			String emailPattern = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+			// The top-level domain must be at least 2 letters.
+			String emailPattern = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
 			validity = value.matches(emailPattern);
 		}
 		return validity;
@@ -939,12 +939,15 @@ public class CommonUtils {
 			if (list != null && list.length > 0) {
 				for (String file : list) {
 					// Listing a plain file returns an empty array, so the recursion ends there.
-					// Each entry, whether file or folder, is added after its children. Any listing
+					// Only entries without children, which are files, are added. Any listing
 					// error aborts the whole walk with false.
 					if (!listAssetFiles(context, path + "/" + file)) {
 					    return false;
 					} else {
-						files.add(path + "/" + file);
+						String[] children = context.getAssets().list(path + "/" + file);
+						if (children == null || children.length == 0) {
+							files.add(path + "/" + file);
+						}
 					}
 				}
 			}
@@ -971,13 +974,15 @@ public class CommonUtils {
 		} catch (IOException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			e.printStackTrace();
+			closeQuietly(in);
 			throw new IOException("Can Not Copy InputStream");
 		}
 	}
 
 	public static void copyAndPasteFile(String srcPath, String dstPath) throws IOException {
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(srcPath);
+			in = new FileInputStream(srcPath);
 			String parentFolder = dstPath.substring(0, dstPath.lastIndexOf("/"));
 			File parent = new File(parentFolder);
 			parent.mkdirs();
@@ -985,7 +990,17 @@ public class CommonUtils {
 		} catch (IOException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			e.printStackTrace();
+			closeQuietly(in);
 			throw new IOException("Can Not Copy Image");
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
@@ -997,8 +1012,8 @@ public class CommonUtils {
 		    while((read = in.read(buffer)) != -1){
 				out.write(buffer, 0, read);
 		    }
-			// Both streams are closed only when copying succeeds. Callers hand ownership of both
-			// streams to this method.
+			// Both streams are closed whether or not copying succeeds. Callers hand ownership of
+			// both streams to this method.
 			in.close();
 
 			// write the output file
@@ -1007,6 +1022,9 @@ public class CommonUtils {
 		} catch (IOException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			throw new IOException("Error occured while copying file.");
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 	
@@ -1336,14 +1354,17 @@ public class CommonUtils {
 		File imageFile = new File(path);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		Bitmap bitmap = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(imageFile);
+			fis = new FileInputStream(imageFile);
 			bitmap = BitmapFactory.decodeStream(fis, null, options);
 		} catch (OutOfMemoryError e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			showOutOfMemoryToast(context);
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
+		} finally {
+			closeQuietly(fis);
 		}
 
 		return bitmap;
@@ -1435,8 +1456,11 @@ public class CommonUtils {
 		f.createNewFile();
 		FileOutputStream fo = null;
 		fo = new FileOutputStream(f);
-		fo.write(bytes.toByteArray());
-		fo.close();
+		try {
+			fo.write(bytes.toByteArray());
+		} finally {
+			fo.close();
+		}
 		bytes.flush();
 		bytes.close();
 	}
