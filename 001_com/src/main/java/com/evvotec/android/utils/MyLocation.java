@@ -79,6 +79,8 @@ public class MyLocation {
                 FirebaseCrashlytics.getInstance().recordException(exc);
             }
         }
+        if (timer1 != null)
+            timer1.cancel();
         timer1=new Timer();
         // After 2 seconds without a live fix, the timer falls back to the last known locations.
         timer1.schedule(new GetLastLocation(), 2000);
@@ -99,8 +101,11 @@ public class MyLocation {
     };
 
     class GetLastLocation extends TimerTask {
+        private final Timer timer = timer1;
+
         @Override
         public void run() {
+            timer.cancel();
             // Runs on the Timer thread, not the main thread, so gotLocation here is called off the
             // UI thread.
             lm.removeUpdates(locationListenerGps);
