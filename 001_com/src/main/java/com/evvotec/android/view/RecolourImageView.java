@@ -126,6 +126,7 @@ public class RecolourImageView extends View {
         if (current != null) {
             current.threshold = threshold;
             current.findRegion();
+            saved = false;
             redoCurrent();
         }
     }
@@ -138,6 +139,7 @@ public class RecolourImageView extends View {
         this.coverage = coverage;
         if (current != null) {
             current.coverage = coverage;
+            saved = false;
             redoCurrent();
         }
     }
@@ -163,6 +165,7 @@ public class RecolourImageView extends View {
             return;
         }
         steps.remove(steps.size() - 1);
+        saved = false;
         Step last = steps.isEmpty() ? null : steps.get(steps.size() - 1);
         current = last instanceof Fill ? (Fill) last : null;
         recompose();
