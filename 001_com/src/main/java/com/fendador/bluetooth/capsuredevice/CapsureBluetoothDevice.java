@@ -114,9 +114,8 @@ public class CapsureBluetoothDevice extends CapsureDevice
     //--Device Properties-----------------
     String manufacturer;
     /**
-     * Written only by connectWithAvailableDevices, where it ends up holding the name of the last
-     * bonded device iterated. openWithHandler then uses it as the key when registering with
-     * DeviceManager.
+     * Set by openWithHandler from the connected device's name, and used as the key when
+     * registering with DeviceManager.
      */
     String deviceName;
     String serialNumber;
@@ -250,7 +249,9 @@ public class CapsureBluetoothDevice extends CapsureDevice
         if (bondedDevices.size() > 0) {
             for (BluetoothDevice device : bondedDevices) {
                 String capsureName = device.getName();
-                // Every bonded name is logged at warning level, including names that do not match.
+                if (capsureName == null)
+                    continue;
+                // Every known bonded name is logged at warning level, including names that do not match.
                 Log.w("CapsureDeviceName", capsureName);
                 // Matching is a case-sensitive substring test. For example, "XRM200B" matches,
                 // while "rm200" does not.
@@ -319,6 +320,7 @@ public class CapsureBluetoothDevice extends CapsureDevice
         }
 
         // Registration happens only after a successful connect. connectionBroken removes it again.
+        deviceName = this.bluetoothDevice.getName();
         DeviceManager.registerDevice(this, deviceName);     // put device in device list
         // The Handler is built with the no-argument constructor, so it binds to the calling
         // thread's Looper. openWithHandler must therefore run on a thread that has one, such as
@@ -428,7 +430,7 @@ public class CapsureBluetoothDevice extends CapsureDevice
      * Connects only to the given device, and only if it is in the adapter's bonded set and its
      * name contains "RM200". On success it leaves bluetoothDevice, bluetoothSocket and both data
      * streams set. Any caught exception clears the socket and returns
-     * BLUETOOTH_GENERIC_CONNECTION_ERROR. Unlike the scanning path, this path never sets
+     * BLUETOOTH_GENERIC_CONNECTION_ERROR. Like the scanning path, this path never sets
      * deviceName.
      */
     private CapsureBluetoothDeviceConnectionError connectWithRequestedDevice(BluetoothDevice bluetoothDevice) {
@@ -505,11 +507,12 @@ public class CapsureBluetoothDevice extends CapsureDevice
             pairedDevices = bluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for(BluetoothDevice device : pairedDevices) {
-                    // Overwritten for every bonded device, matching or not. For example, with
-                    // bonded devices "RM200-A" then "Headset", it ends as "Headset".
-                    deviceName = device.getName();
-                    Log.w("CapsureDeviceName", deviceName);
-                    if(deviceName.contains("RM200")) {
+                    // Devices whose name is not yet known are skipped.
+                    String capsureName = device.getName();
+                    if (capsureName == null)
+                        continue;
+                    Log.w("CapsureDeviceName", capsureName);
+                    if(capsureName.contains("RM200")) {
                         // The last match is left in the field, and the test below reads the field
                         // to decide whether any match was found. The loop further down replaces it
                         // with each candidate it tries.
@@ -560,6 +563,11 @@ public class CapsureBluetoothDevice extends CapsureDevice
                     break;
                 } catch (IOException ioe) {
                     Log.w("Capsure:", "Could not connect to Capsure device name "+bluetoothDevice.getName());
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
                 }
             }
 
@@ -1435,16 +1443,17 @@ public class CapsureBluetoothDevice extends CapsureDevice
 
             // close the bluetooth
             if (bluetoothSocket != null) {
-                // If close throws, control jumps to the catch, which leaves the socket reference,
-                // the DeviceManager registration and the Handler in place.
+                // Even if close throws, the finally block clears the socket reference, the
+                // DeviceManager registration and the Handler.
                 bluetoothSocket.close();
-                bluetoothSocket = null;
             }
-            DeviceManager.unregisterDevice(this);
-            capsureDeviceHandler = null;
         } catch (IOException ioException) {
             Log.e("Capsure:", "Bluetooth socket issue while closing its connection when device has gone into a sleep mode.");
             ioException.printStackTrace();
+        } finally {
+            bluetoothSocket = null;
+            DeviceManager.unregisterDevice(this);
+            capsureDeviceHandler = null;
         }
     }
 
