@@ -916,7 +916,7 @@ class CapsureBluetoothDeviceCommand
       CapsureBluetoothDeviceMeasurementMode.getEnum(dataBuffer.get());
 
       // Individual colors follow
-      for (int unit = 0; unit < numberOfUnits - 1; unit++)
+      for (int unit = 0; unit < numberOfUnits; unit++)
       {
         final RGB_A10_deg individualColorSpectral_A10_deg = new RGB_A10_deg(dataBuffer.get(), dataBuffer.get(), dataBuffer.get());
         final RGB_D65_10deg individualColorSpectral_D65_10deg = new RGB_D65_10deg(dataBuffer.get(), dataBuffer.get(), dataBuffer.get());
