@@ -990,6 +990,8 @@ public class NixDevice extends NixDeviceCommon {
 		rawChannelGains = new ArrayList<double[]>();
 		rawChannelGains.add(CHANNEL_GAIN_DEFAULT);
 		rawChannelGains.add(CHANNEL_GAIN_DEFAULT);
+		rawChannelGains.add(CHANNEL_GAIN_DEFAULT);
+		rawChannelGains.add(CHANNEL_GAIN_DEFAULT);
 	}
 
 	/**
