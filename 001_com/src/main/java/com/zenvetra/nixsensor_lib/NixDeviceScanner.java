@@ -113,9 +113,9 @@ public class NixDeviceScanner {
 
 	public void stopDevicesScan() {
 		if (timer != null) { timer.cancel(); }
+		scanning = false;
 		// The adapter may be null
 		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-			scanning = false;
 			bluetoothAdapter.stopLeScan(leScanCallback);
 		}
 	}
@@ -136,6 +136,7 @@ public class NixDeviceScanner {
 
 		// A single tick with interval equal to the duration, so onFinish stops the scan after
 		// durationMs.
+		if (timer != null) { timer.cancel(); }
 		timer = new CountDownTimer(durationMs, durationMs) {
 			public void onTick(long millisUntilFinished) {}
 			public void onFinish() {
