@@ -1094,17 +1094,18 @@ public class NixSpectroDevice extends NixDeviceCommon {
         switch (pendingCommand) {
             case getSetting:
             case setSetting:
+                final NixSpectroSetting completedSetting = pendingSetting;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        applySettingResponse(pendingSetting);
+                        applySettingResponse(completedSetting);
                     }
                 });
                 if (settingListener != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            settingListener.onSettingUpdated(pendingSetting);
+                            settingListener.onSettingUpdated(completedSetting);
                         }
                     });
                 }
