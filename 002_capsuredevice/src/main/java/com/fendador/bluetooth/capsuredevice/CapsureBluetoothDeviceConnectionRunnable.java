@@ -27,6 +27,12 @@ class CapsureBluetoothDeviceConnectionRunnable implements Runnable {
    */
   protected static boolean connectionActive = true;
 
+  /**
+   * Set only when this instance is deactivated, so its thread can stop without touching the shared
+   * flag that a newer connection may be using.
+   */
+  private volatile boolean deactivated = false;
+
   protected static String tag = "CapsureConnectionRunnable";
 
 
@@ -42,6 +48,7 @@ class CapsureBluetoothDeviceConnectionRunnable implements Runnable {
    */
   protected void deactivateRunnable() {
     try {
+      deactivated = true;
       connectionActive = false;
       dataInputStream.close();
     } catch (IOException e) {
@@ -65,6 +72,10 @@ class CapsureBluetoothDeviceConnectionRunnable implements Runnable {
             break;
         }
       } catch (IOException e) {
+        if (deactivated) {
+          // This instance was deactivated on purpose; leave the shared flag to any newer connection.
+          break;
+        }
         // BT most likely was shut off.
         connectionActive = false;
         handleMessage(CapsureBluetoothDeviceMessageCode.MSG_BT_OFF.getCommandCode());
