@@ -53,6 +53,7 @@ public class CalculatorCacheDownloader extends CacheDownloader {
         String localJsonFilePath = FileCache.getCachePath(JSONFILE);
         String localTempFilePath = FileCache.getCachePath(TEMPFILE);
         boolean ret = false;
+        boolean backedUp = false;
 
         try {
             String baseUrl = app.getResources().getString(R.string.api_calls_base_url);
@@ -70,6 +71,7 @@ public class CalculatorCacheDownloader extends CacheDownloader {
                     // If the backup copy fails the method returns false before anything is
                     // downloaded, so the current JSON file is never overwritten without a backup.
                     FileUtils.copy(localJsonFilePath, localTempFilePath);
+                    backedUp = true;
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     return ret;
@@ -162,6 +164,15 @@ public class CalculatorCacheDownloader extends CacheDownloader {
             Log.i("SpaApp", "CalculatorCacheDownloader downloadInBackground Exception: " + e, e);
             FirebaseCrashlytics.getInstance().recordException(e);
             ret = false;
+            if (backedUp) {
+                // put the previous cache file back in place
+                try {
+                    FileUtils.copy(localTempFilePath, localJsonFilePath);
+                    FileUtils.delete(localTempFilePath);
+                } catch (IOException e1) {
+                    FirebaseCrashlytics.getInstance().recordException(e1);
+                }
+            }
         }
 
         return ret;

@@ -57,6 +57,7 @@ public class InspirationCacheDownloader extends CacheDownloader{
         String localTempFilePath = FileCache.getCachePath(TEMPFILE);
 
         boolean ret = false;
+        boolean backedUp = false;
 
         try {
             String baseUrl = app.getResources().getString(R.string.api_calls_base_url);
@@ -75,6 +76,7 @@ public class InspirationCacheDownloader extends CacheDownloader{
                     // If the backup copy fails the method returns false before anything is
                     // downloaded, so the current file is never overwritten without a backup.
                     FileUtils.copy(localJsonFilePath, localTempFilePath);
+                    backedUp = true;
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     return ret;
@@ -93,12 +95,13 @@ public class InspirationCacheDownloader extends CacheDownloader{
             if (s.isEmpty()) {
 
                 try {
-                    // Empty content rolls back to the backup. On a first download there is no
-                    // backup, so the copy throws and the exception is recorded.
+                    // Empty content rolls back to the backup. Without a backup the copy throws,
+                    // the exception is recorded, and the method returns false.
                     FileUtils.copy(localTempFilePath, localJsonFilePath);
                     FileUtils.delete(localTempFilePath);
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    return ret;
                 }
 
                 // Empty content counts as success only after an earlier download, when the
@@ -150,6 +153,15 @@ public class InspirationCacheDownloader extends CacheDownloader{
             Log.i("SpaApp","InspirationException: "+e, e);
             FirebaseCrashlytics.getInstance().recordException(e);
             ret = false;
+            if (backedUp) {
+                // put the previous cache file back in place
+                try {
+                    FileUtils.copy(localTempFilePath, localJsonFilePath);
+                    FileUtils.delete(localTempFilePath);
+                } catch (IOException e1) {
+                    FirebaseCrashlytics.getInstance().recordException(e1);
+                }
+            }
         }
 
         // Return ret = true if download successful

@@ -91,12 +91,13 @@ public class ProductCacheDownloader extends CacheDownloader {
             } else {
                 // nothing new: restore the previous cache file
                 try {
-                    // Only an incremental run created the temp file; on a first run this copy
-                    // fails, the IOException is recorded and the method goes on.
+                    // Only an incremental run created the temp file; without it this copy fails,
+                    // the IOException is recorded and the method returns false.
                     FileUtils.copy(fileName1, fileName);
                     FileUtils.delete(fileName1);
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    return false;
                 }
 
                 // An empty reply counts as success only when an earlier download was recorded, so
