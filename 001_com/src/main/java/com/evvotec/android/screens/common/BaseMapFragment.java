@@ -152,6 +152,24 @@ public class BaseMapFragment extends SupportMapFragment implements FragmentManag
         return mMainFramLayout;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (isAdded()) {
+            try {
+                getParentFragmentManager().removeOnBackStackChangedListener(this);
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
+    }
+
     private void initMessagesLayout(View root) {
 
         // Message box layout
