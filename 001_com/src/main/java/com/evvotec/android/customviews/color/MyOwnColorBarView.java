@@ -218,7 +218,7 @@ public abstract class MyOwnColorBarView extends View {
         }
         if (isHorizontalStipeMode) {
             // Reserves 5px between each stripe plus the start and end margins.
-            float widthToAdjust = (maxSizeColors - 1) * 5 + HORIZONTAL_STRIPE_MODE_END_DISTANCE + HORIZONTAL_STRIPE_MODE_STARTING_POS;
+            float widthToAdjust = (maxSizeColors - 1) * HORIZONTAL_STRIPE_MODE_SEPARATOR_DISTANCE + HORIZONTAL_STRIPE_MODE_END_DISTANCE + HORIZONTAL_STRIPE_MODE_STARTING_POS;
             mRect.set(0, 0, (getWidth() - widthToAdjust) / incrementValue, getHeight() - distanceY);
             startingOffset = HORIZONTAL_STRIPE_MODE_STARTING_POS;
         }
@@ -237,7 +237,7 @@ public abstract class MyOwnColorBarView extends View {
             canvas.drawRect(mRect, mPaint);
             mRect.offset(mRect.width(), 0);
             if (isHorizontalStipeMode) {
-                mRect.offset(5, 0);
+                mRect.offset(HORIZONTAL_STRIPE_MODE_SEPARATOR_DISTANCE, 0);
             }
             // Read by getColorAt and getColorPosition; sized by setMaxSizeColors, so draw must not
             // outrun it.
