@@ -26,10 +26,10 @@ public class Intents {
         context.startActivity(intent);
     }
 
-    public static void sendEmail (Context context, String subject, String body) {
-        // The body is passed as the scheme-specific part of the mailto URI, so it becomes the
-        // recipient address and no EXTRA_TEXT is set.
-        Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", body, null));
+    public static void sendEmail (Context context, String subject, String address) {
+        // The address is the scheme-specific part of the mailto URI, so it becomes the recipient;
+        // no EXTRA_TEXT is set.
+        Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null));
         intent2.putExtra(Intent.EXTRA_SUBJECT, subject);
 
         context.startActivity(Intent.createChooser(intent2, context.getString(R.string.share_to_email_text)));
