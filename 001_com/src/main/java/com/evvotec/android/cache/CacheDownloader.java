@@ -12,7 +12,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evvotec.android.application.WhiteLabelApplication;
 import com.evvotec.android.screens.activities.SplashActivity;
 import com.evvotec.android.utils.CommonUtils;
+import com.evvotec.android.utils.FileUtils;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -269,6 +272,18 @@ public abstract class CacheDownloader {
 		}
 
 		CommonUtils.sendEventToAnalytics("AbsoluteDownloadTimeReached_"+getDownloaderPreferencesName());
+	}
+
+	/**
+	 * Puts the backup copy back in place of a cache file that a failed download left broken.
+	 */
+	protected static void restoreBackup(String backupPath, String filePath) {
+		try {
+			FileUtils.copy(backupPath, filePath);
+			FileUtils.delete(backupPath);
+		} catch (IOException e) {
+			FirebaseCrashlytics.getInstance().recordException(e);
+		}
 	}
 
 	/**

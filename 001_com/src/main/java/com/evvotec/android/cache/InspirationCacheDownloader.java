@@ -155,12 +155,7 @@ public class InspirationCacheDownloader extends CacheDownloader{
             ret = false;
             if (backedUp) {
                 // put the previous cache file back in place
-                try {
-                    FileUtils.copy(localTempFilePath, localJsonFilePath);
-                    FileUtils.delete(localTempFilePath);
-                } catch (IOException e1) {
-                    FirebaseCrashlytics.getInstance().recordException(e1);
-                }
+                restoreBackup(localTempFilePath, localJsonFilePath);
             }
         }
 

@@ -113,12 +113,7 @@ public class ProductCacheDownloader extends CacheDownloader {
             FirebaseCrashlytics.getInstance().recordException(e);
             if (backedUp) {
                 // put the previous cache file back in place
-                try {
-                    FileUtils.copy(fileName1, fileName);
-                    FileUtils.delete(fileName1);
-                } catch (IOException e1) {
-                    FirebaseCrashlytics.getInstance().recordException(e1);
-                }
+                restoreBackup(fileName1, fileName);
             }
         }
         return result;
