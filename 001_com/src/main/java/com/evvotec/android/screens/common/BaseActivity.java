@@ -88,23 +88,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (toolbar != null) {
 
-            toolbar.setNavigationIcon(R.drawable.ic_sidebar);
-            int topBarForegroundColor = CommonUtils.getTopBarForegroundColor();
-            if (topBarForegroundColor != 0) {
-                Drawable drawable = toolbar.getNavigationIcon();
-                if (drawable != null) {
-                    // Mutate first so the tint affects only this drawable instance and not others
-                    // loaded from the same resource.
-                    drawable.mutate();
-                    // Below API 29 the PorterDuff overload is used; from Q on,
-                    // BlendModeColorFilter gives the same SRC_ATOP tint.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        drawable.setColorFilter(topBarForegroundColor, PorterDuff.Mode.SRC_ATOP);
-                    } else {
-                        drawable.setColorFilter(new BlendModeColorFilter(topBarForegroundColor, BlendMode.SRC_ATOP));
-                    }
-                }
-            }
+            setSidebarIcon();
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,6 +147,27 @@ public class BaseActivity extends AppCompatActivity {
     protected View getRootView() {
         View decorView = this.getWindow().getDecorView();
         return decorView.findViewById(android.R.id.content);
+    }
+
+    /** Sets the sidebar icon on the toolbar, tinted with the top bar's foreground colour. */
+    private void setSidebarIcon() {
+        toolbar.setNavigationIcon(R.drawable.ic_sidebar);
+        int topBarForegroundColor = CommonUtils.getTopBarForegroundColor();
+        if (topBarForegroundColor != 0) {
+            Drawable drawable = toolbar.getNavigationIcon();
+            if (drawable != null) {
+                // Mutate first so the tint affects only this drawable instance and not others
+                // loaded from the same resource.
+                drawable.mutate();
+                // Below API 29 the PorterDuff overload is used; from Q on,
+                // BlendModeColorFilter gives the same SRC_ATOP tint.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    drawable.setColorFilter(topBarForegroundColor, PorterDuff.Mode.SRC_ATOP);
+                } else {
+                    drawable.setColorFilter(new BlendModeColorFilter(topBarForegroundColor, BlendMode.SRC_ATOP));
+                }
+            }
+        }
     }
 
     public void addFragment(Fragment _Fragment, boolean isAddToBackStack, String... strings) {
@@ -301,19 +306,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (toolbar != null) {
             // The icon is reset here and re-tinted as in onCreate.
-            toolbar.setNavigationIcon(R.drawable.ic_sidebar);
-            int topBarForegroundColor = CommonUtils.getTopBarForegroundColor();
-            if (topBarForegroundColor != 0) {
-                Drawable drawable = toolbar.getNavigationIcon();
-                if (drawable != null) {
-                    drawable.mutate();
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        drawable.setColorFilter(topBarForegroundColor, PorterDuff.Mode.SRC_ATOP);
-                    } else {
-                        drawable.setColorFilter(new BlendModeColorFilter(topBarForegroundColor, BlendMode.SRC_ATOP));
-                    }
-                }
-            }
+            setSidebarIcon();
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
