@@ -63,7 +63,6 @@ import com.evvotec.android.localStorage.UserSharedPreferences;
 import com.evvotec.android.screens.home.bean.ColorPicker;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -83,6 +82,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -974,7 +974,7 @@ public class CommonUtils {
 		} catch (IOException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			e.printStackTrace();
-			closeQuietly(in);
+			IOUtils.closeQuietly(in);
 			throw new IOException("Can Not Copy InputStream");
 		}
 	}
@@ -990,17 +990,8 @@ public class CommonUtils {
 		} catch (IOException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			e.printStackTrace();
-			closeQuietly(in);
+			IOUtils.closeQuietly(in);
 			throw new IOException("Can Not Copy Image");
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException ignored) {
-			}
 		}
 	}
 
@@ -1023,8 +1014,8 @@ public class CommonUtils {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			throw new IOException("Error occured while copying file.");
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 	}
 	
@@ -1364,7 +1355,7 @@ public class CommonUtils {
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 		} finally {
-			closeQuietly(fis);
+			IOUtils.closeQuietly(fis);
 		}
 
 		return bitmap;
