@@ -88,7 +88,8 @@ public class BaseActivity extends AppCompatActivity {
 
         if (toolbar != null) {
 
-            setSidebarIcon();
+            toolbar.setNavigationIcon(R.drawable.ic_sidebar);
+            tintNavigationIcon();
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -149,9 +150,11 @@ public class BaseActivity extends AppCompatActivity {
         return decorView.findViewById(android.R.id.content);
     }
 
-    /** Sets the sidebar icon on the toolbar, tinted with the top bar's foreground colour. */
-    private void setSidebarIcon() {
-        toolbar.setNavigationIcon(R.drawable.ic_sidebar);
+    /**
+     * Tints the toolbar's current navigation icon with the top bar's foreground colour, if one is
+     * set.
+     */
+    private void tintNavigationIcon() {
         int topBarForegroundColor = CommonUtils.getTopBarForegroundColor();
         if (topBarForegroundColor != 0) {
             Drawable drawable = toolbar.getNavigationIcon();
@@ -274,20 +277,9 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         if (toolbar != null) {
-            int topBarForegroundColor = CommonUtils.getTopBarForegroundColor();
-            if (topBarForegroundColor != 0) {
-                // Re-tints whatever icon is current, since enabling home-as-up can replace it with
-                // an untinted one.
-                Drawable drawable = toolbar.getNavigationIcon();
-                if (drawable != null) {
-                    drawable.mutate();
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        drawable.setColorFilter(topBarForegroundColor, PorterDuff.Mode.SRC_ATOP);
-                    } else {
-                        drawable.setColorFilter(new BlendModeColorFilter(topBarForegroundColor, BlendMode.SRC_ATOP));
-                    }
-                }
-            }
+            // Re-tints whatever icon is current, since enabling home-as-up can replace it with an
+            // untinted one.
+            tintNavigationIcon();
         }
     }
 
@@ -306,7 +298,8 @@ public class BaseActivity extends AppCompatActivity {
 
         if (toolbar != null) {
             // The icon is reset here and re-tinted as in onCreate.
-            setSidebarIcon();
+            toolbar.setNavigationIcon(R.drawable.ic_sidebar);
+            tintNavigationIcon();
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
