@@ -456,6 +456,8 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void share() {
+        // The screen that shares asks for the permission, not the last one that was created.
+        context = getActivity();
         if (Build.VERSION.SDK_INT >= 23) {
             // On API 23 and later, without storage permission the share is dropped after asking;
             // the image is only rendered by a later call to share_2 once permission is granted.
@@ -554,6 +556,10 @@ public class ColorDetailsFragment extends BaseFragment implements View.OnClickLi
         @Override
         protected void onPostExecute(String result) {
             CustomProgressbar.hideProgressBar();
+            // A screen left while the request ran has no activity to show the answer on.
+            if (!isAdded()) {
+                return;
+            }
             if (result != null) {
                 // Success is decided by whether the response text contains "200" anywhere.
                 if (!result.contains("200")) {

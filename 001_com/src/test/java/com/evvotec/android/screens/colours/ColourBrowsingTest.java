@@ -306,6 +306,14 @@ public class ColourBrowsingTest {
         // the stand-in's sign-in service, like the real one, refuses a reset without an e-mail address
         String failed = app().getString(R.string.alert_reset_failed);
         assertTrue(host.describe(), host.runUntil(() -> failed.equals(AppTestSupport.dialogMessage()), 10000));
+        // ordered again and left at once: the answer finds no screen, and the details below share on their own
+        order.performClick();
+        again.finish();
+        assertTrue(host.runUntil(again::isDestroyed, 5000));
+        host.passTime(2000);
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        details.findViewById(R.id.shareButton).performClick();
+        assertNotNull(shadowOf(details).getLastRequestedPermission());
     }
 
     @Test
