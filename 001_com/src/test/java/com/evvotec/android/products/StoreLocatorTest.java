@@ -156,6 +156,15 @@ public class StoreLocatorTest {
         assertFalse(titles(controller.mMap).toString(), titles(controller.mMap).toString().contains("Amsterdam"));
         assertEquals(View.GONE, ((DialogFragment) locator.getSupportFragmentManager().findFragmentByTag("StoreDialog"))
                 .requireView().findViewById(R.id.store_phone).getVisibility());
+        // a second search runs as well: Amsterdam's store comes back
+        ((DialogFragment) locator.getSupportFragmentManager().findFragmentByTag("StoreDialog")).dismiss();
+        Address amsterdam = new Address(Locale.getDefault());
+        amsterdam.setLatitude(52.37);
+        amsterdam.setLongitude(4.895);
+        SearchGeocoder.found = List.of(amsterdam);
+        search.setText("Amsterdam");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(titles(controller.mMap).toString(), host.runUntil(() -> titles(controller.mMap).contains("Colour House Amsterdam@1.0"), 10000));
     }
 
     @Test

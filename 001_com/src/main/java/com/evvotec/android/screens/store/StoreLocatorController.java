@@ -394,9 +394,8 @@ public class StoreLocatorController extends BaseMapController implements TextVie
         if (v.getText().length() > 0 && (actionId == EditorInfo.IME_ACTION_SEARCH ||
                 ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))) {
-            // searchStarted alternates with each qualifying action. When it is already set, the
-            // action only clears it and no search runs. The flag is not cleared when a search
-            // finishes.
+            // searchStarted is set while a search runs. An action in that time only clears it and
+            // no search runs. The flag is cleared when the search finishes.
             if (!searchStarted) {
                 searchStarted = true;
                 String location = v.getText().toString().trim();
@@ -417,6 +416,7 @@ public class StoreLocatorController extends BaseMapController implements TextVie
                     SearchForLocationByName searchTask = new SearchForLocationByName();
                     searchTask.execute(location);
                 } else {
+                    searchStarted = false;
                     storeLocatorFragment.showNoInternetAlert();
                 }
             } else {
@@ -496,6 +496,7 @@ public class StoreLocatorController extends BaseMapController implements TextVie
         @Override
         protected void onPostExecute(Address address) {
             CustomProgressbar.hideProgressBar();
+            searchStarted = false;
             if (address != null) {
                 searchedLocation = new Location(searchedLocationName);
                 searchedLocation.setLatitude(address.getLatitude());
