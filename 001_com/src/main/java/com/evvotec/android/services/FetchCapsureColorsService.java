@@ -88,6 +88,9 @@ public class FetchCapsureColorsService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		LoggingFunctions.syso(TAG + " : onDestroy()");
+		// The link to the device and its measurement callbacks end with the service.
+		capsureDevice.setMeasurementListener(null);
+		capsureDevice.close();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static com.evvotec.android.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +252,15 @@ public class CapsureColourReaderTest {
         rm200.pressMeasureButton();
         assertTrue(host.runUntil(() -> listed(reader).equals(List.of("Deep Sea", "Chalk"))
                 && ((ColorPicker) list(reader).getItemAtPosition(0)).capsureDeviceIndexId == 1, 5000));
+
+        // as Android does once the last screen unbinds: the service ends, and its link and listener with it
+        FetchCapsureColorsService service = host.service(FetchCapsureColorsService.class);
+        Object device = field(service, "capsureDevice");
+        Thread link = (Thread) field(device, "connectionThread");
+        service.onDestroy();
+        link.join(3000);
+        assertNull(field(device, "bluetoothSocket"));
+        assertNull(field(device, "capsureMeasurementListener"));
     }
 
     @Test
