@@ -115,6 +115,11 @@ public class TakePhotoDialogFragment extends FullscreenDialogFragment implements
         if (context == null) {
             context = c;
         }
+        // A dialog that Android recreates with its screen has no listener; the screens that show it
+        // are the listeners, or hand the results on to their own.
+        if (listener == null && c instanceof Listener) {
+            listener = (Listener) c;
+        }
     }
 
     @Override

@@ -60,7 +60,9 @@ import com.evvotec.android.view.RecolourImageView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -319,6 +321,21 @@ public class PhotoJobsTest {
 
         controller.btnShare.performClick();
         assertNotNull(host.runUntilOnTop(ShareDialogActivity.class, 5000));
+
+        // the screen recreated (turned) while the album is open: the chosen landscape photo still arrives
+        ActivityController<ColorReplaceActivity> turned = Robolectric.buildActivity(ColorReplaceActivity.class,
+                new Intent(app(), ColorReplaceActivity.class).putExtra("color_details", colour)).setup();
+        ColorReplaceActivity before = turned.get();
+        before.findViewById(R.id.color_replace_bottom_no_content_ll).performClick();
+        host.runUntil(() -> dialog(before) != null && dialog(before).getView() != null, 5000);
+        dialog(before).requireView().findViewById(R.id.chooseFromAlbumButton).performClick();
+        Intent pick = shadowOf(before).peekNextStartedActivityForResult().intent;
+        ColorReplaceActivity after = turned.recreate().get();
+        shadowOf(after).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photoUri()));
+        ImageView turnedPicture = after.findViewById(R.id.color_replace_bottom_iv_selected_photo);
+        assertTrue(waitFor(host, () -> turnedPicture.getDrawable() != null
+                && ((BitmapDrawable) turnedPicture.getDrawable()).getBitmap().getWidth() > ((BitmapDrawable) turnedPicture.getDrawable()).getBitmap().getHeight()));
+        turned.pause().stop().destroy();
     }
 
     /** Photo pixel (x, y) of a picture of the photo at any size. */
