@@ -6,13 +6,14 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Built from one JSON object; a bad or missing field is recorded and leaves defaults behind, so
  * construction does not throw.
  */
-public class CalculatorCategory {
+public class CalculatorCategory implements Serializable {
     private int serverId;
     private int categoryId;
     private String categoryName;
