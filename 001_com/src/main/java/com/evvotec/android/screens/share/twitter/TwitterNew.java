@@ -51,6 +51,12 @@ public class TwitterNew implements OAuthDialogListener {
 		this.mActivity = ctx;
 		this.mTwitterListener = listener;
 
+		// The consumer key and secret are static and read by every instance, post-only ones
+		// included.
+		TWITTER_CONSUMER_KEY = mActivity.getResources().getString(
+				R.string.twitter_consumer_key);
+		TWITTER_CONSUMER_SECRET = mActivity.getResources().getString(
+				R.string.twitter_consumer_secret);
 		if (!onlyForTwitPost) {
 			WebView mWebView = new WebView(mActivity);
 
@@ -82,12 +88,6 @@ public class TwitterNew implements OAuthDialogListener {
 
 			pageWrapper = new WebViewOAuthDialogWrapper(mWebView);
 
-			// The consumer key and secret are static, so this overwrites them for every instance,
-			// including post-only ones created later.
-			TWITTER_CONSUMER_KEY = mActivity.getResources().getString(
-					R.string.twitter_consumer_key);
-			TWITTER_CONSUMER_SECRET = mActivity.getResources().getString(
-					R.string.twitter_consumer_secret);
 			pageWrapper.setConsumerKey(TWITTER_CONSUMER_KEY);
 			pageWrapper.setConsumerSecret(TWITTER_CONSUMER_SECRET);
 			pageWrapper.setCallbackUrl(TWITTER_CALLBACK_URL);
@@ -102,12 +102,12 @@ public class TwitterNew implements OAuthDialogListener {
 	}
 
 	public void TwitterConnect(String oauthToken, String oauthTokenSecret) {
-		// Empty or null stored tokens, or tokens that no longer verify, fall through to a fresh
-		// login; only a live session is logged out instead.
+		// Empty or null stored tokens fall through to a fresh login. Stored tokens are verified off
+		// the main thread: a live session is logged out, and tokens that no longer verify come back
+		// here empty for a fresh login.
 		if (oauthToken != null && oauthToken.length() > 0
-				&& oauthTokenSecret != null && oauthTokenSecret.length() > 0
-				&& isAlreadyLogin(oauthToken, oauthTokenSecret)) {
-			logOutTwitter(oauthToken, oauthTokenSecret);
+				&& oauthTokenSecret != null && oauthTokenSecret.length() > 0) {
+			new CheckLoginTask().execute(oauthToken, oauthTokenSecret);
 		} else {
 			// mDialog and pageWrapper exist only when built with onlyForTwitPost false; otherwise
 			// this throws NullPointerException.
@@ -184,11 +184,34 @@ public class TwitterNew implements OAuthDialogListener {
 	}
 
 	/**
+	 * Expects params in order token, secret.
+	 */
+	private class CheckLoginTask extends AsyncTask<String, Void, Boolean> {
+		private String[] tokens;
+
+		@Override
+		protected Boolean doInBackground(String... params) {
+			tokens = params;
+			return isAlreadyLogin(params[0], params[1]);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean loggedIn) {
+			if (loggedIn) {
+				logOutTwitter(tokens[0], tokens[1]);
+			} else {
+				TwitterConnect(null, null);
+			}
+		}
+	}
+
+	/**
 	 * Check whether the given token and secret are still valid credentials
 	 * for twitter
 	 * */
 	public boolean isAlreadyLogin(String oauthToken, String oauthTokenSecret) {
-		// Network call on the caller's thread; any exception counts as not logged in.
+		// Network call on the caller's thread, a background one in TwitterConnect; any exception
+		// counts as not logged in.
 		Token token = new Token(oauthToken, oauthTokenSecret);
 		credential = new Credential(TWITTER_CONSUMER_KEY,
 				TWITTER_CONSUMER_SECRET, token);
