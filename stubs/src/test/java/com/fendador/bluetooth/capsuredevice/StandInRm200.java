@@ -217,7 +217,9 @@ public class StandInRm200 {
         } else if (connected) {
           break;
         }
-        if (fromHost.available() == 0) {
+        // A pipe wakes a waiting reader only on flush, or after a second, and the library does
+        // not flush: so each part of a frame is read once it is all there.
+        if (fromHost.available() < 2 + 4 + 2) {
           Thread.sleep(2);
           continue;
         }
@@ -227,6 +229,9 @@ public class StandInRm200 {
         int length = in.readInt();
         short command = in.readShort();
         byte[] parameters = new byte[Math.max(0, length - CapsureBluetoothDeviceDefines.SIZE_OF_COMMAND)];
+        while (fromHost.available() < parameters.length && socket.isConnected()) {
+          Thread.sleep(2);
+        }
         in.readFully(parameters);
         answer(command, ByteBuffer.wrap(parameters));
       }
