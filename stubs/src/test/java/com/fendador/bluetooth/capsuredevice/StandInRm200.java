@@ -218,8 +218,9 @@ public class StandInRm200 {
           break;
         }
         // A pipe wakes a waiting reader only on flush, or after a second, and the library does
-        // not flush: so each part of a frame is read once it is all there.
-        if (fromHost.available() < 2 + 4 + 2) {
+        // not flush: so each part of a frame (preamble, length and command, then parameters) is
+        // read once it is all there.
+        if (fromHost.available() < Short.BYTES + Integer.BYTES + CapsureBluetoothDeviceDefines.SIZE_OF_COMMAND) {
           Thread.sleep(2);
           continue;
         }
